@@ -1,0 +1,60 @@
+/*
+ * Maps the Invidious video-detail JSON into the app's VideoItem. Only a non-blank id is required,
+ * and every other missing field gets a fixed fallback. The audio, Spanish-audio and video-only
+ * stream URLs come from adaptiveFormats through extension helpers.
+ */
+package com.garvivo.app.data.api
+
+import com.google.gson.annotations.SerializedName
+import com.garvivo.app.data.model.VideoItem
+
+/**
+ * All fields are nullable because absent JSON keys arrive as null. adaptiveFormats also defaults
+ * to null when this class is built directly in Kotlin.
+ */
+data class InvidiousVideoDetailDto(
+    @SerializedName("videoId") val videoId: String?,
+    @SerializedName("title") val title: String?,
+    @SerializedName("author") val author: String?,
+    @SerializedName("authorId") val authorId: String?,
+    @SerializedName("authorVerified") val authorVerified: Boolean?,
+    @SerializedName("authorThumbnails") val authorThumbnails: List<InvidiousAuthorThumbDto>?,
+    @SerializedName("videoThumbnails") val videoThumbnails: List<InvidiousThumbDto>?,
+    @SerializedName("description") val description: String?,
+    @SerializedName("viewCount") val viewCount: Long?,
+    @SerializedName("likeCount") val likeCount: Long?,
+    @SerializedName("subCountText") val subCountText: String?,
+    @SerializedName("publishedText") val publishedText: String?,
+    @SerializedName("lengthSeconds") val lengthSeconds: Int?,
+    @SerializedName("liveNow") val liveNow: Boolean?,
+    @SerializedName("recommendedVideos") val recommendedVideos: List<InvidiousVideoListDto>?,
+    @SerializedName("adaptiveFormats") val adaptiveFormats: List<InvidiousAdaptiveFormatDto>? = null
+) {
+    fun toVideoItem(): VideoItem? {
+        // A null, empty or whitespace-only id, such as "  ", makes the whole mapping return null,
+        // so callers must drop such entries.
+        val safeId = videoId?.takeIf { it.isNotBlank() } ?: return null
+        val audioUrl = adaptiveFormats.findBestAudioUrl()
+        // Missing title becomes "Video" and missing author becomes "Canal de YouTube". A null
+        // lengthSeconds gives 0. The verified and live flags are true only when the source is
+        // explicitly true, so a null liveNow counts as not live.
+        return VideoItem(
+            id = safeId,
+            title = title ?: "Video",
+            channelName = author ?: "Canal de YouTube",
+            channelId = authorId.orEmpty(),
+            channelAvatarUrl = authorThumbnails.selectBestAuthorAvatar(),
+            isChannelVerified = authorVerified == true,
+            durationToSeconds = lengthSeconds ?: 0,
+            thumbnailUrl = videoThumbnails.selectBestThumb(safeId),
+            viewCount = viewCount ?: 0L,
+            publishedText = publishedText.orEmpty(),
+            description = description.orEmpty(),
+            likeCount = likeCount ?: 0L,
+            subCountText = subCountText.orEmpty(),
+            isLiveNow = liveNow == true,
+            audioOnlyUrl = audioUrl,
+            spanishAudioUrl = adaptiveFormats.findBestSpanishAudioUrl(),
+            videoOnlyUrl = adaptiveFormats.findBestVideoUrl())
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Fires the download callback, then dismisses; a throwing callback skips dismissal.
+ */
+package com.garvivo.app.ui.components
+
+private class DownloadAction(
+    private val onDownloadClick: () -> Unit,
+    private val onDismiss: () -> Unit
+) : Function0<Unit> {
+    override fun invoke() = { onDownloadClick(); onDismiss() }()
+}

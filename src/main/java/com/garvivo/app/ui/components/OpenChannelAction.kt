@@ -1,0 +1,11 @@
+/*
+ * Opens the channel, then dismisses, as a reusable zero-argument function.
+ */
+package com.garvivo.app.ui.components
+
+private class OpenChannelAction(
+    private val onOpenChannel: () -> Unit,
+    private val onDismiss: () -> Unit
+) : Function0<Unit> {
+    override fun invoke() = { onOpenChannel(); onDismiss() }()
+}

@@ -1,0 +1,11 @@
+/*
+ * Wraps a play-now callback so one call plays, then dismisses.
+ */
+package com.garvivo.app.ui.components
+
+private class PlayNowAction(
+    private val onPlayNow: () -> Unit,
+    private val onDismiss: () -> Unit
+) : Function0<Unit> {
+    override fun invoke() = { onPlayNow(); onDismiss() }()
+}

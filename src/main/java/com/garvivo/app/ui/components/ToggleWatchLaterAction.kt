@@ -1,0 +1,11 @@
+/*
+ * Toggles watch-later, then dismisses; dismissal runs only after the toggle returns.
+ */
+package com.garvivo.app.ui.components
+
+private class ToggleWatchLaterAction(
+    private val onToggleWatchLater: () -> Unit,
+    private val onDismiss: () -> Unit
+) : Function0<Unit> {
+    override fun invoke() = { onToggleWatchLater(); onDismiss() }()
+}

@@ -1,0 +1,107 @@
+/*
+ * Renders one list-item block that shows every download in progress, using two Compose State
+ * holders passed in at construction. For each entry of the progress map (a key string mapped to a
+ * progress fraction), it looks for a history video with the same id to use as the row's title.
+ * Each row draws a title with a percentage, a small spinner and a linear bar. The states are read
+ * during composition, so a change to either one recomposes the block.
+ */
+package com.garvivo.app.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.garvivo.app.data.model.VideoItem
+import com.garvivo.app.ui.theme.YtChipSurface
+import com.garvivo.app.ui.theme.YtDivider
+import com.garvivo.app.ui.theme.YtRed
+import com.garvivo.app.ui.theme.YtTextPrimary
+
+/**
+ * Holds only the two shared State references and keeps no state of its own.
+ */
+internal class DownloadProgressItem(
+    private val downloadProgress: State<Map<String, Float>>,
+    private val history: State<List<VideoItem>>
+) {
+    /**
+     * This is an extension on LazyItemScope, so it can only be called from inside a lazy list
+     * item.
+     */
+    @Composable
+    fun LazyItemScope.Content() {
+                // One progress row per active download, titled from history when known.
+                val activeDownloads by downloadProgress
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 10.dp),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    // Rows follow the map's own iteration order. If the map is empty, the Column
+                    // stays empty and only the divider below is shown.
+                    activeDownloads.forEach { (url, pct) ->
+                        val rawTitle = history.value
+                            .firstOrNull { it.id == url }?.title
+                            ?: "Descargando video..."
+                        // pct is treated as a 0 to 1 fraction and toInt truncates, so 0.457 shows
+                        // as 45% and 1.0 shows as 100%.
+                        val displayTitle = "$rawTitle (${(pct * 100).toInt()}%)"
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.SpaceBetween,
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            // weight(1f) gives the title whatever width the fixed 16dp spinner
+                            // leaves, so a long title is cut with an ellipsis on a single line.
+                            Text(
+                                text = displayTitle,
+                                modifier = Modifier.weight(1f),
+                                color = YtTextPrimary,
+                                fontSize = 13.sp,
+                                overflow = TextOverflow.Ellipsis,
+                                maxLines = 1
+                            )
+                            // This spinner is indeterminate and appears on every row, whatever pct
+                            // is.
+                            CircularProgressIndicator(
+                                modifier = Modifier.size(16.dp),
+                                color = YtRed,
+                                strokeWidth = 2.dp
+                            )
+                        }
+                        Spacer(Modifier.height(6.dp))
+                        // The bar is fed the same fraction as the percentage text, so the two
+                        // always agree.
+                        LinearProgressIndicator(
+                            progress = { pct },
+                            modifier = Modifier.fillMaxWidth(),
+                            color = YtRed,
+                            trackColor = YtChipSurface
+                        )
+                        Spacer(Modifier.height(8.dp))
+                    }
+                }
+
+                // The divider is drawn once after all rows, even when no downloads are active.
+                HorizontalDivider(color = YtDivider)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * An index-based wrapper that looks up the item and returns its content type.
+ */
+package com.garvivo.app.ui.screens
+
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Turns a lazy-list index into a content type by passing the video at that index to contentType,
+ * which may return null.
+ */
+package com.garvivo.app.ui.screens
+
+import com.garvivo.app.data.model.VideoItem
+
+/**
+ * @see androidx.compose.foundation.lazy.items
+ */
+@Suppress("FunctionName", "kotlin:S100")
+internal class LibraryItemsContentType3(
+    private val contentType: (Any) -> Any?,
+    private val items: List<VideoItem>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,18 @@
+/*
+ * Turns a lazy-list index into a key by passing the video at that index to the supplied key
+ * function.
+ */
+package com.garvivo.app.ui.screens
+
+import com.garvivo.app.data.model.VideoItem
+
+/**
+ * @see androidx.compose.foundation.lazy.items
+ */
+@Suppress("FunctionName", "kotlin:S100")
+internal class LibraryItemsKey2(private val key: (Any) -> Any, private val items: List<VideoItem>) : (Int) -> Any? {
+    /**
+     * An index outside items throws from the list lookup before key runs.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

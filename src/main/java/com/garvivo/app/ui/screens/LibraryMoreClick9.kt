@@ -1,0 +1,14 @@
+/*
+ * Binds one video to a more-options callback, so that a caller can fire that callback with no
+ * arguments.
+ */
+package com.garvivo.app.ui.screens
+
+import com.garvivo.app.data.model.VideoItem
+
+@Suppress("FunctionName")
+internal class LibraryMoreClick9(private val onMoreClick: (VideoItem) -> Unit, private val vid: VideoItem) : () -> Unit {
+    override fun invoke() {
+        onMoreClick(vid)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * A key function that returns null for every item it is given.
+ */
+package com.garvivo.app.ui.screens
+
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+
+}

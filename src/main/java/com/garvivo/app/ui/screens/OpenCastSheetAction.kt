@@ -1,0 +1,15 @@
+/*
+ * Click handler for the cast chip that only asks VideoViewModel to open the cast sheet.
+ */
+package com.garvivo.app.ui.screens
+
+import com.garvivo.app.ui.viewmodel.VideoViewModel
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+
+class OpenCastSheetAction(private val viewModel: VideoViewModel) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.openCastSheet()
+    }
+}

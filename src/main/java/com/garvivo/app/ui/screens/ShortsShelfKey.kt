@@ -1,0 +1,12 @@
+/*
+ * Maps a short to a list key by prefixing its id with shelf_.
+ */
+package com.garvivo.app.ui.screens
+
+import com.garvivo.app.data.model.VideoItem
+
+private class ShortsShelfKey : (VideoItem) -> String {
+    override fun invoke(item: com.garvivo.app.data.model.VideoItem): String {
+        return "shelf_${item.id}"
+    }
+}

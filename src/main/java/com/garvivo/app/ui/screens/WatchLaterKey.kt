@@ -1,0 +1,8 @@
+/*
+ * Maps a video to "wl_" plus its id, distinct from the "dl_" and "lk_" keys.
+ */
+package com.garvivo.app.ui.screens
+
+import com.garvivo.app.data.model.VideoItem
+
+private object WatchLaterKey : (VideoItem) -> Any { override operator fun invoke(v: VideoItem): Any = "wl_${v.id}" }

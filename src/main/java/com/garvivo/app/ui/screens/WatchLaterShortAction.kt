@@ -1,0 +1,24 @@
+/*
+ * Click handler that toggles the short's Watch Later membership through the view model and
+ * announces the outcome in a toast.
+ */
+package com.garvivo.app.ui.screens
+
+import android.widget.Toast
+
+private class WatchLaterShortAction(
+    private val viewModel: com.garvivo.app.ui.viewmodel.VideoViewModel,
+    private val shortItem: com.garvivo.app.data.model.VideoItem,
+    private val context: android.content.Context,
+) : () -> Unit {
+        override fun invoke() {
+            // True means the short was added and selects the saved message; false means it was
+            // removed.
+            val added = viewModel.toggleWatchLater(shortItem)
+            Toast.makeText(
+                context,
+                if (added) "Guardado en Ver más tarde" else "Quitado de Ver más tarde",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
