@@ -27,7 +27,7 @@ class GarviVoApplication : Application() {
     val subscriptionManager by lazy {
         // When the subscription manager calls this lambda, it closes the player and stops casting,
         // building either manager lazily if it does not exist yet.
-        TitoSubscriptionManager(context = this, appKey = "video") {
+        TitoSubscriptionManager(context = this, appId = "video") {
             videoPlayerManager.closePlayer()
             castManager.stopCasting()
         }
@@ -43,8 +43,8 @@ class GarviVoApplication : Application() {
     val videoPlayerManager by lazy {
         VideoPlayerManager(
             context = this,
-            onProgress = { videoId, progress -> libraryManager.updateHistoryProgress(videoId, progress) },
-            onEnded = { onAutoPlayNextVideo?.invoke() },
+            onProgressPersist = { videoId, progress -> libraryManager.updateHistoryProgress(videoId, progress) },
+            onVideoEndedCallback = { onAutoPlayNextVideo?.invoke() },
         )
     }
 
@@ -81,5 +81,7 @@ class GarviVoApplication : Application() {
     companion object {
         const val CHANNEL_ID = "video_playback_channel"
         lateinit var instance: GarviVoApplication private set
+
+        fun getInstance(): GarviVoApplication = instance
     }
 }

@@ -74,6 +74,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -111,16 +112,16 @@ import com.garvivo.app.ui.screens.ShortsScreen
 import com.garvivo.app.ui.screens.SubscriptionsScreen
 import com.garvivo.app.ui.screens.VideoTvScreen
 import com.garvivo.app.ui.screens.WatchVideoOverlay
-import com.garvivo.app.ui.theme.ytBackground
-import com.garvivo.app.ui.theme.ytBlueAccent
-import com.garvivo.app.ui.theme.ytDivider
-import com.garvivo.app.ui.theme.ytRed
-import com.garvivo.app.ui.theme.ytSurface
-import com.garvivo.app.ui.theme.ytSurfaceElevated
-import com.garvivo.app.ui.theme.ytTextPrimary
-import com.garvivo.app.ui.theme.ytTextSecondary
-import com.garvivo.app.ui.theme.titoCyan
-import com.garvivo.app.ui.theme.titoPurple
+import com.garvivo.app.ui.theme.YtBackground
+import com.garvivo.app.ui.theme.YtBlueAccent
+import com.garvivo.app.ui.theme.YtDivider
+import com.garvivo.app.ui.theme.YtRed
+import com.garvivo.app.ui.theme.YtSurface
+import com.garvivo.app.ui.theme.YtSurfaceElevated
+import com.garvivo.app.ui.theme.YtTextPrimary
+import com.garvivo.app.ui.theme.YtTextSecondary
+import com.garvivo.app.ui.theme.TitoCyan
+import com.garvivo.app.ui.theme.TitoPurple
 import com.garvivo.app.ui.util.DeviceDetector
 import com.garvivo.app.ui.util.DeviceFormFactor
 import com.garvivo.app.ui.viewmodel.VideoViewModel
@@ -168,6 +169,7 @@ fun GarviVoApp(
     // Passed to LibraryScreen as its starting section. Every path in this file that switches to
     // Library sets it to 0 first.
     var libraryInitialSection by remember { mutableIntStateOf(0) }
+    var libraryResetCount by remember { mutableIntStateOf(0) }
     // While this is non-null, VideoActionBottomSheet is shown for that item. It is set by the
     // onVideoActionsClick callbacks passed to every screen and overlay, and cleared by the sheet's
     // onDismiss.
@@ -211,11 +213,11 @@ fun GarviVoApp(
     deleteDownloadTarget?.let { target ->
         AlertDialog(
             onDismissRequest = { deleteDownloadTarget = null },
-            containerColor = ytSurfaceElevated,
+            containerColor = YtSurfaceElevated,
             confirmButton = {
                 Button(
                     onClick = {
-                        videoViewModel.deleteDownload(target)
+                        videoViewModel.deleteDownload(target.id)
                         Toast.makeText(
                             context,
                             "Video eliminado de Descargas",
@@ -223,7 +225,7 @@ fun GarviVoApp(
                         ).show()
                         deleteDownloadTarget = null
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = ytRed),
+                    colors = ButtonDefaults.buttonColors(containerColor = YtRed),
                 ) {
                     Text("Borrar")
                 }
@@ -237,7 +239,7 @@ fun GarviVoApp(
             text = {
                 Text(
                     "\"${target.title}\" se borrará del almacenamiento sin conexión.",
-                    color = ytTextSecondary,
+                    color = YtTextSecondary,
                 )
             },
         )
@@ -304,7 +306,7 @@ fun GarviVoApp(
             contentAlignment = Alignment.Center,
         ) {
             TitoNativePlayerSurface(
-                exoPlayer = videoViewModel.playerManager.player,
+                player = videoViewModel.playerManager.player,
                 isPlaying = false,
                 isPipMode = true,
                 modifier = Modifier.fillMaxSize(),
@@ -315,7 +317,7 @@ fun GarviVoApp(
     // One Box holds the main layout and all the overlays, and children are painted in the order
     // they are written. So the cast sheet, drawn last, appears above the watch overlay, which
     // appears above the channel screen and the search overlay.
-    Box(modifier = Modifier.fillMaxSize().background(ytBackground)) {
+    Box(modifier = Modifier.fillMaxSize().background(YtBackground)) {
         // TV and CAR_OR_TABLET devices get VideoTvScreen, which receives only the ViewModel and
         // the search callback. The tab state, top bar, mini player and lifecycle prefetch set up
         // in the phone branch are not used for those devices.
@@ -324,8 +326,8 @@ fun GarviVoApp(
             deviceType == DeviceFormFactor.CAR_OR_TABLET
         ) {
             VideoTvScreen(
-                videoViewModel = videoViewModel,
-                onSearchClick = videoViewModel::openSearch,
+                viewModel = videoViewModel,
+                onOpenSearch = videoViewModel::openSearch,
             )
         } else {
         Scaffold(
@@ -336,11 +338,11 @@ fun GarviVoApp(
                 var showAccountDialog by remember { mutableStateOf(false) }
                 if (showAccountDialog && session != null) {
                     TitoAccountStatusDialog(
-                        productName = "VideosMix",
+                        appName = "VideosMix",
                         session = session,
                         onDismiss = { showAccountDialog = false },
-                        onSignOut = { subscriptionManager.signOut() },
-                        onRefresh = { subscriptionManager.refresh() },
+                        onLogout = { subscriptionManager.logout() },
+                        onVerifyNow = { subscriptionManager.verifyNow() },
                     )
                 }
 
@@ -360,6 +362,7 @@ fun GarviVoApp(
                         },
                         onDownloadsClick = {
                             libraryInitialSection = 0
+                            libraryResetCount++
                             currentTab = VideoTab.LIBRARY
                         },
                         accountSession = session,
@@ -371,7 +374,7 @@ fun GarviVoApp(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(ytBackground)
+                        .background(YtBackground)
                         .navigationBarsPadding(),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
@@ -386,11 +389,11 @@ fun GarviVoApp(
                     ) {
                         MiniPlayer(videoViewModel = videoViewModel)
                     }
-                    HorizontalDivider(thickness = 0.8.dp, color = ytDivider)
+                    HorizontalDivider(thickness = 0.8.dp, color = YtDivider)
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(ytSurface)
+                            .background(YtSurface)
                             .padding(horizontal = 4.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Start,
@@ -417,7 +420,7 @@ fun GarviVoApp(
                                         .clip(RoundedCornerShape(12.dp))
                                         .background(
                                             if (selected) {
-                                                titoPurple.copy(alpha = 0.22f)
+                                                TitoPurple.copy(alpha = 0.22f)
                                             } else {
                                                 Color.Transparent
                                             },
@@ -429,13 +432,13 @@ fun GarviVoApp(
                                         imageVector = if (selected) tab.selectedIcon else tab.unselectedIcon,
                                         contentDescription = tab.title,
                                         modifier = Modifier.size(22.dp),
-                                        tint = if (selected) titoCyan else ytTextSecondary,
+                                        tint = if (selected) TitoCyan else YtTextSecondary,
                                     )
                                 }
                                 Spacer(modifier = Modifier.height(2.dp))
                                 Text(
                                     text = tab.title,
-                                    color = if (selected) ytTextPrimary else ytTextSecondary,
+                                    color = if (selected) YtTextPrimary else YtTextSecondary,
                                     fontSize = 10.sp,
                                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                                     softWrap = false,
@@ -446,7 +449,7 @@ fun GarviVoApp(
                     }
                 }
             },
-            containerColor = ytBackground,
+            containerColor = YtBackground,
         ) { innerPadding ->
             Box(
                 modifier = Modifier
@@ -502,27 +505,29 @@ fun GarviVoApp(
                         onNavigateToSearch = { currentTab = VideoTab.SEARCH },
                     )
                     // The condition repeats currentTab == SHORTS, which is always true inside this
-                    // branch. In practice isTabActive turns false only while the expanded watch
+                    // branch. In practice isScreenActive turns false only while the expanded watch
                     // overlay, the search overlay or a channel profile covers the tab.
                     VideoTab.SHORTS -> ShortsScreen(
-                        videoViewModel = videoViewModel,
-                        isTabActive = currentTab == VideoTab.SHORTS &&
+                        viewModel = videoViewModel,
+                        isScreenActive = currentTab == VideoTab.SHORTS &&
                                 !showExpandedWatch &&
                                 !isSearchOpen &&
                                 openedChannel == null,
                     )
                     VideoTab.SUBSCRIPTIONS -> SubscriptionsScreen(
-                        videoViewModel = videoViewModel,
+                        viewModel = videoViewModel,
                         downloadedIds = downloadedIds,
                         tabContentPadding,
-                        onVideoActionsClick = { actionSheetVideo = it },
+                        onMoreClick = { actionSheetVideo = it },
                     )
-                    VideoTab.LIBRARY -> LibraryScreen(
-                        videoViewModel = videoViewModel,
-                        initialSection = libraryInitialSection,
+                    // Keyed on the downloads-shortcut count, so the shortcut reopens Descargas
+                    // even while Library is already showing another section.
+                    VideoTab.LIBRARY -> key(libraryResetCount) { LibraryScreen(
+                        viewModel = videoViewModel,
+                        initialTab = libraryInitialSection,
                         tabContentPadding,
-                        onVideoActionsClick = { actionSheetVideo = it },
-                    )
+                        onMoreClick = { actionSheetVideo = it },
+                    ) }
                     else -> Unit
                 }
             }
@@ -555,7 +560,7 @@ fun GarviVoApp(
                     videoViewModel.toggleSubscribe(
                         channelId = channel.id,
                         channelName = channel.name,
-                        channelAvatarUrl = channel.avatarUrl,
+                        avatarUrl = channel.avatarUrl,
                     )
                 },
                 onPlayVideo = videoViewModel::playVideo,
@@ -603,22 +608,6 @@ fun GarviVoApp(
 }
 
 /**
- * Each entry supplies the label shown under the tab, which is also used as the icon's content
- * description, plus separate filled and outlined icons for the selected and unselected states.
- */
-private enum class VideoTab(
-    val title: String,
-    val selectedIcon: ImageVector,
-    val unselectedIcon: ImageVector,
-) {
-    HOME("Inicio", Icons.Filled.Home, Icons.Outlined.Home),
-    SHORTS("Shorts", Icons.Filled.Bolt, Icons.Outlined.Bolt),
-    SUBSCRIPTIONS("Suscripciones", Icons.Filled.Subscriptions, Icons.Outlined.Subscriptions),
-    LIBRARY("Biblioteca", Icons.Filled.VideoLibrary, Icons.Outlined.VideoLibrary),
-    SEARCH("Buscar", Icons.Filled.Search, Icons.Outlined.Search),
-}
-
-/**
  * Reads playerState from the ViewModel itself rather than taking it as a parameter, so progress
  * ticks recompose only this bar. Tapping anywhere outside the buttons expands the player.
  */
@@ -628,12 +617,13 @@ private fun MiniPlayer(videoViewModel: VideoViewModel) {
     // A duration of zero or less is replaced by 1 so the division never divides by zero, and the
     // result is clamped to the 0..1 range. For example, position 30000 with duration 120000 gives
     // 0.25. Position 500 with duration 0 gives 500, which is clamped to 1.
-    val duration = playerState.duration.takeIf { it > 0L } ?: 1L
-    val progress = (playerState.currentPosition.toFloat() / duration.toFloat()).coerceIn(0f, 1f)
+    val recommendedVideos by videoViewModel.recommendedVideos.collectAsState()
+    val duration = playerState.durationMs.takeIf { it > 0L } ?: 1L
+    val progress = (playerState.currentPositionMs.toFloat() / duration.toFloat()).coerceIn(0f, 1f)
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(ytSurfaceElevated)
+            .background(YtSurfaceElevated)
             .clickable { videoViewModel.expandPlayer() }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -644,38 +634,38 @@ private fun MiniPlayer(videoViewModel: VideoViewModel) {
         ) {
             Text(
                 text = "↑",
-                color = ytTextPrimary,
+                color = YtTextPrimary,
                 fontSize = 18.sp,
                 modifier = Modifier.padding(end = 10.dp),
             )
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = playerState.currentVideo?.title.orEmpty(),
-                    color = ytTextPrimary,
+                    color = YtTextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                 )
                 Text(
                     text = playerState.currentVideo?.author.orEmpty(),
-                    color = ytTextSecondary,
+                    color = YtTextSecondary,
                     fontSize = 11.sp,
                     maxLines = 1,
                 )
             }
-            // Previous and next are enabled only when the queue holds more than one video. With
-            // one video or an empty queue, both are disabled.
+            // Previous is enabled only while a video was played before this one, and next only
+            // while there are recommendations to play.
             IconButton(
                 onClick = videoViewModel::playPreviousVideo,
-                enabled = playerState.currentQueue.size > 1,
+                enabled = videoViewModel.hasPreviousVideo(),
             ) {
-                Icon(Icons.Default.SkipPrevious, "Anterior", tint = ytTextPrimary)
+                Icon(Icons.Default.SkipPrevious, "Anterior", tint = YtTextPrimary)
             }
             IconButton(
-                onClick = videoViewModel::playNextVideo,
-                enabled = playerState.currentQueue.size > 1,
+                onClick = videoViewModel::playNextRecommended,
+                enabled = recommendedVideos.isNotEmpty(),
             ) {
-                Icon(Icons.Default.SkipNext, "Siguiente", tint = ytTextPrimary)
+                Icon(Icons.Default.SkipNext, "Siguiente", tint = YtTextPrimary)
             }
             IconButton(onClick = videoViewModel::togglePlayPause) {
                 Icon(
@@ -685,11 +675,11 @@ private fun MiniPlayer(videoViewModel: VideoViewModel) {
                         else -> Icons.Default.PlayArrow
                     },
                     contentDescription = if (playerState.isPlaying) "Pausar" else "Reproducir",
-                    tint = ytTextPrimary,
+                    tint = YtTextPrimary,
                 )
             }
             IconButton(onClick = videoViewModel::closePlayer) {
-                Icon(Icons.Default.Close, contentDescription = "Cerrar", tint = ytTextPrimary)
+                Icon(Icons.Default.Close, contentDescription = "Cerrar", tint = YtTextPrimary)
             }
         }
         LinearProgressIndicator(
@@ -697,8 +687,8 @@ private fun MiniPlayer(videoViewModel: VideoViewModel) {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(3.dp),
-            color = ytRed,
-            trackColor = ytDivider,
+            color = YtRed,
+            trackColor = YtDivider,
         )
     }
 }
@@ -720,7 +710,7 @@ private fun YouTubeTopBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(ytBackground)
+            .background(YtBackground)
             .statusBarsPadding()
             .padding(start = 14.dp, top = 8.dp, end = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -738,7 +728,7 @@ private fun YouTubeTopBar(
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "VideosMix",
-                color = ytTextPrimary,
+                color = YtTextPrimary,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.ExtraBold,
                 letterSpacing = (-0.5).sp,
@@ -752,7 +742,7 @@ private fun YouTubeTopBar(
                     Icon(
                         imageVector = Icons.Default.OfflinePin,
                         contentDescription = "Contenido sin conexión",
-                        tint = ytTextPrimary,
+                        tint = YtTextPrimary,
                     )
                 }
             }
@@ -760,12 +750,12 @@ private fun YouTubeTopBar(
                 Icon(
                     imageVector = if (isCasting) Icons.Default.CastConnected else Icons.Default.Cast,
                     contentDescription = "Transmitir a TV",
-                    tint = if (isCasting) ytBlueAccent else ytTextPrimary,
+                    tint = if (isCasting) YtBlueAccent else YtTextPrimary,
                     modifier = Modifier.size(24.dp),
                 )
             }
             IconButton(onClick = onSearchClick) {
-                Icon(Icons.Default.Search, contentDescription = "Buscar", tint = ytTextPrimary)
+                Icon(Icons.Default.Search, contentDescription = "Buscar", tint = YtTextPrimary)
             }
             // The account button appears only when a session is passed, which happens only in the
             // Authenticated state.

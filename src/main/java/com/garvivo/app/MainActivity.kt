@@ -91,9 +91,9 @@ class MainActivity : FragmentActivity() {
                 // stored until authentication succeeds.
                 if (subscriptionAuthState is TitoAuthState.Authenticated) {
                     GarviVoApp(
-                        externalSharedYouTubeText = pendingSharedYouTubeText,
-                        onExternalSharedYouTubeTextHandled = { pendingSharedYouTubeText = null },
-                        isInPipMode = isPipMode
+                        sharedYouTubeText = pendingSharedYouTubeText,
+                        onConsumedSharedText = { pendingSharedYouTubeText = null },
+                        isPipMode = isPipMode
                     )
                 } else {
                     TitoAuthGateScreen(
@@ -101,9 +101,9 @@ class MainActivity : FragmentActivity() {
                         tagline = "Videos HD, Shorts y Smart TV",
                         authState = subscriptionAuthState,
                         isBusy = subscriptionBusy,
-                        onActivate = subscriptionManager::login,
-                        onVerifyNow = subscriptionManager::verifyNow,
-                        onLogout = subscriptionManager::logout
+                        onLogin = subscriptionManager::login,
+                        onRetryVerify = subscriptionManager::verifyNow,
+                        onSwitchAccount = subscriptionManager::logout
                     )
                 }
             }

@@ -6,10 +6,12 @@ package com.garvivo.app
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Subscriptions
 import androidx.compose.material.icons.filled.VideoLibrary
 import androidx.compose.material.icons.filled.Whatshot
 import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Subscriptions
 import androidx.compose.material.icons.outlined.VideoLibrary
 import androidx.compose.material.icons.outlined.Whatshot
@@ -28,4 +30,5 @@ enum class VideoTab(
     SHORTS("Shorts", Icons.Filled.Whatshot, Icons.Outlined.Whatshot),
     SUBSCRIPTIONS("Suscripciones", Icons.Filled.Subscriptions, Icons.Outlined.Subscriptions),
     LIBRARY("Tú", Icons.Filled.VideoLibrary, Icons.Outlined.VideoLibrary),
+    SEARCH("Buscar", Icons.Filled.Search, Icons.Outlined.Search),
 }

@@ -383,8 +383,8 @@ fun TitoAccountStatusButton(
     modifier: Modifier = Modifier
 ) {
     // The tint is the only sign of an expiring subscription here: it uses the warning colour when
-    // session.isExpiringSoon() returns true, else the accent.
-    val accent = if (session.isExpiringSoon()) Color(0xFFFFB020) else Color(0xFF00E5FF)
+    // session.isExpiringSoon is true, else the accent.
+    val accent = if (session.isExpiringSoon) Color(0xFFFFB020) else Color(0xFF00E5FF)
     Box(
         modifier = modifier
             .tvFocusable(Color.White, 1.12f, 18.dp, onClick = onClick)
@@ -419,12 +419,12 @@ fun TitoAccountStatusDialog(
     val accessSuccess = Color(0xFF10D876)
     val accessWarning = Color(0xFFFFB020)
     val accessDanger = Color(0xFFFF4D6D)
-    // Lists the apps whose allow flags are set, in a fixed order. allowMusic and allowMovies alone
+    // Lists the apps whose enabled flags are set, in a fixed order. musicEnabled and moviesEnabled alone
     // give "TitoMusic • TitoMovies"; with no flags the line ends right after the colon.
     val activeApps = buildList {
-        if (session.allowMusic) add("TitoMusic")
-        if (session.allowVideo) add("GarviVo")
-        if (session.allowMovies) add("TitoMovies")
+        if (session.musicEnabled) add("TitoMusic")
+        if (session.videoEnabled) add("GarviVo")
+        if (session.moviesEnabled) add("TitoMovies")
     }.joinToString(" • ")
 
     AlertDialog(
@@ -442,11 +442,11 @@ fun TitoAccountStatusDialog(
                 Text("Plan: ${session.planDisplay()}", color = accessText, fontSize = 13.sp)
                 Text("Apps activas: $activeApps", color = accessText, fontSize = 13.sp)
                 // The day count is printed as daysRemaining gives it, next to formattedExpiry().
-                // The colour follows isExpiringSoon() and does not depend on the day count shown
+                // The colour follows isExpiringSoon and does not depend on the day count shown
                 // here.
                 Text(
                     text = "Vence: ${session.formattedExpiry()} (${session.daysRemaining} día(s) restantes)",
-                    color = if (session.isExpiringSoon()) accessWarning else accessSuccess,
+                    color = if (session.isExpiringSoon) accessWarning else accessSuccess,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )

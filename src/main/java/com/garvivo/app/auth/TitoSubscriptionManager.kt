@@ -63,7 +63,7 @@ class TitoSubscriptionManager(
     private var heartbeatJob: Job? = null
 
     val serverUrl: String
-        get() = "https://subscriptions.example"
+        get() = System.getProperty("garvivo.subscriptions", "https://subscriptions.example")
 
     init {
         // Removes any stored "server_url" entry each time an instance is created.
@@ -255,7 +255,7 @@ class TitoSubscriptionManager(
                 )
             )
             val request = Request.Builder()
-                .url("https://subscriptions.example/api/app/login")
+                .url("$serverUrl/api/app/login")
                 .header("X-Device-Id", deviceId)
                 .header("X-Device-Name", deviceName)
                 .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
@@ -272,7 +272,7 @@ class TitoSubscriptionManager(
                         TitoAuthState.LoginRequired("Respuesta inválida del servicio. Intenta nuevamente.")
                     }
                 } else {
-                    TitoAuthProtocol.parseDeniedPayload(json, fallbackUsername = username)
+                    TitoAuthProtocol.parseDeniedPayload(json, fallbackUser = username)
                 }
             }
         } catch (_: Exception) {
@@ -294,7 +294,7 @@ class TitoSubscriptionManager(
                 )
             )
             val request = Request.Builder()
-                .url("https://subscriptions.example/api/app/verify")
+                .url("$serverUrl/api/app/verify")
                 .header("Authorization", "Bearer ${saved.token}")
                 .header("X-Device-Id", deviceId)
                 .header("X-Device-Name", deviceName)
@@ -320,7 +320,7 @@ class TitoSubscriptionManager(
                         val denied = TitoAuthProtocol.parseDeniedPayload(
                             rawJson = json,
                             fallbackName = saved.fullName,
-                            fallbackUsername = saved.username
+                            fallbackUser = saved.username
                         )
                         // Only 401 deletes the stored session; on 403 it is kept, so later
                         // verifies still send its token.

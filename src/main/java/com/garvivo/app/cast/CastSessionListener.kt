@@ -63,7 +63,7 @@ internal class CastSessionListener(
         manager._state.update {
             it.copy(
                 statusMessage = "No se pudo conectar por Google Cast (código $errorCode).",
-                castingVideo = null
+                activeCastVideo = null
             )
         }
     }
@@ -81,8 +81,8 @@ internal class CastSessionListener(
             manager._state.update {
                 it.copy(
                     connectedTv = null,
-                    isPlaying = false,
-                    castingVideo = null
+                    isRemotePlaying = false,
+                    activeCastVideo = null
                 )
             }
         }

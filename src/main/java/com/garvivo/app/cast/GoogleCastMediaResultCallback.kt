@@ -23,11 +23,10 @@ internal class GoogleCastMediaResultCallback(
             // other fields are kept.
             manager._state.update {
                 it.copy(
-                    device = device,
-                    video = video,
-                    statusText = "Transmitiendo a ${device.name}",
-                    isConnected = true,
-                    castError = null,
+                    connectedTv = device,
+                    activeCastVideo = video,
+                    statusMessage = "Transmitiendo a ${device.name}",
+                    isRemotePlaying = true,
                 )
             }
             onSuccess?.invoke()

@@ -38,8 +38,8 @@ internal class ServiceResolveListener(
         val dev = SmartTvDevice(
             id = deviceId,
             name = friendlyName,
-            model = modelName,
-            ip = address,
+            manufacturer = modelName,
+            hostIp = address,
             dialAppUrl = dialUrl
         )
         manager.mergeLanTv(dev)

@@ -20,6 +20,9 @@ data class SmartTvDevice(
     val isGoogleCast: Boolean = false,
     val isPairedCodeTv: Boolean = false
 ) {
+    /** Google Cast devices come from the system's route list, so they cannot be forgotten. */
+    val isDefaultKnownBrand: Boolean get() = isGoogleCast
+
     fun subtitle(): String {
         // Branches are tried in order, so the two flags win over any URL and Roku wins over
         // Samsung. The DIAL-plus-AVTransport case must stay above the single-protocol cases, or it

@@ -34,6 +34,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
+import com.garvivo.app.data.api.RetrofitClient
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.data.model.VideoQuality
 import java.io.File
@@ -79,7 +80,7 @@ class VideoPlayerManager(
     private val streamHosts = listOf(
         "https://yewtu.be",
         "https://invidious.nerdvpn.de",
-        "https://yt.mirror.example",
+        RetrofitClient.invidiousOrigin,
     )
     private var attemptQueue: List<String> = emptyList()
     /**
@@ -215,7 +216,7 @@ class VideoPlayerManager(
                 _state.update {
                     it.copy(
                         isBuffering = playbackState == Player.STATE_BUFFERING,
-                        positionMs = player.currentPosition.coerceAtLeast(0L),
+                        currentPositionMs = player.currentPosition.coerceAtLeast(0L),
                         durationMs = if (duration > 0) duration else it.durationMs,
                     )
                 }
@@ -328,7 +329,7 @@ class VideoPlayerManager(
                 currentVideo = video,
                 isBuffering = true,
                 errorMessage = null,
-                positionMs = resumeMs,
+                currentPositionMs = resumeMs,
                 durationMs = if (video.durationSeconds > 0) video.durationSeconds * 1000L else 0L,
                 isMinimized = false,
             )
@@ -619,7 +620,7 @@ class VideoPlayerManager(
         val clamped = if (duration > 0) positionMs.coerceIn(0L, duration) else positionMs.coerceAtLeast(0L)
         player.seekTo(clamped)
         // Updated immediately so the UI does not wait for the next poller tick.
-        _state.update { it.copy(positionMs = clamped) }
+        _state.update { it.copy(currentPositionMs = clamped) }
     }
 
     fun seekByDelta(deltaMs: Long) {
@@ -688,7 +689,7 @@ class VideoPlayerManager(
     private fun prepareDashStream(video: VideoItem, startPositionMs: Long, autoPlay: Boolean) {
         isUsingDash = true
         // Manifest MPD remoto servido por el mirror
-        val mpdUrl = "https://yt.mirror.example/api/manifest/dash/id/${video.id}?local=true"
+        val mpdUrl = "${RetrofitClient.invidiousOrigin}/api/manifest/dash/id/${video.id}?local=true"
         val item = buildMediaItem(mpdUrl, video).buildUpon()
             .setMimeType(MimeTypes.APPLICATION_MPD)
             .build()
@@ -701,9 +702,9 @@ class VideoPlayerManager(
 
     private fun prepareRemoteStreams(video: VideoItem, videoItag: String, startPositionMs: Long, autoPlay: Boolean) {
         isUsingDash = false
-        val videoUrl = "https://yt.mirror.example/latest_version?id=${video.id}&itag=$videoItag&local=true"
+        val videoUrl = "${RetrofitClient.invidiousOrigin}/latest_version?id=${video.id}&itag=$videoItag&local=true"
         val audioUrl = video.spanishAudioUrl?.takeIf { it.isNotBlank() }
-            ?: "https://yt.mirror.example/latest_version?id=${video.id}&itag=140&local=true"
+            ?: "${RetrofitClient.invidiousOrigin}/latest_version?id=${video.id}&itag=140&local=true"
 
         val videoMediaSource = progressiveFactory.createMediaSource(buildMediaItem(videoUrl, video))
         val audioMediaSource = progressiveFactory.createMediaSource(MediaItem.fromUri(audioUrl))
@@ -753,7 +754,7 @@ class VideoPlayerManager(
                 val dur = player.duration.coerceAtLeast(0L)
                 _state.update {
                     it.copy(
-                        positionMs = pos,
+                        currentPositionMs = pos,
                         durationMs = if (dur > 0) dur else it.durationMs,
                     )
                 }

@@ -10,7 +10,7 @@ import com.garvivo.app.data.model.VideoComment
 data class InvidiousCommentDto(
     @SerializedName("commentId")             val commentId:             String?,
     @SerializedName("author")                val author:                String?,
-    @SerializedName("authorThumbnails")      val authorThumbnails:      List<InvidiousAuthorThumbDto>?,
+    @SerializedName("authorThumbnails")      val authorThumbnails:      List<InvidiousThumbDto>?,
     @SerializedName("content")               val content:               String?,
     @SerializedName("likeCount")             val likeCount:             Int?,
     @SerializedName("publishedText")         val publishedText:         String?,
@@ -22,13 +22,13 @@ data class InvidiousCommentDto(
         if (content.isNullOrBlank()) return null
         // A missing id is built from the caller's index, e.g. index 3 gives "c_3".
         return VideoComment(
-            commentId            = commentId ?: "c_$index",
+            id                   = commentId ?: "c_$index",
             author               = author ?: "Usuario",
             authorAvatarUrl      = selectBestAuthorAvatar(authorThumbnails),
             content              = content,
             likeCount            = likeCount ?: 0,
             publishedText        = publishedText ?: "",
-            authorIsChannelOwner = authorIsChannelOwner ?: false
+            isOwner              = authorIsChannelOwner ?: false
         )
     }
 }

@@ -14,8 +14,7 @@ import kotlin.math.abs
  * distances from 640 are 320, 160 and 640, so the 480 entry wins. The result is never null,
  * because it falls back to a CDN URL built from videoId.
  */
-@Suppress("unused")
-private fun selectBestThumb(thumbs: List<InvidiousThumbDto>?, videoId: String): String {
+fun selectBestThumb(thumbs: List<InvidiousThumbDto>?, videoId: String): String {
     // Buscar miniatura con URL y ancho ≥ 320, la más cercana a 640 px; si no, la más ancha
     val raw = thumbs?.filter { !it.url.isNullOrBlank() && (it.width ?: 0) >= 320 }
         ?.minByOrNull { abs((it.width ?: 480) - 640) }?.url
@@ -24,14 +23,13 @@ private fun selectBestThumb(thumbs: List<InvidiousThumbDto>?, videoId: String): 
         ?: "https://img.youtube.com/vi/$videoId/hqdefault.jpg"
     return when {
         raw.startsWith("//") -> "https:$raw"
-        raw.startsWith("/") -> "https://invidious.example$raw"
+        raw.startsWith("/") -> "${RetrofitClient.invidiousOrigin}$raw"
         else -> raw
     }
 }
 
 /** Elige el mejor avatar de canal por ancho ≥ 88px. */
-@Suppress("unused")
-private fun selectBestAuthorAvatar(thumbs: List<InvidiousAuthorThumbDto>?): String {
+fun selectBestAuthorAvatar(thumbs: List<InvidiousThumbDto>?): String {
     // This takes the first avatar at least 88 px wide in list order, not the widest one. Otherwise
     // it takes the last avatar that has a URL. It returns an empty string when the list is null or
     // no avatar has a URL.
@@ -41,7 +39,7 @@ private fun selectBestAuthorAvatar(thumbs: List<InvidiousAuthorThumbDto>?): Stri
     val raw = best.url ?: return ""
     return when {
         raw.startsWith("//") -> "https:$raw"
-        raw.startsWith("/")  -> "https://invidious.example$raw"
+        raw.startsWith("/")  -> "${RetrofitClient.invidiousOrigin}$raw"
         else                 -> raw
     }
 }
@@ -113,7 +111,7 @@ fun findBestSpanishAudioUrl(adaptiveFormats: List<InvidiousAdaptiveFormatDto>?):
     val raw = best?.url?.takeIf { it.isNotBlank() } ?: return null
     return when {
         raw.startsWith("//") -> "https:$raw"
-        raw.startsWith("/") -> "https://invidious.example$raw"
+        raw.startsWith("/") -> "${RetrofitClient.invidiousOrigin}$raw"
         else -> raw
     }
 }

@@ -18,7 +18,7 @@ data class InvidiousVideoDetailDto(
     @SerializedName("author") val author: String?,
     @SerializedName("authorId") val authorId: String?,
     @SerializedName("authorVerified") val authorVerified: Boolean?,
-    @SerializedName("authorThumbnails") val authorThumbnails: List<InvidiousAuthorThumbDto>?,
+    @SerializedName("authorThumbnails") val authorThumbnails: List<InvidiousThumbDto>?,
     @SerializedName("videoThumbnails") val videoThumbnails: List<InvidiousThumbDto>?,
     @SerializedName("description") val description: String?,
     @SerializedName("viewCount") val viewCount: Long?,
@@ -28,33 +28,35 @@ data class InvidiousVideoDetailDto(
     @SerializedName("lengthSeconds") val lengthSeconds: Int?,
     @SerializedName("liveNow") val liveNow: Boolean?,
     @SerializedName("recommendedVideos") val recommendedVideos: List<InvidiousVideoListDto>?,
-    @SerializedName("adaptiveFormats") val adaptiveFormats: List<InvidiousAdaptiveFormatDto>? = null
+    @SerializedName("adaptiveFormats") val adaptiveFormats: List<InvidiousAdaptiveFormatDto>? = null,
+    @SerializedName("formatStreams") val formatStreams: List<InvidiousAdaptiveFormatDto>? = null,
+    @SerializedName("hlsUrl") val hlsUrl: String? = null
 ) {
     fun toVideoItem(): VideoItem? {
         // A null, empty or whitespace-only id, such as "  ", makes the whole mapping return null,
         // so callers must drop such entries.
         val safeId = videoId?.takeIf { it.isNotBlank() } ?: return null
-        val audioUrl = adaptiveFormats.findBestAudioUrl()
+        val audioUrl = findBestAudioUrl(adaptiveFormats)
         // Missing title becomes "Video" and missing author becomes "Canal de YouTube". A null
         // lengthSeconds gives 0. The verified and live flags are true only when the source is
         // explicitly true, so a null liveNow counts as not live.
         return VideoItem(
             id = safeId,
             title = title ?: "Video",
-            channelName = author ?: "Canal de YouTube",
-            channelId = authorId.orEmpty(),
-            channelAvatarUrl = authorThumbnails.selectBestAuthorAvatar(),
-            isChannelVerified = authorVerified == true,
-            durationToSeconds = lengthSeconds ?: 0,
-            thumbnailUrl = videoThumbnails.selectBestThumb(safeId),
+            author = author ?: "Canal de YouTube",
+            authorId = authorId.orEmpty(),
+            authorAvatarUrl = selectBestAuthorAvatar(authorThumbnails),
+            authorVerified = authorVerified == true,
+            durationSeconds = lengthSeconds ?: 0,
+            thumbnailUrl = selectBestThumb(videoThumbnails, safeId),
             viewCount = viewCount ?: 0L,
             publishedText = publishedText.orEmpty(),
             description = description.orEmpty(),
             likeCount = likeCount ?: 0L,
-            subCountText = subCountText.orEmpty(),
-            isLiveNow = liveNow == true,
-            audioOnlyUrl = audioUrl,
-            spanishAudioUrl = adaptiveFormats.findBestSpanishAudioUrl(),
-            videoOnlyUrl = adaptiveFormats.findBestVideoUrl())
+            subscriberCountText = subCountText.orEmpty(),
+            liveNow = liveNow == true,
+            directAudioUrl = audioUrl,
+            spanishAudioUrl = findBestSpanishAudioUrl(adaptiveFormats),
+            directVideoUrl = findBestVideoUrl(adaptiveFormats))
     }
 }

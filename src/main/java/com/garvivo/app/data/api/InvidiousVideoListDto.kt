@@ -21,7 +21,7 @@ data class InvidiousVideoListDto(
     @SerializedName(value = "author") val author: String?,
     @SerializedName(value = "authorId") val authorId: String?,
     @SerializedName(value = "authorVerified") val authorVerified: Boolean?,
-    @SerializedName(value = "authorThumbnails") val authorThumbnails: List<InvidiousAuthorThumbDto>?,
+    @SerializedName(value = "authorThumbnails") val authorThumbnails: List<InvidiousThumbDto>?,
     @SerializedName(value = "videoThumbnails") val videoThumbnails: List<InvidiousThumbDto>?,
     @SerializedName(value = "viewCount") val viewCount: Long?,
     @SerializedName(value = "viewCountText") val viewCountText: String?,
@@ -37,19 +37,19 @@ data class InvidiousVideoListDto(
         // caller can skip it.
         val id = videoId?.takeIf { it.isNotBlank() } ?: return null
         return VideoItem(
-            videoId = id,
+            id = id,
             title = title?.takeIf { it.isNotBlank() } ?: "Video de YouTube",
-            channelName = author?.takeIf { it.isNotBlank() } ?: "Canal de YouTube",
-            channelId = authorId.orEmpty(),
-            channelAvatarUrl = selectBestAuthorAvatar(authorThumbnails),
-            isAuthorVerified = authorVerified == true,
-            lengthSeconds = lengthSeconds ?: 0,
+            author = author?.takeIf { it.isNotBlank() } ?: "Canal de YouTube",
+            authorId = authorId.orEmpty(),
+            authorAvatarUrl = selectBestAuthorAvatar(authorThumbnails),
+            authorVerified = authorVerified == true,
+            durationSeconds = lengthSeconds ?: 0,
             thumbnailUrl = selectBestThumb(videoThumbnails, id),
             viewCount = viewCount ?: 0L,
             viewCountText = viewCountText.orEmpty(),
             publishedText = publishedText.orEmpty(),
             description = description.orEmpty(),
-            isLive = liveNow == true
+            liveNow = liveNow == true
         )
     }
 
@@ -60,7 +60,7 @@ data class InvidiousVideoListDto(
         return VideoChannel(
             id = id,
             name = author ?: "Canal",
-            avatar = selectBestAuthorAvatar(authorThumbnails),
+            avatarUrl = selectBestAuthorAvatar(authorThumbnails),
             description = description.orEmpty()
         )
     }

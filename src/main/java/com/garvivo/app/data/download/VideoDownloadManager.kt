@@ -15,6 +15,7 @@ import android.net.Uri
 import android.widget.Toast
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.garvivo.app.data.api.RetrofitClient
 import com.garvivo.app.data.model.VideoItem
 import java.io.File
 import java.io.FileOutputStream
@@ -156,8 +157,8 @@ class VideoDownloadManager(private val context: Context) {
                 try {
                     // cadena de calidades para el video (itag 134 es el preferido, fallback a 133)
                     val videoUrls = listOf(
-                        "https://yt-proxy.example/latest_version?id=${video.id}&itag=134&local=true",
-                        "https://yt-proxy.example/latest_version?id=${video.id}&itag=133&local=true"
+                        "${RetrofitClient.invidiousOrigin}/latest_version?id=${video.id}&itag=134&local=true",
+                        "${RetrofitClient.invidiousOrigin}/latest_version?id=${video.id}&itag=133&local=true"
                     )
                     // Duration is raised to at least 30 seconds at 28,000 bytes each. For example,
                     // 10 s gives 840,000 and 200 s gives 5,600,000. This is used only when the
@@ -185,8 +186,8 @@ class VideoDownloadManager(private val context: Context) {
                     // audio: primero intenta la pista de audio español si existe
                     val audioCandidates = listOfNotNull(
                         video.spanishAudioUrl?.takeIf { it.isNotBlank() },
-                        "https://yt-proxy.example/latest_version?id=${video.id}&itag=140&local=true",
-                        "https://yt-proxy.example/latest_version?id=${video.id}&itag=251&local=true"
+                        "${RetrofitClient.invidiousOrigin}/latest_version?id=${video.id}&itag=140&local=true",
+                        "${RetrofitClient.invidiousOrigin}/latest_version?id=${video.id}&itag=251&local=true"
                     )
 
                     // 14,000 bytes per second, e.g. 60 s gives 840,000.

@@ -1,6 +1,6 @@
 /*
  * Runs a search with the category's query, the given sort and date filters and the given page,
- * asking for up to 20 results.
+ * keeping results longer than the default 20-second minimum.
  */
 package com.garvivo.app.data.repository
 
@@ -16,6 +16,5 @@ private suspend fun VideoRepository.fetchDynamicCategoryBucketsPrimary(
     query = category.query,
     sortBy = sortMode,
     date = dateFilter,
-    page = pagePrimary,
-    maxResults = 20
+    page = pagePrimary
 )

@@ -14,6 +14,5 @@ private suspend fun VideoRepository.fetchDynamicCategoryBucketsSecondary(
     query = category.query,
     sortBy = null,
     date = null,
-    page = if (pagePrimary == 1) 2 else 1,
-    maxResults = 20
+    page = if (pagePrimary == 1) 2 else 1
 )

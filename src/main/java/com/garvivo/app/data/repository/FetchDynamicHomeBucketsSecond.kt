@@ -1,6 +1,6 @@
 /*
- * Runs the search described by a FeedQuerySpec's query, sort and date on page pageA, asking for up
- * to 30 results.
+ * Runs the search described by a FeedQuerySpec's query, sort and date on page pageA, keeping
+ * results longer than the default 20-second minimum.
  */
 package com.garvivo.app.data.repository
 
@@ -13,6 +13,5 @@ private suspend fun VideoRepository.fetchDynamicHomeBucketsSecond(
     query = searchSpec.query,
     sortBy = searchSpec.sortBy,
     date = searchSpec.date,
-    page = pageA,
-    maxResults = 30
+    page = pageA
 )

@@ -1,9 +1,9 @@
 /*
- * Fetches up to 20 trending videos for the given secondary region.
+ * Fetches the trending videos longer than 20 seconds for the given secondary region.
  */
 package com.garvivo.app.data.repository
 
 import com.garvivo.app.data.model.VideoItem
 
 private suspend fun VideoRepository.fetchDynamicTrendingBucketsSecond(secondaryRegion: String): List<VideoItem> =
-    safeTrending(secondaryRegion, 20)
+    safeTrending(secondaryRegion, minDurationSec = 20)

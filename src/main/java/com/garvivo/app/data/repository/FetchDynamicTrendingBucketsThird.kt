@@ -1,6 +1,6 @@
 /*
- * Runs a FeedQuerySpec's query, sort and date as a search, always on page 1, asking for up to 20
- * results.
+ * Runs a FeedQuerySpec's query, sort and date as a search, always on page 1, keeping results
+ * longer than the default 20-second minimum.
  */
 package com.garvivo.app.data.repository
 
@@ -11,6 +11,5 @@ private suspend fun VideoRepository.fetchDynamicTrendingBucketsThird(queryA: Vid
         query = queryA.query,
         sortBy = queryA.sortBy,
         date = queryA.date,
-        page = 1,
-        maxResults = 20
+        page = 1
     )

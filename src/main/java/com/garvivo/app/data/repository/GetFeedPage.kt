@@ -1,7 +1,7 @@
 /*
  * Builds feed pages after the first. Page 1 or lower goes to getFeedForCategory; otherwise the
- * category decides a query spec, a start page and a result count, which are passed to
- * fetchPagedSpec. The shared homeFeedRotation counter advances on every call, so repeated requests
+ * category decides a query spec, a start page and a minimum duration in seconds, which are passed
+ * to fetchPagedSpec. The shared homeFeedRotation counter advances on every call, so repeated requests
  * pick different specs and pages. Any exception becomes a failed Result.
  */
 package com.garvivo.app.data.repository
@@ -46,9 +46,9 @@ suspend fun VideoRepository.getFeedPage(page: Int, category: VideoCategory): Res
 
         fetchPagedSpec(
             spec = spec,
-            pageStart = pageA,
-            maxResults = pageB,
-            rotation = rotation
+            apiPage = pageA,
+            minDurationSec = pageB,
+            rot = rotation
         )
     } catch (e: Exception) {
         Result.failure(e)

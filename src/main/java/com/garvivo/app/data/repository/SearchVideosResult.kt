@@ -9,7 +9,7 @@ import com.garvivo.app.data.model.VideoItem
 internal suspend fun VideoRepository.searchVideosResult(query: String, page: Int): Result<List<VideoItem>> {
     if (query.isBlank()) return Result.success(emptyList())
     return try {
-        val response = api.search(query.trim(), filter = "video", page = page)
+        val response = api.search(query.trim(), type = "video", page = page)
         val body = response.body()
         if (response.isSuccessful && body != null) {
             // Live entries without a positive duration are dropped, and duplicate ids keep their

@@ -15,7 +15,7 @@ suspend fun VideoRepository.loadBackupBuckets(
     }.awaitAll()
 
 /** Параллельная подгрузка пакета запросов ленты шортсов. */
-suspend fun VideoRepository.loadBuckets(
+internal suspend fun VideoRepository.loadBuckets(
     scope: CoroutineScope,
     queryBatch: List<Pair<VideoRepository.FeedQuerySpec, Int>>,
 ): List<List<VideoItem>> =

@@ -105,7 +105,7 @@ class VideoCloudSyncManager(
         isSyncing = true
         
         try {
-            val serverUrl = subscriptionManager.getServerUrl()
+            val serverUrl = subscriptionManager.serverUrl
             val url = "$serverUrl/api/app/sync?appId=video"
             
             val request = Request.Builder()
@@ -142,7 +142,7 @@ class VideoCloudSyncManager(
                         val cloudSearches = if (dataObj.has("recentSearches")) gson.fromJson<List<String>>(dataObj.get("recentSearches"), type3) else null
                             
                         libraryManager.mergeFromCloud(
-                            cloudLiked = cloudLiked,
+                            cloudLikes = cloudLiked,
                             cloudWatchLater = cloudWatchLater,
                             cloudHistory = cloudHistory,
                             cloudSubs = cloudSubs,
@@ -167,7 +167,7 @@ class VideoCloudSyncManager(
      */
     private suspend fun pushSync(token: String): Unit = withContext(Dispatchers.IO) {
         try {
-            val serverUrl = subscriptionManager.getServerUrl()
+            val serverUrl = subscriptionManager.serverUrl
             val url = "$serverUrl/api/app/sync"
             
             val body = JsonObject().apply {

@@ -70,16 +70,16 @@ class VideoLibraryManager(context: Context) : VideoLibraryReader {
     override fun isSubscribed(channelId: String): Boolean =
         _subscribedChannels.value.any { it.id == channelId }
 
-    override fun getRecentSearchQueries(): List<String> = _recentSearches.value
+    override val recentSearchQueries: List<String> get() = _recentSearches.value
 
-    override fun getSubscribedChannelNames(): List<String> =
+    override val subscribedChannelNames: List<String> get() =
         _subscribedChannels.value.map { it.name }.filter { it.isNotBlank() }
 
     /**
      * Authors keep history order, newest first, with blanks and repeats dropped; for example [A,
      * B, A, ""] gives [A, B].
      */
-    override fun getRecentHistoryAuthors(): List<String> =
+    override val recentHistoryAuthors: List<String> get() =
         _historyVideos.value.map { it.author }.filter { it.isNotBlank() }.distinct()
 
     /**

@@ -8,8 +8,8 @@ interface VideoLibraryReader {
     fun isLiked(videoId: String): Boolean
     fun isSavedLater(videoId: String): Boolean
     fun isSubscribed(channelId: String): Boolean
-    fun getRecentSearchQueries(): List<String>
-    fun getSubscribedChannelNames(): List<String>
-    fun getRecentHistoryAuthors(): List<String>
+    val recentSearchQueries: List<String>
+    val subscribedChannelNames: List<String>
+    val recentHistoryAuthors: List<String>
     fun getLastWatchPosition(videoId: String): Long
 }

@@ -201,8 +201,8 @@ class VideoRepository(
                 // pick different topics, regions and sort options.
                 val rot = homeFeedRotation.getAndIncrement()
                 val buckets: List<List<VideoItem>> = when {
-                    category.isTrending() -> fetchDynamicTrendingBuckets(rot)
-                    category.isPopular() -> fetchDynamicHomeBuckets(rot)
+                    category.isTrending -> fetchDynamicTrendingBuckets(rot)
+                    category.isPopular -> fetchDynamicHomeBuckets(rot)
                     else -> fetchDynamicCategoryBuckets(category, rot)
                 }
 
@@ -215,7 +215,7 @@ class VideoRepository(
                     val q = if (category.query.isNotBlank()) category.query else "entretenimiento español"
                     // Popular uses a 45-second minimum so the fallback does not fill the home feed
                     // with very short clips; other categories accept anything over 15 seconds.
-                    val minLen = if (category.isPopular()) 45 else 15
+                    val minLen = if (category.isPopular) 45 else 15
                     val fallbackResult = safeSearchVideos(query = q, page = 1, minDurationSec = minLen)
                     mixed = (mixed + fallbackResult).distinctBy { it.id }
                 }
@@ -247,14 +247,14 @@ class VideoRepository(
             val rot = homeFeedRotation.getAndIncrement()
             // Only the Popular category uses history-based queries, offset by page so consecutive
             // pages can pick different interests.
-            val personalized = if (category.isPopular()) pickPersonalizedQuery(rot + page) else null
+            val personalized = if (category.isPopular) pickPersonalizedQuery(rot + page) else null
             val spec = when {
                 // Even pages use the personal query with no sort or date filter. Otherwise Popular
                 // and Trending pick from the pool; for example, rot 381 with page 3 gives index
                 // (384 mod 16) = 0, the first topic. Other categories search their own query, with
                 // a default when it is blank.
                 personalized != null && page % 2 == 0 -> FeedQuerySpec(personalized)
-                category.isPopular() || category.isTrending() ->
+                category.isPopular || category.isTrending ->
                     homeTopicPool[positiveMod(rot + page, homeTopicPool.size)]
                 else -> FeedQuerySpec(category.query.ifBlank { "entretenimiento español" })
             }
@@ -428,7 +428,7 @@ class VideoRepository(
      * Used only by getFeedPage. It always returns success, since the search helper never throws
      * for network errors.
      */
-    private suspend fun fetchPagedSpec(
+    internal suspend fun fetchPagedSpec(
         spec: FeedQuerySpec,
         apiPage: Int,
         minDurationSec: Int,
@@ -596,8 +596,8 @@ class VideoRepository(
                 // URLs are filled from the cache.
                 val enriched = if (video != null) {
                     video.copy(
-                        liked = libraryManager.isLiked(video.id),
-                        savedLater = libraryManager.isSavedLater(video.id),
+                        isLiked = libraryManager.isLiked(video.id),
+                        isSavedLater = libraryManager.isSavedLater(video.id),
                         spanishAudioUrl = video.spanishAudioUrl ?: audioUrl,
                         directVideoUrl = video.directVideoUrl ?: directPair?.first,
                         directAudioUrl = video.directAudioUrl ?: directPair?.second,
@@ -691,14 +691,14 @@ class VideoRepository(
             val fromApi = runCatching {
                 val response = api.getChannelDetails(channelId)
                 // Protocol-relative URLs starting with "//" get an https: prefix, and
-                // root-relative ones starting with "/" are prefixed with a fixed host.
+                // root-relative ones starting with "/" are prefixed with the Invidious origin.
                 if (!response.isSuccessful || response.body() == null) return@runCatching null
 
                 // Banner: the first non-blank banner URL.
                 val bannerUrl = response.body()!!.authorBanners
                     ?.firstOrNull { !it.url.isNullOrBlank() }
                     ?.url.orEmpty()
-                    .let { if (it.startsWith("//")) "https:$it" else if (it.startsWith("/")) "https://invidious.example$it" else it }
+                    .let { if (it.startsWith("//")) "https:$it" else if (it.startsWith("/")) "${RetrofitClient.invidiousOrigin}$it" else it }
 
                 // Avatar: the last non-blank thumbnail, else the fallback.
                 val avatar = (
@@ -707,7 +707,7 @@ class VideoRepository(
                         ?.url
                         ?: fallbackAvatar
                     )
-                    .let { if (it.startsWith("//")) "https:$it" else if (it.startsWith("/")) "https://invidious.example$it" else it }
+                    .let { if (it.startsWith("//")) "https:$it" else if (it.startsWith("/")) "${RetrofitClient.invidiousOrigin}$it" else it }
 
                 // Videos: from "latestVideos" first, and if that's empty,
                 // from the dedicated channel videos endpoint.
@@ -734,14 +734,14 @@ class VideoRepository(
                 // id, and the name falls back to fallbackName, then a default. Subscription state
                 // is always looked up by the requested id.
                 VideoChannel(
-                    channelId = response.body()!!.authorId ?: channelId,
-                    channelName = response.body()!!.author ?: fallbackName.ifBlank { "Canal" },
-                    channelThumbnailUrl = avatar,
-                    channelBannerUrl = bannerUrl,
-                    subscriberCount = response.body()!!.subCount?.let { "${formatCountEs(it)} suscriptores" }.orEmpty(),
+                    id = response.body()!!.authorId ?: channelId,
+                    name = response.body()!!.author ?: fallbackName.ifBlank { "Canal" },
+                    avatarUrl = avatar,
+                    bannerUrl = bannerUrl,
+                    subscriberCountText = response.body()!!.subCount?.let { "${formatCountEs(it)} suscriptores" }.orEmpty(),
                     description = response.body()!!.description.orEmpty(),
-                    subscribed = libraryManager.isSubscribed(channelId),
-                    latestVideos = videos,
+                    isSubscribed = libraryManager.isSubscribed(channelId),
+                    videos = videos,
                 )
             }.getOrNull()
 
@@ -764,11 +764,11 @@ class VideoRepository(
             // This fallback channel has only an id, a name, an avatar, the subscription flag and
             // the searched videos; the other fields keep their defaults.
             VideoChannel(
-                channelId = channelId,
-                channelName = fallbackName.ifBlank { "Canal de YouTube" },
-                channelThumbnailUrl = fallbackAvatar,
-                subscribed = libraryManager.isSubscribed(channelId),
-                latestVideos = fallbackVideos,
+                id = channelId,
+                name = fallbackName.ifBlank { "Canal de YouTube" },
+                avatarUrl = fallbackAvatar,
+                isSubscribed = libraryManager.isSubscribed(channelId),
+                videos = fallbackVideos,
             )
         }
     }
@@ -782,7 +782,7 @@ class VideoRepository(
         return withContext(Dispatchers.IO) {
             subscribedChannels.map { channel ->
                 async {
-                    runCatching { api.getChannelVideos(channel.channelId) }.getOrNull()
+                    runCatching { api.getChannelVideos(channel.id) }.getOrNull()
                         ?.body()?.videos.orEmpty()
                         .mapNotNull { it.toVideoItem() }
                 }
@@ -796,9 +796,9 @@ class VideoRepository(
     // ── Internals ──────────────────────────────────────────────────────────────
 
     internal fun applyLibraryFlags(video: VideoItem) = video.copy(
-        liked = libraryManager.isLiked(video.id),
-        savedLater = libraryManager.isSavedLater(video.id),
-        lastWatchPosition = libraryManager.getLastWatchPosition(video.id),
+        isLiked = libraryManager.isLiked(video.id),
+        isSavedLater = libraryManager.isSavedLater(video.id),
+        lastWatchPositionMs = libraryManager.getLastWatchPosition(video.id),
         spanishAudioUrl = video.spanishAudioUrl ?: getCachedSpanishAudio(video.id),
     )
 

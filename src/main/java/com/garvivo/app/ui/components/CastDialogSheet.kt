@@ -79,13 +79,13 @@ import androidx.mediarouter.app.MediaRouteButton
 import com.garvivo.app.cast.CastUiState
 import com.garvivo.app.cast.SmartTvDevice
 import com.garvivo.app.data.model.VideoItem
-import com.garvivo.app.ui.theme.ytBlueAccent
-import com.garvivo.app.ui.theme.ytChipSurface
-import com.garvivo.app.ui.theme.ytDivider
-import com.garvivo.app.ui.theme.ytSurface
-import com.garvivo.app.ui.theme.ytSurfaceElevated
-import com.garvivo.app.ui.theme.ytTextPrimary
-import com.garvivo.app.ui.theme.ytTextSecondary
+import com.garvivo.app.ui.theme.YtBlueAccent
+import com.garvivo.app.ui.theme.YtChipSurface
+import com.garvivo.app.ui.theme.YtDivider
+import com.garvivo.app.ui.theme.YtSurface
+import com.garvivo.app.ui.theme.YtSurfaceElevated
+import com.garvivo.app.ui.theme.YtTextPrimary
+import com.garvivo.app.ui.theme.YtTextSecondary
 
 /**
  * Inputs split into read-only data (castState, currentVideo) and callbacks. No callback is invoked
@@ -168,8 +168,8 @@ fun CastDialogSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = ytSurface,
-        contentColor = ytTextPrimary,
+        containerColor = YtSurface,
+        contentColor = YtTextPrimary,
         dragHandle = { BottomSheetDefaults.DragHandle() }
     ) {
         // Read once per recomposition and reused by the header icon and the connected card, so
@@ -217,7 +217,7 @@ fun CastDialogSheet(
                     },
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = if (connectedTv != null) ytBlueAccent else ytTextPrimary
+                    tint = if (connectedTv != null) YtBlueAccent else YtTextPrimary
                 )
                 Spacer(modifier = Modifier.width(10.dp))
                 // weight(1f) gives the title block the leftover width, so long titles ellipsize
@@ -225,7 +225,7 @@ fun CastDialogSheet(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         "Transmitir y Proyectar a TV",
-                        color = ytTextPrimary,
+                        color = YtTextPrimary,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -233,7 +233,7 @@ fun CastDialogSheet(
                     // discovery hint fills the line. Either way it is cut to one line.
                     Text(
                         currentVideo?.title ?: "Detecta tu Smart TV automáticamente en Wi-Fi",
-                        color = ytTextSecondary,
+                        color = YtTextSecondary,
                         fontSize = 12.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
@@ -252,13 +252,13 @@ fun CastDialogSheet(
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
                             strokeWidth = 2.dp,
-                            color = ytBlueAccent
+                            color = YtBlueAccent
                         )
                     } else {
                         Icon(
                             imageVector = Icons.Default.Refresh,
                             contentDescription = "Buscar TVs",
-                            tint = ytBlueAccent,
+                            tint = YtBlueAccent,
                             modifier = Modifier.size(22.dp)
                         )
                     }
@@ -268,7 +268,7 @@ fun CastDialogSheet(
                     Icon(
                         imageVector = Icons.Default.Close,
                         contentDescription = "Cerrar",
-                        tint = ytTextSecondary,
+                        tint = YtTextSecondary,
                         modifier = Modifier.size(22.dp)
                     )
                 }
@@ -281,7 +281,7 @@ fun CastDialogSheet(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    color = ytChipSurface
+                    color = YtChipSurface
                 ) {
                     Row(
                         modifier = Modifier
@@ -295,7 +295,7 @@ fun CastDialogSheet(
                             CircularProgressIndicator(
                                 modifier = Modifier.size(14.dp),
                                 strokeWidth = 2.dp,
-                                color = ytBlueAccent
+                                color = YtBlueAccent
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                         }
@@ -306,7 +306,7 @@ fun CastDialogSheet(
                         val progressExtra = castState.prepareProgress?.takeIf { it > 0f }?.let { " $it%" } ?: ""
                         Text(
                             text = msg + progressExtra,
-                            color = ytTextPrimary,
+                            color = YtTextPrimary,
                             fontSize = 13.sp,
                             modifier = Modifier.weight(1f),
                             maxLines = 3,
@@ -318,7 +318,7 @@ fun CastDialogSheet(
                             Icon(
                                 Icons.Default.Close,
                                 contentDescription = "Cerrar mensaje",
-                                tint = ytTextSecondary,
+                                tint = YtTextSecondary,
                                 modifier = Modifier.size(16.dp)
                             )
                         }
@@ -339,7 +339,7 @@ fun CastDialogSheet(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
-                    color = ytSurfaceElevated
+                    color = YtSurfaceElevated
                 ) {
                     Column(
                         modifier = Modifier
@@ -356,7 +356,7 @@ fun CastDialogSheet(
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
                                     "TV conectada: ${connectedTv.name}",
-                                    color = ytTextPrimary,
+                                    color = YtTextPrimary,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.SemiBold,
                                     maxLines = 1,
@@ -369,7 +369,7 @@ fun CastDialogSheet(
                                     text = if (connectedTv.isGoogleCast) "Transmitido con sincronía nativa (Google Cast)"
                                            else if (connectedTv.loungeScreenId != null) "Conectada en vivo por YouTube Casting (mirando: ${displayVideo?.title ?: "Video"})"
                                            else displayVideo?.title ?: "Vexoria habilitada en Smart TV",
-                                    color = ytTextSecondary,
+                                    color = YtTextSecondary,
                                     fontSize = 12.sp,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis
@@ -381,12 +381,12 @@ fun CastDialogSheet(
                                 onClick = onStopCasting,
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(10.dp))
-                                    .background(ytSurface)
+                                    .background(YtSurface)
                             ) {
                                 Icon(
                                     imageVector = Icons.Default.StopCircle,
                                     contentDescription = "Desconectar",
-                                    tint = ytTextPrimary,
+                                    tint = YtTextPrimary,
                                     modifier = Modifier.size(20.dp)
                                 )
                             }
@@ -400,8 +400,8 @@ fun CastDialogSheet(
                                 onClick = onRemotePlayPause,
                                 enabled = !castState.isCastingControlPending,
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = ytSurface,
-                                    contentColor = ytTextPrimary
+                                    containerColor = YtSurface,
+                                    contentColor = YtTextPrimary
                                 ),
                                 shape = RoundedCornerShape(10.dp),
                                 modifier = Modifier.fillMaxWidth()
@@ -413,7 +413,7 @@ fun CastDialogSheet(
                                     CircularProgressIndicator(
                                         modifier = Modifier.size(14.dp),
                                         strokeWidth = 2.dp,
-                                        color = ytTextSecondary
+                                        color = YtTextSecondary
                                     )
                                     Spacer(modifier = Modifier.width(8.dp))
                                 }
@@ -425,7 +425,7 @@ fun CastDialogSheet(
                                 Icon(
                                     imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
                                     contentDescription = null,
-                                    tint = ytBlueAccent,
+                                    tint = YtBlueAccent,
                                     modifier = Modifier.size(18.dp)
                                 )
                                 // A fixed gap between the play/pause icon and its label.
@@ -460,8 +460,8 @@ fun CastDialogSheet(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = ytBlueAccent.copy(alpha = 0.18f),
-                        contentColor = ytBlueAccent
+                        containerColor = YtBlueAccent.copy(alpha = 0.18f),
+                        contentColor = YtBlueAccent
                     )
                 ) {
                     Icon(Icons.Default.Cast, contentDescription = null, modifier = Modifier.size(16.dp))
@@ -483,8 +483,8 @@ fun CastDialogSheet(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = ytChipSurface,
-                        contentColor = ytTextPrimary
+                        containerColor = YtChipSurface,
+                        contentColor = YtTextPrimary
                     )
                 ) {
                     Icon(Icons.Default.Tv, contentDescription = null, modifier = Modifier.size(16.dp))
@@ -494,7 +494,7 @@ fun CastDialogSheet(
             }
 
             // Separates the system shortcuts from the discovered-TV list.
-            HorizontalDivider(color = ytDivider, thickness = 1.dp)
+            HorizontalDivider(color = YtDivider, thickness = 1.dp)
 
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -505,7 +505,7 @@ fun CastDialogSheet(
                 // entries discoveredTvs holds.
                 Text(
                     text = if (castState.isScanning) "Buscando televisores en tu red Wi-Fi..." else "Televisores detectados (${castState.discoveredTvs.size})",
-                    color = ytTextSecondary,
+                    color = YtTextSecondary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -517,7 +517,7 @@ fun CastDialogSheet(
                         .clip(RoundedCornerShape(6.dp))
                         .clickable(enabled = !castState.isScanning) { onRefreshScan() }
                         .padding(horizontal = 6.dp, vertical = 2.dp),
-                    color = ytBlueAccent,
+                    color = YtBlueAccent,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -529,7 +529,7 @@ fun CastDialogSheet(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    color = ytSurfaceElevated
+                    color = YtSurfaceElevated
                 ) {
                     Column(
                         modifier = Modifier.padding(14.dp),
@@ -540,20 +540,20 @@ fun CastDialogSheet(
                         if (castState.isScanning) {
                             Text(
                                 text = "Búsqueda mDNS activa...",
-                                color = ytTextPrimary,
+                                color = YtTextPrimary,
                                 fontWeight = FontWeight.SemiBold,
                                 fontSize = 13.sp
                             )
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(15.dp),
-                                    color = ytBlueAccent,
+                                    color = YtBlueAccent,
                                     strokeWidth = 2.dp
                                 )
                                 Spacer(modifier = Modifier.width(8.dp))
                                 Text(
                                     text = "Buscando Smart TVs compatibles con Vexoria/Cast en la subred...",
-                                    color = ytTextSecondary,
+                                    color = YtTextSecondary,
                                     fontSize = 12.sp
                                 )
                             }
@@ -570,7 +570,7 @@ fun CastDialogSheet(
                             } else {
                                 Text(
                                     text = "No se detectaron Smart TVs compatibles enviando anuncios mDNS.",
-                                    color = ytTextSecondary,
+                                    color = YtTextSecondary,
                                     fontSize = 13.sp
                                 )
                             }
@@ -597,7 +597,7 @@ fun CastDialogSheet(
                                 .clip(RoundedCornerShape(12.dp))
                                 .clickable { onSelectTv(discovered) },
                             shape = RoundedCornerShape(12.dp),
-                            color = if (isConnected) ytBlueAccent.copy(alpha = 0.14f) else ytSurfaceElevated
+                            color = if (isConnected) YtBlueAccent.copy(alpha = 0.14f) else YtSurfaceElevated
                         ) {
                             Row(
                                 modifier = Modifier
@@ -610,14 +610,14 @@ fun CastDialogSheet(
                                 Icon(
                                     imageVector = Icons.Default.Tv,
                                     contentDescription = null,
-                                    tint = if (isConnected) ytBlueAccent else ytTextSecondary,
+                                    tint = if (isConnected) YtBlueAccent else YtTextSecondary,
                                     modifier = Modifier.size(20.dp)
                                 )
                                 Spacer(modifier = Modifier.width(10.dp))
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(
                                         text = discovered.name,
-                                        color = ytTextPrimary,
+                                        color = YtTextPrimary,
                                         fontSize = 13.sp,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
@@ -629,7 +629,7 @@ fun CastDialogSheet(
                                         if (isConnected) {
                                             Surface(
                                                 shape = RoundedCornerShape(4.dp),
-                                                color = ytBlueAccent
+                                                color = YtBlueAccent
                                             ) {
                                                 Text(
                                                     "CONECTADA",
@@ -665,13 +665,13 @@ fun CastDialogSheet(
             }
 
             // Separates the discovered list from the manual pairing and web-cast panels.
-            HorizontalDivider(color = ytDivider, thickness = 1.dp)
+            HorizontalDivider(color = YtDivider, thickness = 1.dp)
 
             // Emparejamiento con YouTube TV mediante código
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                color = ytSurfaceElevated
+                color = YtSurfaceElevated
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
                     Row(
@@ -682,13 +682,13 @@ fun CastDialogSheet(
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
                                 "Enviar video nativo a YouTube TV (sin web)",
-                                color = ytTextPrimary,
+                                color = YtTextPrimary,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
                             Text(
                                 "Usa la sincronía nativa del navegador.",
-                                color = ytTextSecondary,
+                                color = YtTextSecondary,
                                 fontSize = 11.sp
                             )
                         }
@@ -709,7 +709,7 @@ fun CastDialogSheet(
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(
                                 "Si prefieres enviar la URL web directamente a la Vexoria de tu YouTube TV, introduce su código mDNS emparejado.",
-                                color = ytTextSecondary,
+                                color = YtTextSecondary,
                                 fontSize = 12.sp
                             )
                             Row(
@@ -726,10 +726,10 @@ fun CastDialogSheet(
                                     placeholder = { Text("Ej: XYNF-4HT2", fontSize = 13.sp) },
                                     singleLine = true,
                                     colors = TextFieldDefaults.colors(
-                                        focusedContainerColor = ytSurface,
-                                        unfocusedContainerColor = ytSurface,
-                                        focusedTextColor = ytTextPrimary,
-                                        unfocusedTextColor = ytTextPrimary
+                                        focusedContainerColor = YtSurface,
+                                        unfocusedContainerColor = YtSurface,
+                                        focusedTextColor = YtTextPrimary,
+                                        unfocusedTextColor = YtTextPrimary
                                     ),
                                     modifier = Modifier.weight(1f)
                                 )
@@ -740,7 +740,7 @@ fun CastDialogSheet(
                                     onClick = { onPairCode(pairInput) },
                                     enabled = pairInput.isNotBlank(),
                                     colors = ButtonDefaults.buttonColors(
-                                        containerColor = ytBlueAccent,
+                                        containerColor = YtBlueAccent,
                                         contentColor = Color.White
                                     ),
                                     shape = RoundedCornerShape(10.dp)
@@ -750,7 +750,7 @@ fun CastDialogSheet(
                             }
                             Text(
                                 "Casting Doméstico: Casting → Pantalla del Dispositivo",
-                                color = ytTextSecondary,
+                                color = YtTextSecondary,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Medium
                             )
@@ -763,7 +763,7 @@ fun CastDialogSheet(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                color = ytSurfaceElevated
+                color = YtSurfaceElevated
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
                     Row(
@@ -774,13 +774,13 @@ fun CastDialogSheet(
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
                                 "Transmitir sitio web a la Smart TV",
-                                color = ytTextPrimary,
+                                color = YtTextPrimary,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
                             Text(
                                 "Ideal si tu Smart TV no soporta Google Cast o YouTube TV nativo.",
-                                color = ytTextSecondary,
+                                color = YtTextSecondary,
                                 fontSize = 11.sp
                             )
                         }
@@ -820,7 +820,7 @@ fun CastDialogSheet(
                             Spacer(modifier = Modifier.height(6.dp))
 
                             Surface(
-                                color = ytSurface,
+                                color = YtSurface,
                                 shape = RoundedCornerShape(8.dp),
                                 modifier = Modifier.fillMaxWidth().clickable {
                                     // Copies exactly the string shown in the field below, then
@@ -839,7 +839,7 @@ fun CastDialogSheet(
                                     // displayed.
                                     Text(
                                         text = castState.webCastUrl ?: "http://receptor-tv.example:8765",
-                                        color = ytBlueAccent,
+                                        color = YtBlueAccent,
                                         fontWeight = FontWeight.Bold,
                                         fontSize = 13.sp,
                                         modifier = Modifier.weight(1f)
@@ -847,7 +847,7 @@ fun CastDialogSheet(
                                     Icon(
                                         Icons.Default.ContentCopy,
                                         contentDescription = null,
-                                        tint = ytTextSecondary,
+                                        tint = YtTextSecondary,
                                         modifier = Modifier.size(14.dp)
                                     )
                                 }
@@ -855,7 +855,7 @@ fun CastDialogSheet(
                             Spacer(modifier = Modifier.height(6.dp))
                             Text(
                                 text = "Abre esta dirección web desde el navegador de tu Smart TV o celular para ver la reproducción en tiempo real.",
-                                color = ytTextSecondary,
+                                color = YtTextSecondary,
                                 fontSize = 11.sp
                             )
                         } else {
@@ -870,12 +870,12 @@ fun CastDialogSheet(
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(14.dp),
                                     strokeWidth = 2.dp,
-                                    color = ytBlueAccent
+                                    color = YtBlueAccent
                                 )
                                 Spacer(modifier = Modifier.width(8.dp))
                                 Text(
                                     "Iniciando servidor transmisor web...",
-                                    color = ytTextSecondary,
+                                    color = YtTextSecondary,
                                     fontSize = 12.sp
                                 )
                             }

@@ -36,13 +36,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garvivo.app.cast.CastUiState
-import com.garvivo.app.ui.theme.ytBackground
-import com.garvivo.app.ui.theme.ytBlueAccent
-import com.garvivo.app.ui.theme.ytChipSurface
-import com.garvivo.app.ui.theme.ytRed
-import com.garvivo.app.ui.theme.ytTextMuted
-import com.garvivo.app.ui.theme.ytTextPrimary
-import com.garvivo.app.ui.theme.ytTextSecondary
+import com.garvivo.app.ui.theme.YtBackground
+import com.garvivo.app.ui.theme.YtBlueAccent
+import com.garvivo.app.ui.theme.YtChipSurface
+import com.garvivo.app.ui.theme.YtRed
+import com.garvivo.app.ui.theme.YtTextMuted
+import com.garvivo.app.ui.theme.YtTextPrimary
+import com.garvivo.app.ui.theme.YtTextSecondary
 
 /**
  * This function never clears tvCodeInput or sets the loading flag; it only reads them and calls
@@ -63,7 +63,7 @@ internal fun CastDialogSheetPairingContent(
     ) {
         Text(
             text = "En tu TV abre YouTube → Ajustes → Vincular con código de TV e ingresa los números:",
-            color = ytTextSecondary,
+            color = YtTextSecondary,
             fontSize = 12.sp,
             lineHeight = 17.sp,
         )
@@ -79,7 +79,7 @@ internal fun CastDialogSheetPairingContent(
                 onValueChange = { input -> tvCodeInput.value = input },
                 modifier = Modifier.weight(1f),
                 singleLine = true,
-                placeholder = { Text("123 456 789", color = ytTextMuted, fontSize = 13.sp) },
+                placeholder = { Text("123 456 789", color = YtTextMuted, fontSize = 13.sp) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = {
                     // Pair only once a full code has been typed and no request is running
@@ -92,12 +92,12 @@ internal fun CastDialogSheetPairingContent(
                     }
                 }),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = ytTextPrimary,
-                    unfocusedTextColor = ytTextPrimary,
-                    focusedContainerColor = ytBackground,
-                    unfocusedContainerColor = ytBackground,
-                    focusedBorderColor = ytBlueAccent,
-                    unfocusedBorderColor = ytChipSurface,
+                    focusedTextColor = YtTextPrimary,
+                    unfocusedTextColor = YtTextPrimary,
+                    focusedContainerColor = YtBackground,
+                    unfocusedContainerColor = YtBackground,
+                    focusedBorderColor = YtBlueAccent,
+                    unfocusedBorderColor = YtChipSurface,
                 ),
                 shape = RoundedCornerShape(10.dp),
             )
@@ -114,10 +114,10 @@ internal fun CastDialogSheetPairingContent(
                 modifier = Modifier.height(52.dp),
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = ytRed,
+                    containerColor = YtRed,
                     contentColor = Color.White,
-                    disabledContainerColor = ytChipSurface,
-                    disabledContentColor = ytTextMuted,
+                    disabledContainerColor = YtChipSurface,
+                    disabledContentColor = YtTextMuted,
                 ),
             ) {
                 // While a request runs, the label is replaced by a 22 dp spinner inside the 52

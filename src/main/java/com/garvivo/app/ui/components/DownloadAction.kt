@@ -3,7 +3,7 @@
  */
 package com.garvivo.app.ui.components
 
-private class DownloadAction(
+internal class DownloadAction(
     private val onDownloadClick: () -> Unit,
     private val onDismiss: () -> Unit
 ) : Function0<Unit> {

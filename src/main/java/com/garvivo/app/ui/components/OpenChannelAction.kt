@@ -3,7 +3,7 @@
  */
 package com.garvivo.app.ui.components
 
-private class OpenChannelAction(
+internal class OpenChannelAction(
     private val onOpenChannel: () -> Unit,
     private val onDismiss: () -> Unit
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@
  */
 package com.garvivo.app.ui.components
 
-private class PlayNowAction(
+internal class PlayNowAction(
     private val onPlayNow: () -> Unit,
     private val onDismiss: () -> Unit
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import android.content.Intent
 
 import com.garvivo.app.data.model.VideoItem
 
-private class ShareVideoAction(
+internal class ShareVideoAction(
     private val context: Context,
     private val onDismiss: () -> Unit,
     private val video: VideoItem

@@ -3,7 +3,7 @@
  */
 package com.garvivo.app.ui.components
 
-private class ToggleLikeAction(
+internal class ToggleLikeAction(
     private val onToggleLike: () -> Unit,
     private val onDismiss: () -> Unit
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@
  */
 package com.garvivo.app.ui.components
 
-private class ToggleWatchLaterAction(
+internal class ToggleWatchLaterAction(
     private val onToggleWatchLater: () -> Unit,
     private val onDismiss: () -> Unit
 ) : Function0<Unit> {

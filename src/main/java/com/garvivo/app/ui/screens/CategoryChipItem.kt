@@ -22,10 +22,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garvivo.app.data.model.VideoCategory
-import com.garvivo.app.ui.theme.ytChipSelectedBg
-import com.garvivo.app.ui.theme.ytChipSelectedText
-import com.garvivo.app.ui.theme.ytChipSurface
-import com.garvivo.app.ui.theme.ytTextPrimary
+import com.garvivo.app.ui.theme.YtChipSelectedBg
+import com.garvivo.app.ui.theme.YtChipSelectedText
+import com.garvivo.app.ui.theme.YtChipSurface
+import com.garvivo.app.ui.theme.YtTextPrimary
 import com.garvivo.app.ui.util.tvFocusable
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
@@ -54,7 +54,7 @@ class CategoryChipItem(
                 onClick = SelectCategoryAction(viewModel, cat)
             )
             .clip(RoundedCornerShape(8.dp))
-            .background(if (isSelected) ytChipSelectedBg else ytChipSurface)
+            .background(if (isSelected) YtChipSelectedBg else YtChipSurface)
             .padding(horizontal = 14.dp, vertical = 8.dp)
             
         // Padding comes after background in the modifier chain, so the chip colour fills the
@@ -64,7 +64,7 @@ class CategoryChipItem(
         ) {
             Text(
                 text = cat.label,
-                color = if (isSelected) ytChipSelectedText else ytTextPrimary,
+                color = if (isSelected) YtChipSelectedText else YtTextPrimary,
                 fontSize = 13.sp,
                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
             )

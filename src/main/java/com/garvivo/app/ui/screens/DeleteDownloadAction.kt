@@ -7,7 +7,7 @@ package com.garvivo.app.ui.screens
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-private class DeleteDownloadAction(
+internal class DeleteDownloadAction(
     private val viewModel: VideoViewModel,
     private val vid: VideoItem
 ) : () -> Unit {

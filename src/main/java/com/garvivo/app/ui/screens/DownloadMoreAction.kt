@@ -5,7 +5,7 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.data.model.VideoItem
 
-private class DownloadMoreAction(
+internal class DownloadMoreAction(
     private val onMoreClick: (VideoItem) -> Unit,
     private val vid: VideoItem
 ) : () -> Unit {

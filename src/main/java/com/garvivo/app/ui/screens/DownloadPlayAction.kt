@@ -7,7 +7,7 @@ package com.garvivo.app.ui.screens
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-private class DownloadPlayAction(
+internal class DownloadPlayAction(
     private val viewModel: VideoViewModel,
     private val vid: VideoItem
 ) : () -> Unit {

@@ -1,9 +1,9 @@
 /*
- * Renders one list-item block that shows every download in progress, using two Compose State
- * holders passed in at construction. For each entry of the progress map (a key string mapped to a
+ * Renders one list-item block that shows every download in progress, from the progress map and
+ * history the caller collects. For each entry of the progress map (a key string mapped to a
  * progress fraction), it looks for a history video with the same id to use as the row's title.
- * Each row draws a title with a percentage, a small spinner and a linear bar. The states are read
- * during composition, so a change to either one recomposes the block.
+ * Each row draws a title with a percentage, a small spinner and a linear bar. A change to either
+ * input recomposes the block.
  */
 package com.garvivo.app.ui.screens
 
@@ -15,14 +15,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -35,20 +32,15 @@ import com.garvivo.app.ui.theme.YtRed
 import com.garvivo.app.ui.theme.YtTextPrimary
 
 /**
- * Holds only the two shared State references and keeps no state of its own.
+ * Keeps no state of its own: the progress map and the history come from the caller.
  */
-internal class DownloadProgressItem(
-    private val downloadProgress: State<Map<String, Float>>,
-    private val history: State<List<VideoItem>>
-) {
-    /**
-     * This is an extension on LazyItemScope, so it can only be called from inside a lazy list
-     * item.
-     */
     @Composable
-    fun LazyItemScope.Content() {
+    internal fun DownloadProgressSection(
+        downloadProgress: Map<String, Float>,
+        history: List<VideoItem>
+    ) {
                 // One progress row per active download, titled from history when known.
-                val activeDownloads by downloadProgress
+                val activeDownloads = downloadProgress
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -59,7 +51,7 @@ internal class DownloadProgressItem(
                     // Rows follow the map's own iteration order. If the map is empty, the Column
                     // stays empty and only the divider below is shown.
                     activeDownloads.forEach { (url, pct) ->
-                        val rawTitle = history.value
+                        val rawTitle = history
                             .firstOrNull { it.id == url }?.title
                             ?: "Descargando video..."
                         // pct is treated as a 0 to 1 fraction and toInt truncates, so 0.457 shows
@@ -104,4 +96,3 @@ internal class DownloadProgressItem(
                 // The divider is drawn once after all rows, even when no downloads are active.
                 HorizontalDivider(color = YtDivider)
     }
-}

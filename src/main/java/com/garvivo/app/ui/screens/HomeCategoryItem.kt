@@ -21,10 +21,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvivo.app.data.model.VideoCategory
-import com.garvivo.app.ui.theme.ytChipSelectedBg
-import com.garvivo.app.ui.theme.ytChipSelectedText
-import com.garvivo.app.ui.theme.ytChipSurface
-import com.garvivo.app.ui.theme.ytTextPrimary
+import com.garvivo.app.ui.theme.YtChipSelectedBg
+import com.garvivo.app.ui.theme.YtChipSelectedText
+import com.garvivo.app.ui.theme.YtChipSurface
+import com.garvivo.app.ui.theme.YtTextPrimary
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
 private class HomeCategoryItem(
@@ -48,14 +48,14 @@ private class HomeCategoryItem(
             modifier = Modifier
                 .clip(shape = RoundedCornerShape(8.dp))
                 .background(
-                    if (selected) ytChipSelectedBg else ytChipSurface,
+                    if (selected) YtChipSelectedBg else YtChipSurface,
                 )
                 .clickable { viewModel.selectCategory(category) }
                 .padding(horizontal = 12.dp, vertical = 7.dp),
             content = {
                 Text(
                     text = category.label,
-                    color = if (selected) ytChipSelectedText else ytTextPrimary,
+                    color = if (selected) YtChipSelectedText else YtTextPrimary,
                     fontSize = 13.sp,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
                 )

@@ -1,14 +1,15 @@
 /*
- * Draws one lazy-list entry as a full-width row. The row holds the video's compact row, always
- * marked as downloaded, followed by an icon button. The lazy list supplies the index, which picks
- * the video out of items. Each click handler is a small object that binds that video to the view
- * model or to the more-options callback. The scope argument goes unused.
+ * Draws one downloaded video as a full-width row. The row holds the video's compact row, always
+ * marked as downloaded, followed by a delete icon button. Each click handler is a small object
+ * that binds that video to the view model or to the more-options callback.
  */
 package com.garvivo.app.ui.screens
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -17,21 +18,15 @@ import androidx.compose.ui.Modifier
 
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.components.CompactVideoRow
+import com.garvivo.app.ui.theme.YtTextSecondary
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-@Suppress("FunctionName", "kotlin:S100")
-internal class LibraryItemRow4(
-    private val items: List<VideoItem>,
-    private val onMoreClick: (VideoItem) -> Unit,
-    private val viewModel: VideoViewModel
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override operator fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
-        // The index must be within items, because an out-of-range index throws here.
-        val item = items[index]
+@Composable
+internal fun DownloadedVideoRow(
+    item: VideoItem,
+    onMoreClick: (VideoItem) -> Unit,
+    viewModel: VideoViewModel
+) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
@@ -43,16 +38,15 @@ internal class LibraryItemRow4(
             CompactVideoRow(
                 video = item,
                 isDownloaded = true,
-                onClick = LibraryVideoClick5(viewModel = viewModel, vid = item),
-                onMoreClick = remember(onMoreClick, item) { LibraryMoreClick5(onMoreClick = onMoreClick, vid = item) },
+                onClick = DownloadPlayAction(viewModel = viewModel, vid = item),
+                onMoreClick = remember(onMoreClick, item) { DownloadMoreAction(onMoreClick = onMoreClick, vid = item) },
                 modifier = Modifier.weight(1f),
             )
-            // The button's action is bound to the same video and view model as the row click. Its
-            // content is one shared composable.
+            // The button's action is bound to the same video and view model as the row click, and
+            // deletes that video's download.
             IconButton(
-                onClick = LibraryVideoAction5(viewModel = viewModel, vid = item),
-                content = ComposableSingletonsLibraryScreenKt.lambda3
+                onClick = DeleteDownloadAction(viewModel = viewModel, vid = item),
+                content = { Icon(Icons.Default.Delete, contentDescription = "Eliminar descarga", tint = YtTextSecondary) }
             )
         }
-    }
 }

@@ -13,16 +13,21 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudOff
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -42,11 +47,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.garvivo.app.data.model.VideoItem
-import com.garvivo.app.ui.theme.ytBackground
-import com.garvivo.app.ui.theme.ytRed
-import com.garvivo.app.ui.theme.ytSurface
-import com.garvivo.app.ui.theme.ytTextPrimary
-import com.garvivo.app.ui.theme.ytTextSecondary
+import com.garvivo.app.ui.theme.YtBackground
+import com.garvivo.app.ui.theme.YtRed
+import com.garvivo.app.ui.theme.YtSurface
+import com.garvivo.app.ui.theme.YtTextPrimary
+import com.garvivo.app.ui.theme.YtTextSecondary
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 import kotlin.ranges.coerceIn
 
@@ -78,7 +83,7 @@ fun LibraryScreen(
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .background(ytBackground),
+            .background(YtBackground),
         contentPadding = PaddingValues(bottom = bottomContentPadding),
     ) {
         // The offline notice is the first list item, so it sits above history whenever isOnline is
@@ -140,7 +145,7 @@ fun LibraryScreen(
  * bar, and the title and author beneath.
  */
 @Composable
-private fun HistoryCard(video: VideoItem, onClick: () -> Unit) {
+internal fun HistoryCard(video: VideoItem, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .width(156.dp)
@@ -153,7 +158,7 @@ private fun HistoryCard(video: VideoItem, onClick: () -> Unit) {
                 .fillMaxWidth()
                 .aspectRatio(16f / 9f)
                 .clip(RoundedCornerShape(8.dp))
-                .background(ytSurface),
+                .background(YtSurface),
         ) {
             AsyncImage(
                 model = video.thumbnailUrl,
@@ -199,7 +204,7 @@ private fun HistoryCard(video: VideoItem, onClick: () -> Unit) {
                         modifier = Modifier
                             .fillMaxWidth(progress)
                             .height(3.dp)
-                            .background(ytRed),
+                            .background(YtRed),
                     )
                 }
             }
@@ -209,7 +214,7 @@ private fun HistoryCard(video: VideoItem, onClick: () -> Unit) {
         // the strip keep a similar height.
         Text(
             text = video.title,
-            color = ytTextPrimary,
+            color = YtTextPrimary,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             overflow = TextOverflow.Ellipsis,
@@ -217,7 +222,7 @@ private fun HistoryCard(video: VideoItem, onClick: () -> Unit) {
         )
         Text(
             text = video.author,
-            color = ytTextSecondary,
+            color = YtTextSecondary,
             fontSize = 11.sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
@@ -237,6 +242,33 @@ private fun EmptyLibraryNotice(message: String) {
             .padding(horizontal = 24.dp, vertical = 48.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(message, color = ytTextSecondary, fontSize = 14.sp)
+        Text(message, color = YtTextSecondary, fontSize = 14.sp)
+    }
+}
+
+@Composable
+private fun EmptyDownloadsNotice() = EmptyLibraryNotice("Los videos que descargues aparecerán aquí")
+
+@Composable
+private fun EmptyWatchLaterNotice() = EmptyLibraryNotice("Guarda videos para ver más tarde y aparecerán aquí")
+
+@Composable
+private fun EmptyLikedNotice() = EmptyLibraryNotice("Los videos que te gusten aparecerán aquí")
+
+/**
+ * A full-width strip telling the user there is no connection, so only downloads can be played.
+ */
+@Composable
+private fun OfflineNotice() {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(YtSurface)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(Icons.Default.CloudOff, contentDescription = null, modifier = Modifier.size(18.dp), tint = YtRed)
+        Spacer(Modifier.width(10.dp))
+        Text("Sin conexión: puedes ver tus videos descargados", color = YtTextPrimary, fontSize = 13.sp)
     }
 }

@@ -1,10 +1,9 @@
 /*
  * Draws the library's section picker: a horizontally scrolling row of three chips, each an icon
- * plus a label carrying the current size of its list. The selected index lives in the shared
- * selectedSection state. Each chip compares that index with its own id to pick its colors, and
- * writes its id on click, so anything reading the same state can switch the section it shows.
- * Because the list states are read while composing, a change in any list's size recomposes the
- * labels.
+ * plus a label carrying the current size of its list. The selected index comes from the caller.
+ * Each chip compares that index with its own id to pick its colors, and passes its id to onSelect
+ * on click, so the caller can switch the section it shows. A change in any list's size recomposes
+ * the labels.
  */
 package com.garvivo.app.ui.screens
 
@@ -18,7 +17,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -29,8 +27,6 @@ import androidx.compose.material.icons.filled.WatchLater
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,27 +34,27 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvivo.app.data.model.VideoItem
-import com.garvivo.app.ui.theme.ytChipSelectedBg
-import com.garvivo.app.ui.theme.ytChipSelectedText
-import com.garvivo.app.ui.theme.ytChipSurface
-import com.garvivo.app.ui.theme.ytTextPrimary
+import com.garvivo.app.ui.theme.YtChipSelectedBg
+import com.garvivo.app.ui.theme.YtChipSelectedText
+import com.garvivo.app.ui.theme.YtChipSurface
+import com.garvivo.app.ui.theme.YtTextPrimary
 
 // ── Library tabs ──────────────────────────────────────────────────────────────
 
-private class LibraryTabsItem(
-    private val downloads: State<List<VideoItem>>,
-    private val watchLater: State<List<VideoItem>>,
-    private val liked: State<List<VideoItem>>,
-    private val selectedSection: MutableIntState
-) {
     @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        // Ids 0, 1 and 2 are the only values this row writes to selectedSection; with 3 downloads
+    internal fun SectionTabs(
+        downloads: List<VideoItem>,
+        watchLater: List<VideoItem>,
+        liked: List<VideoItem>,
+        selected: Int,
+        onSelect: (Int) -> Unit
+    ) {
+        // Ids 0, 1 and 2 are the only values this row passes to onSelect; with 3 downloads
         // the first label reads "Descargas (3)".
         val tabs = listOf(
-            Triple(0, "Descargas (${downloads.value.size})", Icons.Default.DownloadDone),
-            Triple(1, "Ver más tarde (${watchLater.value.size})", Icons.Default.WatchLater),
-            Triple(2, "Me gusta (${liked.value.size})", Icons.Default.ThumbUp)
+            Triple(0, "Descargas (${downloads.size})", Icons.Default.DownloadDone),
+            Triple(1, "Ver más tarde (${watchLater.size})", Icons.Default.WatchLater),
+            Triple(2, "Me gusta (${liked.size})", Icons.Default.ThumbUp)
         )
         // Content padding insets the first and last chips by 14dp yet lets them scroll to the
         // edge; spacedBy puts 8dp only between chips.
@@ -70,15 +66,15 @@ private class LibraryTabsItem(
             // No key is given, so items are tracked by position, which holds because the list is
             // always the same three entries.
             items(tabs) { (id, label, icon) ->
-                val selected = selectedSection.intValue == id
+                val isSelected = selected == id
                 // Clip comes before background and clickable so the fill and ripple follow the
                 // rounded corners; padding after clickable makes the whole padded chip the touch
                 // target.
                 Row(
                     modifier = Modifier
                         .clip(RoundedCornerShape(10.dp))
-                        .background(if (selected) ytChipSelectedBg else ytChipSurface)
-                        .clickable { selectedSection.intValue = id }
+                        .background(if (isSelected) YtChipSelectedBg else YtChipSurface)
+                        .clickable(onClick = SelectSectionAction(onSelect, id))
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start
@@ -89,12 +85,12 @@ private class LibraryTabsItem(
                         imageVector = icon,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
-                        tint = if (selected) ytChipSelectedText else ytTextPrimary
+                        tint = if (isSelected) YtChipSelectedText else YtTextPrimary
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
                         text = label,
-                        color = if (selected) ytChipSelectedText else ytTextPrimary,
+                        color = if (isSelected) YtChipSelectedText else YtTextPrimary,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -102,4 +98,3 @@ private class LibraryTabsItem(
             }
         }
     }
-}

@@ -5,7 +5,7 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.data.model.VideoItem
 
-private class MoreClickAction(
+internal class MoreClickAction(
     private val onMoreClick: (VideoItem) -> Unit,
     private val video: VideoItem,
 ) : () -> Unit {

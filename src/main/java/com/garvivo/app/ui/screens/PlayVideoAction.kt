@@ -6,7 +6,7 @@ package com.garvivo.app.ui.screens
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-private class PlayVideoAction(
+internal class PlayVideoAction(
     private val viewModel: VideoViewModel,
     private val video: VideoItem,
 ) : () -> Unit {

@@ -1,15 +1,13 @@
 /*
- * A click callback that sets the shared section index to its fixed idx.
+ * A click callback that passes its fixed section index idx to onSelect.
  */
 package com.garvivo.app.ui.screens
 
-import androidx.compose.runtime.MutableIntState
-
-private class SelectSectionAction(
-    private val selectedSection: MutableIntState,
+internal class SelectSectionAction(
+    private val onSelect: (Int) -> Unit,
     private val idx: Int
 ) : () -> Unit {
     override fun invoke() {
-        selectedSection.intValue = idx
+        onSelect(idx)
     }
 }

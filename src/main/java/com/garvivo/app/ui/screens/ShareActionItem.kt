@@ -7,26 +7,20 @@ package com.garvivo.app.ui.screens
 
 import android.content.Context
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.garvivo.app.data.model.VideoItem
-import com.garvivo.app.ui.theme.ytTextPrimary
+import com.garvivo.app.ui.theme.YtTextPrimary
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function3
-
-class ShareActionItem(private val context: Context, private val currentVideo: VideoItem) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
-        WatchActionChip(
-            icon = Icons.Filled.Share,
-            text = "Compartir",
-            highlighted = false,
-            accentColor = ytTextPrimary,
-            onClickAction = ShareVideoAction(context, currentVideo),
-            composer = composer
-        )
-    }
+@Composable
+internal fun ShareAction(context: Context, currentVideo: VideoItem) {
+    WatchActionChip(
+        icon = Icons.Filled.Share,
+        text = "Compartir",
+        highlighted = false,
+        accentColor = YtTextPrimary,
+        onClickAction = ShareVideoAction(context, currentVideo)
+    )
 }

@@ -7,6 +7,7 @@
 package com.garvivo.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.garvivo.app.data.api.RetrofitClient
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -43,11 +44,11 @@ private class ShortPlayerListener(
                 return
             }
             // Retry the active short with separate video and audio streams
-            val fallbackVideoUrl = "https://streams.example/latest_version?id=${short.id}&itag=134&local=true"
+            val fallbackVideoUrl = "${RetrofitClient.invidiousOrigin}/latest_version?id=${short.id}&itag=134&local=true"
             // A non-blank Spanish audio URL is used first; a null or blank one falls back to the
             // generic audio stream.
             val fallbackAudioUrl = short.spanishAudioUrl?.takeIf { it.isNotBlank() }
-                ?: "https://streams.example/latest_version?id=${short.id}&itag=140&local=true"
+                ?: "${RetrofitClient.invidiousOrigin}/latest_version?id=${short.id}&itag=140&local=true"
             val fallbackMergingSource = MergingMediaSource(
                 true,
                 false,

@@ -73,6 +73,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import com.garvivo.app.data.api.RetrofitClient
 import com.garvivo.app.playback.YouTubeStreamResolver
 import com.garvivo.app.ui.components.ChannelAvatar
 import com.garvivo.app.ui.components.TitoNativePlayerSurface
@@ -164,8 +165,8 @@ fun ShortsScreen(
             .build()
             .apply { repeatMode = Player.REPEAT_MODE_ONE }
     }
-    // Keyed on the remembered player, so the listener is attached once and removed when this
-    // composable leaves composition.
+    // Keyed on the remembered player, so the listener is attached once, and removed with the
+    // player released when this composable leaves composition (a tab switch stops its sound).
     DisposableEffect(shortPlayer) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(p: Boolean) {
@@ -195,9 +196,7 @@ fun ShortsScreen(
             }
         }
         shortPlayer.addListener(listener)
-        onDispose {
-            shortPlayer.removeListener(listener)
-        }
+        ShortPlayerDisposable(shortPlayer, listener)
     }
 
     // Leaving the screen only pauses the player. Returning resumes it only if an item was already
@@ -240,7 +239,7 @@ fun ShortsScreen(
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))
                             .background(YtRed)
-                            .clickable { viewModel.refreshShorts(false, forceNew = true) }
+                            .clickable { viewModel.refreshShorts(false, resetPager = true) }
                             .padding(horizontal = 16.dp, vertical = 9.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -310,7 +309,7 @@ fun ShortsScreen(
                         shortPlayer.playWhenReady = true
                     } else {
                         // Fallback DASH cuando no hay MP4 progresivo.
-                        val localMpd = "https://media.example/api/manifest/dash/id/${current.id}?local=true"
+                        val localMpd = "${RetrofitClient.invidiousOrigin}/api/manifest/dash/id/${current.id}?local=true"
                         // The MIME type is set explicitly because the manifest URI has no file
                         // extension that would mark it as DASH.
                         val directMediaItem = MediaItem.Builder()
@@ -418,13 +417,13 @@ fun ShortsScreen(
                                 icon = if (isLiked) Icons.Default.ThumbUp else Icons.Outlined.ThumbUp,
                                 label = if (isLiked) "Te gusta" else "Me gusta",
                                 tint = if (isLiked) YtRed else Color.White,
-                                onClick = { viewModel.likeVideo(item) }
+                                onClick = LikeShortAction(viewModel, item)
                             )
                             ShortActionButton(
                                 icon = if (isWatchLater) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
                                 label = if (isWatchLater) "Guardado" else "Guardar",
                                 tint = if (isWatchLater) YtRed else Color.White,
-                                onClick = { viewModel.toggleWatchLater(item, context) }
+                                onClick = WatchLaterShortAction(viewModel, item, context)
                             )
                             // Sharing sends plain text, the title followed by a shorts link built
                             // from the item id, through the system chooser.
@@ -457,7 +456,7 @@ fun ShortsScreen(
                             Row(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(20.dp))
-                                    .clickable { viewModel.openChannel(item) },
+                                    .clickable(onClick = OpenChannelAction(viewModel, item)),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 ChannelAvatar(item.author, item.authorAvatarUrl, 34.dp)

@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.garvivo.app.data.model.VideoItem
-import com.garvivo.app.ui.theme.ytSurface
-import com.garvivo.app.ui.theme.ytTextSecondary
+import com.garvivo.app.ui.theme.YtSurface
+import com.garvivo.app.ui.theme.YtTextSecondary
 
 private class ShortsShelfItem(
     private val items: List<VideoItem>,
@@ -48,7 +48,7 @@ private class ShortsShelfItem(
                 .width(142.dp)
                 .height(236.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(ytSurface)
+                .background(YtSurface)
                 .clickable { onShortClick() }
         ) {
             // Crop scales the thumbnail to cover the whole tile and trims the overflow instead of
@@ -89,7 +89,7 @@ private class ShortsShelfItem(
                     Spacer(modifier = Modifier.height(2.dp))
                     Text(
                         text = views,
-                        color = ytTextSecondary,
+                        color = YtTextSecondary,
                         fontSize = 10.sp,
                         maxLines = 1
                     )

@@ -41,11 +41,11 @@ import com.garvivo.app.data.model.VideoChannel
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.components.ChannelAvatar
 import com.garvivo.app.ui.components.VideoFeedCard
-import com.garvivo.app.ui.theme.ytBackground
-import com.garvivo.app.ui.theme.ytDivider
-import com.garvivo.app.ui.theme.ytRed
-import com.garvivo.app.ui.theme.ytTextPrimary
-import com.garvivo.app.ui.theme.ytTextSecondary
+import com.garvivo.app.ui.theme.YtBackground
+import com.garvivo.app.ui.theme.YtDivider
+import com.garvivo.app.ui.theme.YtRed
+import com.garvivo.app.ui.theme.YtTextPrimary
+import com.garvivo.app.ui.theme.YtTextSecondary
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
 @Composable
@@ -75,13 +75,13 @@ fun SubscriptionsScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(ytBackground)
+            .background(YtBackground)
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
             if (showSuggestions) {
                 Text(
                     text = "Canales recomendados • Suscríbete para seguirlos",
-                    color = ytTextSecondary,
+                    color = YtTextSecondary,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(start = 14.dp, top = 8.dp)
                 )
@@ -123,7 +123,7 @@ fun SubscriptionsScreen(
                         Spacer(modifier = Modifier.height(6.dp))
                         Text(
                             text = channel.name,
-                            color = ytTextPrimary,
+                            color = YtTextPrimary,
                             fontSize = 11.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
@@ -131,7 +131,7 @@ fun SubscriptionsScreen(
                     }
                 }
             }
-            HorizontalDivider(color = ytDivider)
+            HorizontalDivider(color = YtDivider)
         }
 
         when {
@@ -143,7 +143,7 @@ fun SubscriptionsScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center
                 ) {
-                    CircularProgressIndicator(color = ytRed)
+                    CircularProgressIndicator(color = YtRed)
                 }
             }
             // This branch is reached when the feed is empty and no load is running. It also covers
@@ -156,7 +156,7 @@ fun SubscriptionsScreen(
                 ) {
                     Text(
                         text = "Suscríbete a canales para ver sus últimos videos aquí",
-                        color = ytTextSecondary,
+                        color = YtTextSecondary,
                         fontSize = 14.sp,
                         modifier = Modifier.padding(24.dp)
                     )

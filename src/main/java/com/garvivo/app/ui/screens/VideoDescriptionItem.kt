@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garvivo.app.data.model.VideoItem
-import com.garvivo.app.ui.theme.ytTextPrimary
-import com.garvivo.app.ui.theme.ytTextSecondary
+import com.garvivo.app.ui.theme.YtTextPrimary
+import com.garvivo.app.ui.theme.YtTextSecondary
 
 /**
  * The caller owns showDescriptionSheet. This item only ever sets it to true and leaves resetting
@@ -40,7 +40,7 @@ internal class VideoDescriptionItem(private val showDescriptionSheet: MutableSta
             // Título del video
             Text(
                 currentVideo.title,
-                color = ytTextPrimary,
+                color = YtTextPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 23.sp
@@ -56,7 +56,7 @@ internal class VideoDescriptionItem(private val showDescriptionSheet: MutableSta
             ).joinToString("  •  ")
             Text(
                 metaLine,
-                color = ytTextSecondary,
+                color = YtTextSecondary,
                 fontSize = 12.sp
             )
         }

@@ -8,6 +8,7 @@ package com.garvivo.app.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import com.garvivo.app.data.model.VideoCategory
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.components.VideoFeedCard
 import com.garvivo.app.ui.viewmodel.VideoViewModel

@@ -74,15 +74,14 @@ import com.garvivo.app.GarviVoApplication
 import com.garvivo.app.auth.TitoAccountStatusDialog
 import com.garvivo.app.auth.TitoAuthState
 import com.garvivo.app.data.model.VideoCategories
-import com.garvivo.app.data.model.VideoCategory
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.components.ChannelAvatar
-import com.garvivo.app.ui.theme.titoCyan
-import com.garvivo.app.ui.theme.ytBackground
-import com.garvivo.app.ui.theme.ytRed
-import com.garvivo.app.ui.theme.ytSurfaceElevated
-import com.garvivo.app.ui.theme.ytTextPrimary
-import com.garvivo.app.ui.theme.ytTextSecondary
+import com.garvivo.app.ui.theme.TitoCyan
+import com.garvivo.app.ui.theme.YtBackground
+import com.garvivo.app.ui.theme.YtRed
+import com.garvivo.app.ui.theme.YtSurfaceElevated
+import com.garvivo.app.ui.theme.YtTextPrimary
+import com.garvivo.app.ui.theme.YtTextSecondary
 import com.garvivo.app.ui.util.tvFocusable
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
@@ -195,7 +194,7 @@ fun VideoTvScreen(
     Row(
         modifier = modifier
             .fillMaxSize()
-            .background(ytBackground)
+            .background(YtBackground)
             .statusBarsPadding()
             .navigationBarsPadding(),
         horizontalArrangement = Arrangement.Start,
@@ -257,7 +256,7 @@ fun VideoTvScreen(
                             .fillMaxWidth()
                             .padding(vertical = 5.dp)
                             .tvFocusable(
-                                focusedColor = Color.White,
+                                focusBorderColor = Color.White,
                                 focusedScale = 1.06f,
                                 cornerRadius = 8.dp,
                                 onClick = {
@@ -294,7 +293,7 @@ fun VideoTvScreen(
                             imageVector = menu.icon,
                             contentDescription = menu.title,
                             modifier = Modifier.size(24.dp),
-                            tint = if (selected) Color.White else ytTextSecondary
+                            tint = if (selected) Color.White else YtTextSecondary
                         )
                         // Collapsed, the row holds only a 24dp icon plus 10dp padding on each
                         // side, 44dp, which fits the 52dp inner rail width.
@@ -319,7 +318,7 @@ fun VideoTvScreen(
                 Text(
                     "Smart TV / Car Display",
                     modifier = Modifier.padding(start = 6.dp),
-                    color = ytTextSecondary.copy(alpha = 0.5f),
+                    color = YtTextSecondary.copy(alpha = 0.5f),
                     fontSize = 10.sp
                 )
             }
@@ -356,7 +355,7 @@ fun VideoTvScreen(
             ) {
                 Text(
                     text = title,
-                    color = ytTextPrimary,
+                    color = YtTextPrimary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -371,13 +370,13 @@ fun VideoTvScreen(
                     Row(
                         modifier = Modifier
                             .tvFocusable(
-                                focusedColor = Color.White,
+                                focusBorderColor = Color.White,
                                 focusedScale = 1.06f,
                                 cornerRadius = 18.dp,
                                 onClick = onOpenSearch
                             )
                             .clip(RoundedCornerShape(18.dp))
-                            .background(ytSurfaceElevated)
+                            .background(YtSurfaceElevated)
                             .padding(horizontal = 12.dp, vertical = 7.dp),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically
@@ -403,20 +402,20 @@ fun VideoTvScreen(
                         modifier = Modifier
                             .size(36.dp)
                             .tvFocusable(
-                                focusedColor = Color.White,
+                                focusBorderColor = Color.White,
                                 focusedScale = 1.12f,
                                 cornerRadius = 18.dp,
                                 onClick = { viewModel.openCastSheet() }
                             )
                             .clip(CircleShape)
-                            .background(ytSurfaceElevated),
+                            .background(YtSurfaceElevated),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
                             imageVector = if (castActive) Icons.Filled.CastConnected else Icons.Filled.Cast,
                             contentDescription = "Transmitir a TV",
                             modifier = Modifier.size(20.dp),
-                            tint = if (castActive) titoCyan else Color.White
+                            tint = if (castActive) TitoCyan else Color.White
                         )
                     }
 
@@ -426,13 +425,13 @@ fun VideoTvScreen(
                         Row(
                             modifier = Modifier
                                 .tvFocusable(
-                                    focusedColor = Color.White,
+                                    focusBorderColor = Color.White,
                                     focusedScale = 1.06f,
                                     cornerRadius = 18.dp,
                                     onClick = { showAccountDialog = true }
                                 )
                                 .clip(RoundedCornerShape(18.dp))
-                                .background(ytSurfaceElevated)
+                                .background(YtSurfaceElevated)
                                 .padding(horizontal = 12.dp, vertical = 7.dp),
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically
@@ -459,7 +458,7 @@ fun VideoTvScreen(
 
             // Category Chips exclusively for Home
             if (currentNav == VideoTvNavMenu.HOME) {
-                // Category chips are composed only on HOME, because `changeCategory` affects the
+                // Category chips are composed only on HOME, because `selectCategory` affects the
                 // home feed that the other tabs fall back to but do not show directly.
                 LazyRow(
                     modifier = Modifier
@@ -468,59 +467,17 @@ fun VideoTvScreen(
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     // Lazy list keys must be unique and stable, and duplicates throw at runtime.
-                    // The type prefix keeps kinds apart, and Music and LiveEvents chips are keyed
-                    // by their joined child queries rather than by name.
+                    // The prefix keeps chip keys apart, and chips are keyed by their ids.
                     items(
                         VideoCategories.homeChips,
-                        key = { chip ->
-                            when (chip) {
-                                is VideoCategory.Standard -> "chip-std-${chip.name}"
-                                is VideoCategory.Music -> "chip-music-${chip.children.joinToString { it.query }}"
-                                is VideoCategory.LiveEvents -> "chip-live-${chip.children.joinToString { it.query }}"
-                            }
-                        }
+                        key = { chip -> "chip-${chip.id}" }
                     ) { chip ->
-                        when (chip) {
-                            is VideoCategory.Standard -> {
-                                // The explicit cast is needed because `selectedCategory` is a
-                                // delegated property, which Kotlin cannot smart-cast. Standard
-                                // chips match by name only.
-                                val selected = selectedCategory is VideoCategory.Standard && (selectedCategory as VideoCategory.Standard).name == chip.name
-                                TitoCategoryChip(
-                                    name = chip.name,
-                                    selected = selected,
-                                    onClick = { viewModel.changeCategory(chip) }
-                                )
-                            }
-                            is VideoCategory.Music -> {
-                                // Any Music selection highlights this chip, whichever subcategory
-                                // is active. A click always selects the first entry of
-                                // `musicSubCategories`, so that list must not be empty or `[0]`
-                                // throws.
-                                val selected = selectedCategory is VideoCategory.Music
-                                TitoCategoryChip(
-                                    name = chip.name,
-                                    selected = selected,
-                                    onClick = {
-                                        val firstSub = VideoCategories.musicSubCategories[0]
-                                        viewModel.changeCategory(VideoCategory.Music(firstSub.name, firstSub))
-                                    }
-                                )
-                            }
-                            is VideoCategory.LiveEvents -> {
-                                // Mirrors the Music chip: any LiveEvents selection highlights it,
-                                // and a click picks `liveSubCategories[0]`, which must exist.
-                                val selected = selectedCategory is VideoCategory.LiveEvents
-                                TitoCategoryChip(
-                                    name = chip.name,
-                                    selected = selected,
-                                    onClick = {
-                                        val firstSub = VideoCategories.liveSubCategories[0]
-                                        viewModel.changeCategory(VideoCategory.LiveEvents(firstSub.name, firstSub))
-                                    }
-                                )
-                            }
-                        }
+                        // Selection is matched by id, as in the phone's category row.
+                        TitoCategoryChip(
+                            name = chip.label,
+                            selected = selectedCategory.id == chip.id,
+                            onClick = SelectCategoryAction(viewModel, chip)
+                        )
                     }
                 }
             }
@@ -533,7 +490,7 @@ fun VideoTvScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center
                 ) {
-                    CircularProgressIndicator(color = ytRed)
+                    CircularProgressIndicator(color = YtRed)
                 }
             } else if (displayVideos.isEmpty()) {
                 // Reached when not loading and the chosen list, after its home fallback, is still
@@ -544,7 +501,7 @@ fun VideoTvScreen(
                 ) {
                     Text(
                         text = "No se encontraron videos disponibles.",
-                        color = ytTextSecondary,
+                        color = YtTextSecondary,
                         fontSize = 15.sp
                     )
                 }
@@ -559,17 +516,17 @@ fun VideoTvScreen(
                     verticalArrangement = Arrangement.spacedBy(18.dp),
                     horizontalArrangement = Arrangement.spacedBy(16.dp)
                 ) {
-                    // The key combines id and `videoUrl`, so a list containing the same pair twice
+                    // The key combines id and `directVideoUrl`, so a list containing the same pair twice
                     // would throw. The adaptive grid fits as many columns of at least 250dp as the
                     // width allows with 16dp gaps: about 1200dp gives (1200+16)/(250+16) ≈ 4.6, so
-                    // 4 columns. Playback asks to resume from history.
+                    // 4 columns. Playback resumes from history, as `playVideo` always does.
                     items(
                         displayVideos,
-                        key = { item -> "${item.id}-${item.videoUrl}" }
+                        key = { item -> "${item.id}-${item.directVideoUrl}" }
                     ) { item ->
                         TvVideoGridCard(
                             video = item,
-                            onClick = { viewModel.playVideo(item, resumeFromHistory = true) }
+                            onClick = { viewModel.playVideo(item) }
                         )
                     }
                 }
@@ -599,7 +556,7 @@ fun VideoTvScreen(
  * interaction is passed in through `onClick`.
  */
 @Composable
-private fun TvVideoGridCard(
+internal fun TvVideoGridCard(
     video: VideoItem,
     onClick: () -> Unit
 ) {
@@ -609,7 +566,7 @@ private fun TvVideoGridCard(
         modifier = Modifier
             .fillMaxWidth()
             .tvFocusable(
-                focusedColor = Color.White,
+                focusBorderColor = Color.White,
                 focusedScale = 1.1f,
                 cornerRadius = 10.dp,
                 onClick = onClick
@@ -684,7 +641,7 @@ private fun TvVideoGridCard(
                 // longer titles ellipsized.
                 Text(
                     text = video.title,
-                    color = ytTextPrimary,
+                    color = YtTextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 17.sp,
@@ -696,7 +653,7 @@ private fun TvVideoGridCard(
                 // the card is narrow.
                 Text(
                     text = "${video.author} • ${video.formattedViews()}",
-                    color = ytTextSecondary,
+                    color = YtTextSecondary,
                     fontSize = 11.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis

@@ -7,19 +7,40 @@
 package com.garvivo.app.ui.screens
 
 import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ThumbUp
+import androidx.compose.material.icons.outlined.ThumbUp as OutlinedThumbUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.garvivo.app.cast.CastUiState
 import com.garvivo.app.data.model.VideoItem
+import com.garvivo.app.ui.theme.YtChipSurface
+import com.garvivo.app.ui.theme.YtRed
+import com.garvivo.app.ui.theme.YtTextPrimary
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
 /**
@@ -63,5 +84,44 @@ internal fun LazyItemScope.WatchVideoOverlayRow(
         }
         item { CastAction(castState, viewModel) }
         item { ShareAction(context, currentVideo) }
+    }
+}
+
+/** The like chip: the like count (or "Me gusta") with a filled thumb while liked. */
+@Composable
+internal fun LikeAction(isLiked: Boolean, currentVideo: VideoItem, viewModel: VideoViewModel) {
+    WatchActionChip(
+        icon = if (isLiked) Icons.Filled.ThumbUp else Icons.Outlined.OutlinedThumbUp,
+        text = currentVideo.formattedLikes(),
+        highlighted = isLiked,
+        accentColor = YtRed,
+        onClickAction = { viewModel.toggleLike(currentVideo) }
+    )
+}
+
+/**
+ * One rounded chip of the action bar, drawn like the download chip. A highlighted chip tints its
+ * icon and label with accentColor over a faint wash of it.
+ */
+@Composable
+internal fun WatchActionChip(
+    icon: ImageVector,
+    text: String,
+    highlighted: Boolean,
+    accentColor: Color,
+    onClickAction: () -> Unit
+) {
+    val contentColor = if (highlighted) accentColor else YtTextPrimary
+    Row(
+        modifier = Modifier
+            .clip(RoundedCornerShape(20.dp))
+            .background(if (highlighted) accentColor.copy(alpha = 0.18f) else YtChipSurface)
+            .clickable(onClick = onClickAction)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = contentColor)
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(text = text, color = contentColor, fontSize = 13.sp, fontWeight = FontWeight.Medium)
     }
 }

@@ -25,6 +25,7 @@ import com.garvivo.app.data.model.VideoComment
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.data.model.VideoQuality
 import com.garvivo.app.data.repository.VideoRepository
+import com.garvivo.app.data.repository.getFeedPage
 import com.garvivo.app.playback.VideoPlayerState
 
 import kotlinx.coroutines.Job
@@ -184,15 +185,15 @@ class VideoViewModel : ViewModel() {
     init {
         // Only the end-of-video callback respects autoPlayEnabled. Explicit next and previous
         // requests from the app always act.
-        app.setOnAutoPlayNextVideo {
+        app.onAutoPlayNextVideo = {
             if (playerState.value.autoPlayEnabled) {
                 playNextRecommended()
             }
         }
-        app.setOnPlayNextRequested {
+        app.onPlayNextRequested = {
             playNextRecommended()
         }
-        app.setOnPlayPreviousRequested {
+        app.onPlayPreviousRequested = {
             playPreviousVideo()
         }
 
@@ -303,11 +304,11 @@ class VideoViewModel : ViewModel() {
             }
             // On failure the list and lastHomeRefreshMs stay as they were. On success with an
             // empty page the old list stays, but the timestamp still advances.
-            repository.getFeedPage(category, 1).onSuccess { items ->
+            repository.getFeedPage(1, category).onSuccess { items ->
                 if (items.isNotEmpty()) {
                     _homeVideos.value = items
                     // Solo el feed popular o de tendencias se guarda en caché; las demás categorías no.
-                    if (category.isPopular() || category.isTrending()) {
+                    if (category.isPopular || category.isTrending) {
                         libraryManager.saveCachedHomeFeed(items)
                     }
                 }
@@ -331,7 +332,7 @@ class VideoViewModel : ViewModel() {
         val nextPage = homePage + 1
         viewModelScope.launch {
             _isLoadingMoreHome.value = true
-            repository.getFeedPage(category, nextPage).onSuccess { items ->
+            repository.getFeedPage(nextPage, category).onSuccess { items ->
                 if (items.isNotEmpty() && _selectedCategory.value.id == category.id) {
                     homePage = nextPage
                     // distinctBy keeps the first occurrence, so items already shown keep their
@@ -699,8 +700,7 @@ class VideoViewModel : ViewModel() {
                 0L,
                 "",
                 "",
-                "",
-                isShort = false
+                ""
             )
         )
     }
@@ -725,7 +725,7 @@ class VideoViewModel : ViewModel() {
         val saved = libraryManager.toggleWatchLater(video)
         app.cloudSyncManager.triggerDebouncedSync()
         playerState.value.currentVideo?.takeIf { it.id == video.id }?.let {
-            playerManager.updateCurrentVideoMetadata(it.copy(isWatchLater = saved))
+            playerManager.updateCurrentVideoMetadata(it.copy(isSavedLater = saved))
         }
         return saved
     }
