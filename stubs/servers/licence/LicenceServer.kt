@@ -14,11 +14,14 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 class LicenceServer(private val requestedPort: Int = 0) {
     private var server: HttpServer? = null
     /** Pushed "data" objects keyed by "token|appId". */
     private val syncStore = ConcurrentHashMap<String, JsonObject>()
+    /** Requests seen on login and verify, so a caller can tell whether any were made. */
+    val authRequests = AtomicInteger()
 
     val port: Int get() = server?.address?.port ?: error("not started")
     val url: String get() = "http://127.0.0.1:$port"
@@ -43,6 +46,7 @@ class LicenceServer(private val requestedPort: Int = 0) {
     }
 
     private fun deny(ex: HttpExchange, code: String, message: String) {
+        if (!ex.requestURI.path.endsWith("/sync")) authRequests.incrementAndGet()
         ex.requestBody.readBytes()
         respond(ex, 401, JsonObject().apply {
             addProperty("ok", false)

@@ -82,6 +82,8 @@ class GarviVoApplication : Application() {
         const val CHANNEL_ID = "video_playback_channel"
         lateinit var instance: GarviVoApplication private set
 
+        // Its own JVM name, so it does not clash with the getter of instance.
+        @JvmName("requireInstance")
         fun getInstance(): GarviVoApplication = instance
     }
 }

@@ -165,7 +165,8 @@ fun GarviVoApp(
     // These values are held with plain remember, so they survive recomposition but start again
     // from their defaults (Home tab, section 0, nothing open) if this composable leaves and
     // re-enters the composition.
-    var currentTab by remember { mutableStateOf(VideoTab.HOME) }
+    val currentTabState = remember { mutableStateOf(VideoTab.HOME) }
+    var currentTab by currentTabState
     // Passed to LibraryScreen as its starting section. Every path in this file that switches to
     // Library sets it to 0 first.
     var libraryInitialSection by remember { mutableIntStateOf(0) }
@@ -220,22 +221,19 @@ fun GarviVoApp(
                         videoViewModel.deleteDownload(target.id)
                         Toast.makeText(
                             context,
-                            "Video eliminado de Descargas",
+                            "Descarga eliminada",
                             Toast.LENGTH_SHORT,
                         ).show()
                         deleteDownloadTarget = null
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = YtRed),
-                ) {
-                    Text("Borrar")
-                }
+                    content = lambda1,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { deleteDownloadTarget = null }) {
-                    Text("Cancelar")
-                }
+                TextButton(onClick = { deleteDownloadTarget = null }, content = lambda2)
             },
-            title = { Text("Borrar descarga") },
+            title = lambda3,
             text = {
                 Text(
                     "\"${target.title}\" se borrará del almacenamiento sin conexión.",
@@ -308,7 +306,6 @@ fun GarviVoApp(
             TitoNativePlayerSurface(
                 player = videoViewModel.playerManager.player,
                 isPlaying = false,
-                isPipMode = true,
                 modifier = Modifier.fillMaxSize(),
             )
         }
@@ -407,7 +404,10 @@ fun GarviVoApp(
                                 modifier = Modifier
                                     .weight(1f)
                                     .clip(RoundedCornerShape(12.dp))
-                                    .clickable { currentTab = tab }
+                                    .clickable {
+                                        // Search is an overlay over the current tab, not a tab.
+                                        if (tab == VideoTab.SEARCH) videoViewModel.openSearch() else currentTab = tab
+                                    }
                                     .padding(vertical = 4.dp),
                                 horizontalAlignment = Alignment.CenterHorizontally,
                                 verticalArrangement = Arrangement.Center,
@@ -465,26 +465,29 @@ fun GarviVoApp(
                     val observer = LifecycleEventObserver { _, event ->
                         if (event == Lifecycle.Event.ON_CREATE) {
                             videoViewModel.prefetchLibraryOnAppOpen()
-                            videoViewModel.prefetchChannelDetailsOnAppOpen()
-                            videoViewModel.refreshAdminConfig()
+                            videoViewModel.loadSubscriptionsFeed()
                         }
                     }
                     lifecycleOwner.lifecycle.addObserver(observer)
                     onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
                 }
+                // Each return to the foreground lets the view model refresh stale feeds.
+                DisposableEffect(lifecycleOwner, effect = ResumeObserverEffect(lifecycleOwner, videoViewModel))
                 // Runs again on every tab change. Home prefetches library and channel details,
                 // Library and Subscriptions prefetch channel details only, and the other tabs
                 // prefetch nothing. When the first tab is Home, both this effect and the lifecycle
                 // observer call the prefetch methods.
                 LaunchedEffect(currentTab) {
+                    // Entering Shorts refreshes them when stale.
+                    with(ShortsTabEntry(videoViewModel, currentTabState)) { invoke() }
                     // Prefetch data for the other tabs
                     when (currentTab) {
                         VideoTab.HOME -> {
                             videoViewModel.prefetchLibraryOnAppOpen()
-                            videoViewModel.prefetchChannelDetailsOnAppOpen()
+                            videoViewModel.loadSubscriptionsFeed()
                         }
                         VideoTab.LIBRARY, VideoTab.SUBSCRIPTIONS -> {
-                            videoViewModel.prefetchChannelDetailsOnAppOpen()
+                            videoViewModel.loadSubscriptionsFeed()
                         }
                         else -> Unit
                     }
@@ -494,15 +497,16 @@ fun GarviVoApp(
                 val tabContentPadding = 16.dp
                 when (currentTab) {
                     VideoTab.HOME -> HomeScreen(
-                        videoViewModel = videoViewModel,
+                        viewModel = videoViewModel,
                         downloadedIds = downloadedIds,
                         tabContentPadding,
-                        onVideoActionsClick = { actionSheetVideo = it },
+                        onMoreClick = { actionSheetVideo = it },
                         onNavigateToLibrary = {
                             libraryInitialSection = 0
                             currentTab = VideoTab.LIBRARY
                         },
-                        onNavigateToSearch = { currentTab = VideoTab.SEARCH },
+                        onNavigateToSearch = { videoViewModel.openSearch() },
+                        onOpenShorts = SelectShortsTab(currentTabState),
                     )
                     // The condition repeats currentTab == SHORTS, which is always true inside this
                     // branch. In practice isScreenActive turns false only while the expanded watch
@@ -542,9 +546,9 @@ fun GarviVoApp(
             exit = fadeOut(),
         ) {
             SearchOverlay(
-                videoViewModel = videoViewModel,
+                viewModel = videoViewModel,
                 downloadedIds = downloadedIds,
-                onVideoActionsClick = { actionSheetVideo = it },
+                onMoreClick = { actionSheetVideo = it },
             )
         }
 
@@ -590,18 +594,18 @@ fun GarviVoApp(
             CastDialogSheet(
                 castState = castState,
                 currentVideo = playerState.currentVideo,
-                onClose = videoViewModel::closeCastSheet,
-                onScan = videoViewModel::scanSmartTvs,
-                onCast = videoViewModel::castToDevice,
-                onPairTv = videoViewModel::pairWithTvCode,
-                onRemoteCastPlayPause = videoViewModel::toggleRemoteCastPlayPause,
+                onDismiss = videoViewModel::closeCastSheet,
+                onRefreshScan = videoViewModel::scanSmartTvs,
+                onSelectTv = videoViewModel::castToDevice,
+                onPairCode = videoViewModel::pairWithTvCode,
+                onRemotePlayPause = videoViewModel::toggleRemoteCastPlayPause,
                 onStopCasting = videoViewModel::stopCasting,
                 onRemovePairedTv = videoViewModel::removePairedTv,
                 onToggleWebCast = videoViewModel::toggleWebCast,
-                onPrepareRemoteCast = {
+                onPrepareNativeGoogleCast = {
                     videoViewModel.prepareForNativeGoogleCast()
                 },
-                onDismissStatus = videoViewModel::clearCastStatusMessage,
+                onDismissStatusMessage = videoViewModel::clearCastStatusMessage,
             )
         }
     }

@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-private class ResumeObserverEffect(
+internal class ResumeObserverEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val videoViewModel: VideoViewModel,
 ) : (DisposableEffectScope) -> DisposableEffectResult {

@@ -5,7 +5,7 @@ package com.garvivo.app
 
 import androidx.compose.runtime.MutableState
 
-private class SelectShortsTab(
+internal class SelectShortsTab(
     private val currentTab: MutableState<VideoTab>,
 ) : () -> Unit {
     override fun invoke() {

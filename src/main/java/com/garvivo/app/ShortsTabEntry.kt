@@ -9,7 +9,7 @@ import com.garvivo.app.ui.viewmodel.VideoViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ShortsTabEntry(
+internal class ShortsTabEntry(
     private val videoViewModel: VideoViewModel,
     private val currentTab: MutableState<VideoTab>,
 ) {

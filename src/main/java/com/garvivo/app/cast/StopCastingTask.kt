@@ -24,9 +24,9 @@ internal class StopCastingTask(
 ) {
     /** Ejecuta el DELETE DIAL + SOAP Stop y cierra el servidor si toca. */
     internal suspend fun run() {
-        if (tv?.dialAppUrl != null) {
+        tv?.dialAppUrl?.let { dialAppUrl ->
             runCatching {
-                val url = tv.dialAppUrl.trimEnd('/') + "/YouTube/run"
+                val url = dialAppUrl.trimEnd('/') + "/YouTube/run"
                 val req = Request.Builder().url(url).delete().build()
                 // The response is closed at once, and its status code is never checked.
                 manager.httpClient.newCall(req).execute().close()

@@ -4,12 +4,16 @@
  */
 package com.garvivo.app.testing
 
+import stubs.invidious.InvidiousServer
+import stubs.invidious.serveMedia
 import stubs.licence.LicenceServer
 
 object StandIns {
     val licence: LicenceServer by lazy { LicenceServer().start() }
+    val invidious: InvidiousServer by lazy { InvidiousServer().serveMedia().start() }
 
     fun start() {
         System.setProperty("garvivo.subscriptions", licence.url)
+        System.setProperty("garvivo.invidious", invidious.url)
     }
 }

@@ -52,8 +52,6 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextField
-import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -77,6 +75,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.mediarouter.app.MediaRouteButton
 import com.garvivo.app.cast.CastUiState
+import com.google.android.gms.cast.framework.CastButtonFactory
 import com.garvivo.app.cast.SmartTvDevice
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.theme.YtBlueAccent
@@ -122,9 +121,9 @@ fun CastDialogSheet(
     // state changes never reset it, which is why the web switch and panel below also OR in
     // castState.isWebCastActive directly.
     var showWebSection by remember { mutableStateOf(castState.isWebCastActive) }
-    // Pairing code being typed. The TextField handler normalises it on every edit, and it reaches
-    // the caller only when the send button is pressed.
-    var pairInput by remember { mutableStateOf("") }
+    // Pairing code being typed. The pairing content filters it to digits, and it reaches the caller
+    // only when the pair button or the keyboard's Done is pressed.
+    val tvCodeInput = remember { mutableStateOf("") }
     // Holds the MediaRouteButton built by the AndroidView factory. It stays null until that
     // factory has run, and while it is null the Google Cast button falls back to a rescan.
     var nativeCastButtonRef: MediaRouteButton? by remember { mutableStateOf(null) }
@@ -195,6 +194,8 @@ fun CastDialogSheet(
                         // recompositions. Holding it in Compose state lets the Google Cast click
                         // handler reach it later.
                         nativeCastButtonRef = it
+                        // Gives the button the Cast receiver's route selector.
+                        CastButtonFactory.setUpMediaRouteButton(ctx, it)
                     }
                 },
                 modifier = Modifier
@@ -417,11 +418,10 @@ fun CastDialogSheet(
                                     )
                                     Spacer(modifier = Modifier.width(8.dp))
                                 }
-                                // A null player state and playing == false both count as not
-                                // playing, so the button offers play until the TV reports
-                                // playback. The same onRemotePlayPause callback fires in both
+                                // isRemotePlaying is false until a cast starts or the TV reports
+                                // playback, so the button offers play until then. The same onRemotePlayPause callback fires in both
                                 // cases; only the icon and label follow the last reported state.
-                                val isPlaying = castState.castPlayerState?.playing == true
+                                val isPlaying = castState.isRemotePlaying
                                 Icon(
                                     imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
                                     contentDescription = null,
@@ -643,11 +643,10 @@ fun CastDialogSheet(
                                     }
                                 }
                                 // Delete appears only for TVs not flagged isDefaultKnownBrand. It
-                                // passes the device's ip rather than its id, so the caller keys
-                                // the removal by address.
+                                // passes the device's id, which the caller keys the removal by.
                                 if (!discovered.isDefaultKnownBrand) {
                                     IconButton(
-                                        onClick = { onRemovePairedTv(discovered.ip) },
+                                        onClick = { onRemovePairedTv(discovered.id) },
                                         modifier = Modifier.size(26.dp)
                                     ) {
                                         Icon(
@@ -702,59 +701,11 @@ fun CastDialogSheet(
                     }
 
                     // The pairing controls exist in composition only while the switch is on.
-                    // pairInput lives in remember above them, so a typed code survives hiding and
+                    // tvCodeInput lives in remember above them, so a typed code survives hiding and
                     // reopening the panel.
                     if (showPairSection) {
                         Spacer(modifier = Modifier.height(10.dp))
-                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text(
-                                "Si prefieres enviar la URL web directamente a la Vexoria de tu YouTube TV, introduce su código mDNS emparejado.",
-                                color = YtTextSecondary,
-                                fontSize = 12.sp
-                            )
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                // Each edit is uppercased and trimmed, so " xynf-4ht2 " becomes
-                                // "XYNF-4HT2". Inner spaces stay, a whitespace-only entry becomes
-                                // empty, and a trailing space vanishes as soon as it is typed.
-                                TextField(
-                                    value = pairInput,
-                                    onValueChange = { pairInput = it.uppercase().trim() },
-                                    placeholder = { Text("Ej: XYNF-4HT2", fontSize = 13.sp) },
-                                    singleLine = true,
-                                    colors = TextFieldDefaults.colors(
-                                        focusedContainerColor = YtSurface,
-                                        unfocusedContainerColor = YtSurface,
-                                        focusedTextColor = YtTextPrimary,
-                                        unfocusedTextColor = YtTextPrimary
-                                    ),
-                                    modifier = Modifier.weight(1f)
-                                )
-                                // Enabled only for a non-blank code; after the trimming above,
-                                // that means at least one visible character. The field is not
-                                // cleared after sending, so pressing again resends the same code.
-                                Button(
-                                    onClick = { onPairCode(pairInput) },
-                                    enabled = pairInput.isNotBlank(),
-                                    colors = ButtonDefaults.buttonColors(
-                                        containerColor = YtBlueAccent,
-                                        contentColor = Color.White
-                                    ),
-                                    shape = RoundedCornerShape(10.dp)
-                                ) {
-                                    Text("Enviar", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                                }
-                            }
-                            Text(
-                                "Casting Doméstico: Casting → Pantalla del Dispositivo",
-                                color = YtTextSecondary,
-                                fontSize = 11.sp,
-                                fontWeight = FontWeight.Medium
-                            )
-                        }
+                        CastDialogSheetPairingContent(castState, onPairCode, tvCodeInput)
                     }
                 }
             }

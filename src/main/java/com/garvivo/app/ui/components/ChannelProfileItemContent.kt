@@ -27,7 +27,7 @@ internal class ChannelProfileItemContent(
         val onMore = remember(onMoreClick, video) { { onMoreClick(video) } }
         CompactVideoRow(
             video = video,
-            downloaded = downloaded,
+            isDownloaded = downloaded,
             onClick = onClick,
             onMoreClick = onMore
         )

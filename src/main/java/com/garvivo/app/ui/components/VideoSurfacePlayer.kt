@@ -100,13 +100,10 @@ fun TitoNativePlayerSurface(
     player: Player,
     resizeZoom: Boolean = false,
     isPlaying: Boolean = true,
-    modifier: Modifier = Modifier,
-    useController: Boolean = false,
-    isPipMode: Boolean = false
+    modifier: Modifier = Modifier
 ) {
-    // The screen stays on only while playing; Media3's own controller never shows in PiP.
+    // The screen stays on only while the caller reports playback.
     val keepScreenOn = isPlaying
-    val showController = useController && !isPipMode
     // The factory runs once per view instance, and update runs after it and on every
     // recomposition, so new arguments apply without re-inflating.
     AndroidView(
@@ -126,7 +123,6 @@ fun TitoNativePlayerSurface(
                 AspectRatioFrameLayout.RESIZE_MODE_FIT
             }
             v.keepScreenOn = keepScreenOn
-            v.useController = showController
             v
         },
         modifier = modifier,
@@ -147,7 +143,6 @@ fun TitoNativePlayerSurface(
                 playerView.resizeMode = mode
             }
             playerView.keepScreenOn = keepScreenOn
-            playerView.useController = showController
         }
     )
 }
@@ -504,8 +499,8 @@ fun YouTubeStyleVideoPlayer(
                             modifier = Modifier
                                 .size(40.dp)
                                 .tvFocusable(
-                                    focusColor = Color.White,
-                                    scale = 1.12f,
+                                    focusBorderColor = Color.White,
+                                    focusedScale = 1.12f,
                                     cornerRadius = 20.dp,
                                     onClick = {
                                         if (playerState.isFullscreen) onToggleFullscreen() else onMinimize()
@@ -548,8 +543,8 @@ fun YouTubeStyleVideoPlayer(
                             modifier = Modifier
                                 .size(38.dp)
                                 .tvFocusable(
-                                    focusColor = Color.White,
-                                    scale = 1.12f,
+                                    focusBorderColor = Color.White,
+                                    focusedScale = 1.12f,
                                     cornerRadius = 19.dp,
                                     onClick = {
                                         onCastClick()
@@ -572,8 +567,8 @@ fun YouTubeStyleVideoPlayer(
                         Row(
                             modifier = Modifier
                                 .tvFocusable(
-                                    focusColor = Color.White,
-                                    scale = 1.06f,
+                                    focusBorderColor = Color.White,
+                                    focusedScale = 1.06f,
                                     cornerRadius = 16.dp,
                                     onClick = {
                                         onToggleAutoPlay(!playerState.autoPlayEnabled)
@@ -619,8 +614,8 @@ fun YouTubeStyleVideoPlayer(
                         Row(
                             modifier = Modifier
                                 .tvFocusable(
-                                    focusColor = Color.White,
-                                    scale = 1.08f,
+                                    focusBorderColor = Color.White,
+                                    focusedScale = 1.08f,
                                     cornerRadius = 16.dp,
                                     onClick = {
                                         onOpenSettings()
@@ -668,8 +663,8 @@ fun YouTubeStyleVideoPlayer(
                         modifier = Modifier
                             .size(54.dp)
                             .tvFocusable(
-                                focusColor = Color.White,
-                                scale = 1.15f,
+                                focusBorderColor = Color.White,
+                                focusedScale = 1.15f,
                                 cornerRadius = 27.dp,
                                 onClick = {
                                     if (hasPrevious || playerState.currentPositionMs > 4_000L) {
@@ -695,8 +690,8 @@ fun YouTubeStyleVideoPlayer(
                             .size(68.dp)
                             .focusRequester(playPauseFocusRequester)
                             .tvFocusable(
-                                focusColor = Color.White,
-                                scale = 1.15f,
+                                focusBorderColor = Color.White,
+                                focusedScale = 1.15f,
                                 cornerRadius = 34.dp,
                                 onClick = {
                                     onTogglePlayPause()
@@ -735,8 +730,8 @@ fun YouTubeStyleVideoPlayer(
                         modifier = Modifier
                             .size(54.dp)
                             .tvFocusable(
-                                focusColor = Color.White,
-                                scale = 1.15f,
+                                focusBorderColor = Color.White,
+                                focusedScale = 1.15f,
                                 cornerRadius = 27.dp,
                                 onClick = {
                                     if (hasNext) {
@@ -794,8 +789,8 @@ fun YouTubeStyleVideoPlayer(
                                 Row(
                                     modifier = Modifier
                                         .tvFocusable(
-                                            focusColor = Color.White,
-                                            scale = 1.08f,
+                                            focusBorderColor = Color.White,
+                                            focusedScale = 1.08f,
                                             cornerRadius = 14.dp,
                                             onClick = {
                                                 onToggleZoom()
@@ -831,8 +826,8 @@ fun YouTubeStyleVideoPlayer(
                                     modifier = Modifier
                                         .size(36.dp)
                                         .tvFocusable(
-                                            focusColor = Color.White,
-                                            scale = 1.12f,
+                                            focusBorderColor = Color.White,
+                                            focusedScale = 1.12f,
                                             cornerRadius = 18.dp,
                                             onClick = {
                                                 onRotateScreen()
@@ -856,8 +851,8 @@ fun YouTubeStyleVideoPlayer(
                                     modifier = Modifier
                                         .size(36.dp)
                                         .tvFocusable(
-                                            focusColor = Color.White,
-                                            scale = 1.12f,
+                                            focusBorderColor = Color.White,
+                                            focusedScale = 1.12f,
                                             cornerRadius = 18.dp,
                                             onClick = {
                                                 onToggleFullscreen()
@@ -900,7 +895,7 @@ fun YouTubeStyleVideoPlayer(
                             .fillMaxWidth()
                             .height(26.dp)
                             .tvFocusable(
-                                focusColor = Color.White,
+                                focusBorderColor = Color.White,
                                 cornerRadius = 6.dp
                             )
                             .onKeyEvent { evt ->

@@ -12,8 +12,6 @@ import androidx.compose.runtime.MutableState
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 class DownloadClickAction(
     private val isDownloaded: Boolean,

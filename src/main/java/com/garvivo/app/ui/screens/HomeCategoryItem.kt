@@ -27,7 +27,7 @@ import com.garvivo.app.ui.theme.YtChipSurface
 import com.garvivo.app.ui.theme.YtTextPrimary
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-private class HomeCategoryItem(
+internal class HomeCategoryItem(
     private val items: List<VideoCategory>,
     private val selectedCategory: State<VideoCategory>,
     private val viewModel: VideoViewModel,

@@ -3,7 +3,7 @@
  */
 package com.garvivo.app.ui.screens
 
-private object HomeScreenNoOp : () -> Unit {
+internal object HomeScreenNoOp : () -> Unit {
     override fun invoke() {
     }
 }

@@ -8,7 +8,7 @@ import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeVideosLoadMoreCollector(
+internal class HomeVideosLoadMoreCollector(
     private val viewModel: VideoViewModel,
     private val homeVideos: State<List<VideoItem>>,
     private val isLoadingMore: State<Boolean>,

@@ -3,7 +3,7 @@
  */
 package com.garvivo.app.ui.screens
 
-private class ItemContentTypeAt(
+class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

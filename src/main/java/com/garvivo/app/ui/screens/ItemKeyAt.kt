@@ -3,9 +3,9 @@
  */
 package com.garvivo.app.ui.screens
 
-private class ItemKeyAt(
-    private val key: (Any) -> Any,
-    private val items: List<Any>,
+class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])

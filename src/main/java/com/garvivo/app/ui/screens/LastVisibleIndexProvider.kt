@@ -5,7 +5,7 @@ package com.garvivo.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class LastVisibleIndexProvider(
+internal class LastVisibleIndexProvider(
     private val listState: LazyListState,
 ) : () -> Int {
     override fun invoke(): Int {

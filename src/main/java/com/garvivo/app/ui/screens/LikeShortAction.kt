@@ -3,7 +3,7 @@
  */
 package com.garvivo.app.ui.screens
 
-private class LikeShortAction(
+internal class LikeShortAction(
     private val viewModel: com.garvivo.app.ui.viewmodel.VideoViewModel,
     private val shortItem: com.garvivo.app.data.model.VideoItem,
 ) : () -> Unit {

@@ -5,8 +5,6 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 class OpenCastSheetAction(private val viewModel: VideoViewModel) : Function0<Unit> {
     override fun invoke() {

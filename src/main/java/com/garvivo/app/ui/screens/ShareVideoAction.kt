@@ -8,8 +8,6 @@ import android.content.Intent
 
 import com.garvivo.app.data.model.VideoItem
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 class ShareVideoAction(private val context: Context, private val currentVideo: VideoItem) :
     Function0<Unit> {

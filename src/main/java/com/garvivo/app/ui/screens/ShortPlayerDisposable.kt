@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ShortPlayerDisposable(
+internal class ShortPlayerDisposable(
     private val shortExoPlayer: ExoPlayer,
     private val listener: Player.Listener,
     ) : DisposableEffectResult {

@@ -357,7 +357,6 @@ fun ShortsScreen(
                         if (isCurrent) {
                             TitoNativePlayerSurface(
                                 player = shortPlayer,
-                                useController = true,
                                 isPlaying = shortPlaying && isScreenActive,
                                 modifier = Modifier.fillMaxSize()
                             )

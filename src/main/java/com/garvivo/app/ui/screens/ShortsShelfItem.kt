@@ -34,7 +34,7 @@ import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.theme.YtSurface
 import com.garvivo.app.ui.theme.YtTextSecondary
 
-private class ShortsShelfItem(
+internal class ShortsShelfItem(
     private val items: List<VideoItem>,
     private val onShortClick: () -> Unit
 ) {

@@ -5,7 +5,7 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.data.model.VideoItem
 
-private class ShortsShelfKey : (VideoItem) -> String {
+internal class ShortsShelfKey : (VideoItem) -> String {
     override fun invoke(item: com.garvivo.app.data.model.VideoItem): String {
         return "shelf_${item.id}"
     }

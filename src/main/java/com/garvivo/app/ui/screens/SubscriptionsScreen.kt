@@ -116,8 +116,8 @@ fun SubscriptionsScreen(
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         ChannelAvatar(
-                            name = channel.name,
-                            imageUrl = channel.avatarUrl,
+                            channelName = channel.name,
+                            avatarUrl = channel.avatarUrl,
                             size = 54.dp
                         )
                         Spacer(modifier = Modifier.height(6.dp))

@@ -1,6 +1,6 @@
 /*
  * Renders one row of a lazy feed list by index. It looks the item up and marks it downloaded when
- * its id is in the given set. Primary and secondary card actions go to the view model, and the
+ * its id is in the given set. Tapping the card plays it, the avatar opens its channel, and the
  * more action goes to the callback.
  */
 package com.garvivo.app.ui.screens
@@ -13,7 +13,7 @@ import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.ui.components.VideoFeedCard
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-private class VideoFeedItemContent(
+internal class VideoFeedItemContent(
     private val items: List<VideoItem>,
     private val downloadedIds: Set<String>,
     private val onMoreClick: (VideoItem) -> Unit,
@@ -27,10 +27,10 @@ private class VideoFeedItemContent(
         val item = items[index]
         val isDownloaded = downloadedIds.contains(item.id)
         VideoFeedCard(
-            item = item,
+            video = item,
             isDownloaded = isDownloaded,
-            onPrimaryAction = { viewModel.cardPrimaryAction(item) },
-            onSecondaryAction = { viewModel.cardSecondaryAction(item) },
+            onClick = PlayVideoAction(viewModel, item),
+            onAuthorClick = OpenChannelAction(viewModel, item),
             onMoreClick = { onMoreClick(item) }
         )
         // The shorts shelf follows the second item of the popular feed

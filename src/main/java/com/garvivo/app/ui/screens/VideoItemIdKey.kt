@@ -5,6 +5,6 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.data.model.VideoItem
 
-private object VideoItemIdKey : (Int, VideoItem) -> Any {
+internal object VideoItemIdKey : (Int, VideoItem) -> Any {
     override fun invoke(index: Int, item: VideoItem): Any = item.id
 }

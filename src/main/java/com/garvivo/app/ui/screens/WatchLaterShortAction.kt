@@ -6,7 +6,7 @@ package com.garvivo.app.ui.screens
 
 import android.widget.Toast
 
-private class WatchLaterShortAction(
+internal class WatchLaterShortAction(
     private val viewModel: com.garvivo.app.ui.viewmodel.VideoViewModel,
     private val shortItem: com.garvivo.app.data.model.VideoItem,
     private val context: android.content.Context,

@@ -417,6 +417,14 @@ class VideoViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Pulls the library (likes, watch later, history, subscriptions) from the cloud so the
+     * Library tab is current; without a session nothing is requested.
+     */
+    fun prefetchLibraryOnAppOpen() {
+        viewModelScope.launch { app.cloudSyncManager.syncNow() }
+    }
+
     /** Carga el feed de los canales suscritos. */
     fun loadSubscriptionsFeed() {
         // The repository call returns a list directly rather than a Result, so whatever it returns

@@ -62,7 +62,7 @@ class SessionManager internal constructor() {
     }
 
     fun <T : Session> removeSessionManagerListener(listener: SessionManagerListener<T>, type: Class<T>) {
-        listeners.remove(listener)
+        listeners.removeAll { it === listener }
     }
 
     fun endCurrentSession(stopCasting: Boolean) {
