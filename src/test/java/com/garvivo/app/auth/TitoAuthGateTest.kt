@@ -50,6 +50,7 @@ class TitoAuthGateTest {
             val fields = compose.onAllNodes(hasSetTextAction())
             fields[0].performTextInput("ana")
             fields[1].performTextInput("secreta")
+            println("FIELDS " + fields.fetchSemanticsNodes().map { it.config })
             compose.onNodeWithText("Ingresar a VideosMix").performClick()
             waitFor { compose.onAllNodes(hasText("Usuario o contraseña incorrectos.")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(requests + 1, StandIns.licence.authRequests.get())

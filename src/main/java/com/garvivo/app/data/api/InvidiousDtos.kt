@@ -1,8 +1,8 @@
 /*
  * Picks one usable URL from Invidious DTO lists: thumbnails, channel avatars, and adaptive audio
  * or video formats. Each selector filters the candidates, then walks a fixed preference chain of
- * firstOrNull lookups joined by elvis operators, then turns "//" or "/" URLs into absolute https
- * ones. findBestAudioUrl calls findBestSpanishAudioUrl first and runs its own chain only when that
+ * firstOrNull lookups joined by elvis operators, then turns "//" URLs into https ones and "/" URLs
+ * into URLs on RetrofitClient.invidiousOrigin. findBestAudioUrl calls findBestSpanishAudioUrl first and runs its own chain only when that
  * returns null or blank, so a Spanish track wins whenever one matches.
  */
 package com.garvivo.app.data.api

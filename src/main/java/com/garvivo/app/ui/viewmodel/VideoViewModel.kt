@@ -26,6 +26,7 @@ import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.data.model.VideoQuality
 import com.garvivo.app.data.repository.VideoRepository
 import com.garvivo.app.data.repository.getFeedPage
+import com.garvivo.app.data.repository.loadSearchSuggestions
 import com.garvivo.app.playback.VideoPlayerState
 
 import kotlinx.coroutines.Job
@@ -456,7 +457,7 @@ class VideoViewModel : ViewModel() {
         suggestionJob?.cancel()
         suggestionJob = viewModelScope.launch {
             delay(220)
-            _searchSuggestions.value = repository.getSearchSuggestions(newQuery)
+            _searchSuggestions.value = repository.loadSearchSuggestions(newQuery)
         }
     }
 

@@ -45,11 +45,15 @@ class VideoRepositoryTest {
     }
 
     @Test
-    fun searchMatchesTitlesPagesAndCarriesLibraryFlags() = runBlocking {
+    fun searchMatchesTitlesSuggestsAndPagesWithLibraryFlags() = runBlocking {
         app.libraryManager.toggleLike(VideoItem(id = "arepaQueso1", title = "Arepas", author = "Cocina"))
         val arepas = repo.searchVideos("arepas").getOrThrow()
         assertEquals(setOf("arepaQueso1", "arepaRellen"), arepas.map { it.id }.toSet())
         assertEquals(listOf(true, false), arepas.sortedBy { it.id }.map { it.isLiked })
+        assertEquals(
+            listOf("arepas de queso en 10 minutos", "arepas rellenas de pollo y aguacate"),
+            repo.loadSearchSuggestions(" Are"),
+        )
 
         val q = "resumen futbol goles hoy"
         val first = repo.searchVideos(q, page = 1).getOrThrow().map { it.id }

@@ -1,0 +1,159 @@
+package com.garvivo.app.playback
+
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.os.Looper
+import androidx.media3.common.C
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import com.garvivo.app.data.model.VideoItem
+import com.garvivo.app.data.model.VideoQuality
+import com.garvivo.app.testing.StandIns
+import com.garvivo.app.ui.viewmodel.VideoViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import java.time.Duration
+
+/** Plays the Invidious stand-in's catalogue through the view model and the app's player manager. */
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerManagerTest {
+    private lateinit var vm: VideoViewModel
+    private val state get() = vm.playerState.value
+    private val player get() = vm.playerManager.player
+
+    @Before
+    fun setUp() {
+        StandIns.start()
+        registerDecoders()
+        vm = VideoViewModel()
+    }
+
+    @After
+    fun tearDown() {
+        player.release()
+    }
+
+    @Test
+    fun playsPausesSeeksAndKeepsPositionAcross720p() {
+        vm.playVideo(video("arepaQueso1", 612))
+        assertEquals("arepaQueso1", state.currentVideo?.id)
+        assertTrue(state.isBuffering)
+        await("playing") { state.isPlaying }
+        assertNull(state.errorMessage)
+
+        vm.pauseVideo()
+        await("paused") { !state.isPlaying }
+        vm.seekToFraction(0.5f)
+        val position = state.currentPositionMs
+        assertEquals(state.durationMs / 2, position)
+        await("seeked") { player.currentPosition == position && !state.isBuffering }
+
+        vm.changeQuality(VideoQuality.HD_720P)
+        assertEquals(VideoQuality.HD_720P, state.selectedQuality)
+        await("720p loaded") { currentUri().contains("itag=136") && !state.isBuffering }
+        assertEquals(position, player.currentPosition)
+        assertFalse(state.isPlaying)
+        vm.togglePlayPause()
+        await("playing at 720p") { state.isPlaying && state.currentPositionMs > position }
+    }
+
+    @Test
+    fun autoplayStartsTheNextRecommendedOnlyWhenOn() {
+        vm.playVideo(video("golesClasic", 598))
+        await("recommendations") { vm.recommendedVideos.value.isNotEmpty() && state.isPlaying }
+        val next = vm.recommendedVideos.value.first().id
+        vm.setAutoPlay(false)
+        vm.seekToFraction(0.9f)
+        await("ended") { player.playbackState == androidx.media3.common.Player.STATE_ENDED }
+        repeat(20) { idle() }
+        assertEquals("golesClasic", state.currentVideo?.id)
+        assertFalse(state.isPlaying)
+
+        vm.setAutoPlay(true)
+        vm.togglePlayPause()
+        await("replaying") { state.isPlaying }
+        vm.seekToFraction(0.9f)
+        await("next video") { state.currentVideo?.id == next }
+        await("next playing") { state.isPlaying }
+    }
+
+    @Test
+    fun unknownVideoEndsInTheErrorMessage() {
+        vm.playVideo(video("noSuchVideo", 100))
+        await("error") { state.errorMessage != null }
+        assertEquals("No se pudo cargar este video en este momento", state.errorMessage)
+        assertFalse(state.isPlaying)
+        assertFalse(state.isBuffering)
+    }
+
+    @Test
+    fun foreignVideoPlaysItsSpanishDub() {
+        val dub = runBlocking { YouTubeStreamResolver.resolve("agujeroNegr") }
+        assertTrue(dub.isForeignWithSpanishDub)
+        assertTrue(dub.adaptiveAudioUrl!!.contains("lang%3Des"))
+        val mpd = dub.dashMpdContent!!
+        assertTrue(mpd.indexOf("lang=\"es\"") in 0 until mpd.indexOf("lang=\"en\""))
+        val plain = runBlocking { YouTubeStreamResolver.resolve("arepaQueso1") }
+        assertFalse(plain.isForeignWithSpanishDub)
+        assertNull(plain.dashMpdContent)
+
+        vm.playVideo(video("agujeroNegr", 2650))
+        await("dub playing") { state.isPlaying }
+        val audio = player.currentTracks.groups.first { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }
+        assertEquals("es", audio.getTrackFormat(0).language)
+    }
+
+    private fun video(id: String, seconds: Int) = VideoItem(id = id, title = id, author = "Canal", durationSeconds = seconds)
+
+    private fun currentUri() = player.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
+
+    /** Advances Robolectric's clock, which also drives the player's own playback thread. */
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(2)
+    }
+
+    private fun await(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what: $state" }
+            idle()
+        }
+    }
+
+    /** Pass-through H.264 and AAC decoders for Robolectric's MediaCodec (audio output dropped). */
+    private fun registerDecoders() {
+        MediaCodecUtil.clearDecoderInfoCache()
+        for (mime in listOf(MimeTypes.VIDEO_H264, MimeTypes.AUDIO_AAC)) {
+            val name = "test.$mime"
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
+            if (mime == MimeTypes.VIDEO_H264) {
+                caps.setProfileLevels(
+                    arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel62 }),
+                ).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build())
+            ShadowMediaCodec.addDecoder(
+                name,
+                ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output ->
+                    val bytes = ByteArray(input.remaining()).also { input.get(it) }
+                    if (mime == MimeTypes.VIDEO_H264) output.put(bytes)
+                },
+            )
+        }
+    }
+}
