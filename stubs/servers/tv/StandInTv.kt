@@ -246,6 +246,6 @@ class StandInTv(val friendlyName: String = "Stand-in TV") : AutoCloseable {
 
     private companion object {
         const val AV_TRANSPORT_PATH = "/upnp/control/AVTransport1"
-        const val WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC11D65"
+        const val WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
     }
 }

@@ -2,11 +2,13 @@ package com.garvivo.app.auth
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.activity.ComponentActivity
@@ -16,6 +18,7 @@ import com.garvivo.app.testing.StandIns
 import com.garvivo.app.testing.launchFromManifest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,12 +32,15 @@ class TitoAuthGateTest {
 
     @Before fun standIns() = StandIns.start()
 
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val prefs = context.getSharedPreferences("tito_auth_video_prefs", Context.MODE_PRIVATE)
+
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             compose.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out " + com.garvivo.app.GarviVoApplication.getInstance().subscriptionManager.authState.value + " " + com.garvivo.app.GarviVoApplication.getInstance().subscriptionManager.isBusy.value + " req=" + StandIns.licence.authRequests.get() }
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
         }
     }
@@ -50,29 +56,46 @@ class TitoAuthGateTest {
             val fields = compose.onAllNodes(hasSetTextAction())
             fields[0].performTextInput("ana")
             fields[1].performTextInput("secreta")
-            println("FIELDS " + fields.fetchSemanticsNodes().map { it.config })
-            compose.onNodeWithText("Ingresar a VideosMix").performClick()
+            compose.onNodeWithText("Ingresar a VideosMix").performScrollTo().performClick()
             waitFor { compose.onAllNodes(hasText("Usuario o contraseña incorrectos.")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(requests + 1, StandIns.licence.authRequests.get())
         }
     }
 
-    @Test
-    fun accountDialogBehindTheGate() {
-        // A session of the test's own: the stand-in never issues one.
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val expiresAt = System.currentTimeMillis() + 10 * 86_400_000L
+    /** Stores a session of the test's own (the stand-in never issues one) and starts a manager on it. */
+    private fun managerWithStoredSession(days: Int, apps: String): TitoSubscriptionManager {
+        val expiresAt = System.currentTimeMillis() + days * 86_400_000L
         val own = TitoAuthProtocol.parseSuccessPayload(
             """{"ok":true,"token":"test-own","client":{"username":"ana","fullName":"Ana Pérez","planType":"MENSUAL",
-            "expiresAt":$expiresAt,"daysRemaining":10,"apps":{"music":true,"video":true}}}"""
+            "expiresAt":$expiresAt,"daysRemaining":$days,"apps":$apps}}"""
         )!!
-        val prefs = context.getSharedPreferences("tito_auth_video_prefs", Context.MODE_PRIVATE)
         prefs.edit().putString("session_json", com.google.gson.Gson().toJson(own)).commit()
-        val manager = TitoSubscriptionManager(context, "video")
+        return TitoSubscriptionManager(context, "video")
+    }
+
+    private fun show(content: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
+
+    @Test
+    fun storedSessionWithoutTheAppShowsTheBlockedCard() {
+        val manager = managerWithStoredSession(10, """{"music":true}""")
+        val blocked = manager.authState.value as TitoAuthState.Blocked
+        show { TitoAuthGateScreen("VideosMix", "", blocked, false, { _, _ -> }, manager::verifyNow, manager::logout) }
+        compose.onNodeWithText("Aplicación No Incluida").assertExists()
+        compose.onNodeWithText("Ana Pérez (@ana)").assertExists()
+        compose.onNodeWithText("Tu suscripción actual no incluye acceso a esta aplicación.").assertExists()
+        compose.onNodeWithText("Cambiar cuenta").performClick()
+        assertTrue(manager.authState.value is TitoAuthState.LoginRequired)
+        assertNull(prefs.getString("session_json", null))
+    }
+
+    @Test
+    fun accountDialogBehindTheGate() {
+        val manager = managerWithStoredSession(10, """{"music":true,"video":true}""")
         val session = (manager.authState.value as TitoAuthState.Authenticated).session
 
         val open = mutableStateOf(true)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        show {
             if (open.value) {
                 TitoAccountStatusDialog("VideosMix", session, { open.value = false }, manager::verifyNow, manager::logout)
             }

@@ -162,7 +162,9 @@ class SmartTvCastTest {
 
         cast.toggleWebCast(video)
         assertFalse(cast.state.value.isWebCastActive)
-        val refused = runCatching { URL(url).readText() }.exceptionOrNull()
-        assertTrue("$refused", refused is ConnectException)
+        val port = url.substringAfterLast(':').toInt()
+        val raw = runCatching { java.net.Socket().use { it.connect(java.net.InetSocketAddress("127.0.0.1", port), 1000) } }
+        val after = runCatching { URL(url).readText() }
+        assertTrue("$raw ${System.getProperty("http.proxyHost")} $after", after.exceptionOrNull() is ConnectException)
     }
 }

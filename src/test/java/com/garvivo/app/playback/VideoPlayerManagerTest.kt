@@ -1,5 +1,8 @@
 package com.garvivo.app.playback
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
@@ -7,6 +10,10 @@ import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionToken
+import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.data.model.VideoQuality
 import com.garvivo.app.testing.StandIns
@@ -20,8 +27,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -31,18 +40,28 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerManagerTest {
     private lateinit var vm: VideoViewModel
+    private lateinit var service: ServiceController<VideoPlaybackService>
     private val state get() = vm.playerState.value
     private val player get() = vm.playerManager.player
+    private val sessionService get() =
+        ComponentName(ApplicationProvider.getApplicationContext(), VideoPlaybackService::class.java)
 
     @Before
     fun setUp() {
         StandIns.start()
         registerDecoders()
+        // Robolectric binds no service by itself: hand the session service's binder to bindService.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        service = Robolectric.buildService(VideoPlaybackService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            sessionService, service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
         vm = VideoViewModel()
     }
 
     @After
     fun tearDown() {
+        service.destroy()
         player.release()
     }
 
@@ -91,12 +110,37 @@ class VideoPlayerManagerTest {
     }
 
     @Test
+    fun mediaSessionHandsNextAndPreviousToTheApp() {
+        vm.playVideo(video("golesClasic", 598))
+        await("recommendations") { vm.recommendedVideos.value.isNotEmpty() && state.isPlaying }
+        val next = vm.recommendedVideos.value.first().id
+        val future = MediaController.Builder(ApplicationProvider.getApplicationContext(), SessionToken(ApplicationProvider.getApplicationContext(), sessionService)).buildAsync()
+        await("controller") { future.isDone }
+        val controller = future.get()
+        assertTrue(controller.isPlaying)
+        controller.seekToNext()
+        await("next video") { state.currentVideo?.id == next && state.isPlaying }
+        controller.seekToPrevious()
+        await("previous video") { state.currentVideo?.id == "golesClasic" }
+        controller.pause()
+        await("paused by the session") { !state.isPlaying }
+    }
+
+    @Test
     fun unknownVideoEndsInTheErrorMessage() {
         vm.playVideo(video("noSuchVideo", 100))
         await("error") { state.errorMessage != null }
         assertEquals("No se pudo cargar este video en este momento", state.errorMessage)
         assertFalse(state.isPlaying)
         assertFalse(state.isBuffering)
+    }
+
+    @Test
+    fun liveVideoPlaysItsHlsStream() {
+        vm.playVideo(video("cumbiaVivo1", 0))
+        await("live playing") { state.isPlaying }
+        assertTrue(currentUri().endsWith("/api/manifest/hls/cumbiaVivo1.m3u8"))
+        assertTrue(player.isCurrentMediaItemLive)
     }
 
     @Test
@@ -112,6 +156,7 @@ class VideoPlayerManagerTest {
 
         vm.playVideo(video("agujeroNegr", 2650))
         await("dub playing") { state.isPlaying }
+        assertTrue(currentUri().endsWith("dash_agujeroNegr.mpd"))
         val audio = player.currentTracks.groups.first { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }
         assertEquals("es", audio.getTrackFormat(0).language)
     }

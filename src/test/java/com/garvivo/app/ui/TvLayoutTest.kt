@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 
 /** GarviVoApp on a television with no touchscreen: the rail, the grid, D-pad and the mini player. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "television-w960dp-h540dp")
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class TvLayoutTest {
     @get:Rule val compose = createEmptyComposeRule()
 

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
@@ -32,7 +33,6 @@ import com.garvivo.app.testing.launchFromManifest
 import com.garvivo.app.ui.screens.NO_COMMENTS_TEXT
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 import com.google.gson.Gson
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -117,13 +117,14 @@ class WatchScreensTest {
             val recommended = vm.recommendedVideos.value.first()
             waitFor("a recommended card") { shown(recommended.title) }
 
-            // Play/pause reaches the player; a double tap on the right half seeks forward.
+            // The play button reaches the player; a double tap on the right half seeks forward.
             val player = vm.playerManager.player
-            val wasPlaying = player.isPlaying
-            if (!shownIcon("Minimizar")) compose.onRoot().performTouchInput { click(playerSpot()) }
-            compose.onAllNodesWithContentDescription(if (wasPlaying) "Pausar" else "Reproducir").onFirst().performClick()
+            vm.pauseVideo()
             compose.waitForIdle()
-            assertEquals(!wasPlaying, player.playWhenReady)
+            if (!shownIcon("Reproducir")) compose.onRoot().performTouchInput { click(playerSpot()) }
+            tapIcon("Reproducir")
+            compose.waitForIdle()
+            assertTrue(player.playWhenReady)
             val position = vm.playerState.value.currentPositionMs
             compose.onRoot().performTouchInput { doubleClick(playerSpot()) }
             waitFor("the +10 s seek") { vm.playerState.value.currentPositionMs > position }
@@ -163,6 +164,12 @@ class WatchScreensTest {
             tap("Suscribirse")
             waitFor("the subscription") { shown("Suscrito") }
             assertTrue(scenario.viewModel().subscribedChannels.value.any { it.id == channel.id })
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("the channel page to close") { !shown(channel.description) }
+            tapIcon("Cerrar") // the mini player, which names the author too
+            waitFor("the mini player to close") { !shown(channel.name) }
+            tapIcon("Suscripciones")
+            waitFor("the channel under Subscriptions") { shown(channel.name) }
         }
     }
 
@@ -178,6 +185,9 @@ class WatchScreensTest {
             waitFor("the short's player") { playbackThreads() > outside }
             tap("Me gusta")
             waitFor("the like") { shown("Te gusta") }
+            val first = shorts.first { shown(it.title) }
+            compose.onRoot().performTouchInput { swipeUp(startY = height * 0.6f, endY = height * 0.15f) }
+            waitFor("the next short") { shorts.any { it != first && shown(it.title) } && !shown(first.title) }
             tapIcon("Inicio")
             waitFor("the short's player to be released") { playbackThreads() <= outside }
         }

@@ -34,11 +34,11 @@ import com.garvivo.app.ui.theme.YtTextPrimary
 /**
  * Keeps no state of its own: the progress map and the history come from the caller.
  */
-    @Composable
-    internal fun DownloadProgressSection(
-        downloadProgress: Map<String, Float>,
-        history: List<VideoItem>
-    ) {
+@Composable
+internal fun DownloadProgressSection(
+    downloadProgress: Map<String, Float>,
+    history: List<VideoItem>
+) {
                 // One progress row per active download, titled from history when known.
                 val activeDownloads = downloadProgress
                 Column(
@@ -95,4 +95,4 @@ import com.garvivo.app.ui.theme.YtTextPrimary
 
                 // The divider is drawn once after all rows, even when no downloads are active.
                 HorizontalDivider(color = YtDivider)
-    }
+}

@@ -41,14 +41,14 @@ import com.garvivo.app.ui.theme.YtTextPrimary
 
 // ── Library tabs ──────────────────────────────────────────────────────────────
 
-    @Composable
-    internal fun SectionTabs(
-        downloads: List<VideoItem>,
-        watchLater: List<VideoItem>,
-        liked: List<VideoItem>,
-        selected: Int,
-        onSelect: (Int) -> Unit
-    ) {
+@Composable
+internal fun SectionTabs(
+    downloads: List<VideoItem>,
+    watchLater: List<VideoItem>,
+    liked: List<VideoItem>,
+    selected: Int,
+    onSelect: (Int) -> Unit
+) {
         // Ids 0, 1 and 2 are the only values this row passes to onSelect; with 3 downloads
         // the first label reads "Descargas (3)".
         val tabs = listOf(
@@ -97,4 +97,4 @@ import com.garvivo.app.ui.theme.YtTextPrimary
                 }
             }
         }
-    }
+}
