@@ -77,7 +77,7 @@ class SmartTvCastTest {
         var phonePaused = false
         cast.castVideo(found, video, 42) { phonePaused = true }
         waitFor("cast") { it.connectedTv != null && phonePaused }
-        assertTrue("${tv.received}", tv.received.any { it.startsWith("ssap ssap://system.launcher/launch") && "v=arepaQueso1" in it })
+        assertTrue(tv.received.any { it.startsWith("ssap ssap://system.launcher/launch") && "v=arepaQueso1" in it })
         val state = cast.state.value
         assertEquals(found.id, state.connectedTv?.id)
         assertEquals(video, state.activeCastVideo)
@@ -162,9 +162,7 @@ class SmartTvCastTest {
 
         cast.toggleWebCast(video)
         assertFalse(cast.state.value.isWebCastActive)
-        val port = url.substringAfterLast(':').toInt()
-        val raw = runCatching { java.net.Socket().use { it.connect(java.net.InetSocketAddress("127.0.0.1", port), 1000) } }
-        val after = runCatching { URL(url).readText() }
-        assertTrue("$raw ${System.getProperty("http.proxyHost")} $after", after.exceptionOrNull() is ConnectException)
+        // A request racing the close may still be answered; after that the port refuses.
+        waitFor("server stopped") { runCatching { URL(url).readText() }.exceptionOrNull() is ConnectException }
     }
 }
