@@ -2,6 +2,7 @@ package com.garvivo.app.ui
 
 import android.app.Application
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
@@ -42,17 +43,21 @@ class LibraryTabTest {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { GarviVoTheme { GarviVoApp() } }
         viewModel = ViewModelProvider(activity)[VideoViewModel::class.java]
-        compose.waitUntil(20_000) { viewModel.homeVideos.value.size >= 2 }
+        await(20_000) { viewModel.homeVideos.value.size >= 2 }
     }
+
+    /** Waits with the main looper running, where the view model's coroutines resume. */
+    private fun await(ms: Long, condition: () -> Boolean) =
+        compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(text: String) = compose.waitUntil(10_000) { shown(text) }
+    private fun waitShown(text: String) = await(10_000) { shown(text) }
 
     private fun play(title: String) {
         waitShown(title)
         compose.onAllNodesWithText(title)[0].performClick()
-        compose.waitUntil(10_000) { viewModel.playerState.value.currentVideo?.title == title }
+        await(10_000) { viewModel.playerState.value.currentVideo?.title == title }
         viewModel.minimizePlayer()
         compose.waitForIdle()
     }
@@ -96,7 +101,7 @@ class LibraryTabTest {
         compose.onNodeWithText("Me gusta").performClick()
         compose.onAllNodesWithContentDescription("Más opciones")[0].performClick()
         compose.onNodeWithText("Descargar").performClick()
-        compose.waitUntil(30_000) { viewModel.downloadedVideos.value.isNotEmpty() }
+        await(30_000) { viewModel.downloadedVideos.value.isNotEmpty() }
 
         compose.onNodeWithText("Tú").performClick()
         waitShown("Descargas (1)")
@@ -116,13 +121,13 @@ class LibraryTabTest {
         waitShown(first.title)
         compose.onAllNodesWithContentDescription("Más opciones")[0].performClick()
         compose.onNodeWithText("Ir al canal").performClick()
-        compose.waitUntil(10_000) { shown("Suscribirse") }
+        await(10_000) { shown("Suscribirse") }
         compose.onNodeWithText("Suscribirse").performClick()
-        compose.waitUntil(10_000) { viewModel.subscribedChannels.value.any { it.id == first.authorId } }
+        await(10_000) { viewModel.subscribedChannels.value.any { it.id == first.authorId } }
         activity.onBackPressedDispatcher.onBackPressed()
 
         compose.onNodeWithText("Suscripciones").performClick()
-        compose.waitUntil(20_000) { channelTitles.any { shown(it) } }
+        await(20_000) { channelTitles.any { shown(it) } }
         assertFalse(shown("Canales recomendados • Suscríbete para seguirlos"))
         waitShown(first.author)
     }

@@ -4,13 +4,17 @@ import android.app.Application
 import android.content.pm.PackageManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -45,7 +49,18 @@ class MainShellTest {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { GarviVoTheme { GarviVoApp() } }
         viewModel = ViewModelProvider(activity)[VideoViewModel::class.java]
-        compose.waitUntil(20_000) { viewModel.homeVideos.value.isNotEmpty() }
+        waitFor { viewModel.homeVideos.value.isNotEmpty() }
+    }
+
+    /** Lets the main looper run what the stand-in's answers posted, until [condition] holds. */
+    private fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -56,19 +71,26 @@ class MainShellTest {
         val catalogue = StandIns.invidious.catalogue.videos.map { it.title }.toSet()
         val popular = viewModel.homeVideos.value
         assertTrue(popular.all { it.title in catalogue })
-        compose.waitUntil(5_000) { shown(popular.first().title) }
+        waitFor(5_000) { shown(popular.first().title) }
 
         compose.onNodeWithText("Tendencias").performClick()
-        compose.waitUntil(20_000) { viewModel.homeVideos.value != popular && !viewModel.isLoadingHome.value }
+        waitFor(20_000) { viewModel.homeVideos.value != popular && !viewModel.isLoadingHome.value }
         val trending = viewModel.homeVideos.value
         assertEquals("trending", viewModel.selectedCategory.value.id)
         assertNotEquals(popular.map { it.id }, trending.map { it.id })
-        compose.waitUntil(5_000) { shown(trending.first().title) }
+        waitFor(5_000) { shown(trending.first().title) }
+
+        // Scrolling to the end asks the stand-in for the next page.
+        val searched = searches()
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(trending.first().title)))
+            .performScrollToIndex(trending.size - 1)
+        waitFor { searches() > searched && !viewModel.isLoadingMoreHome.value }
+        println("DEBUG more ${trending.size} -> ${viewModel.homeVideos.value.size}")
     }
 
     @Test fun moreSavesToWatchLaterAndLibraryListsIt() {
         val first = viewModel.homeVideos.value.first()
-        compose.waitUntil(5_000) { shown(first.title) }
+        waitFor(5_000) { shown(first.title) }
         compose.onAllNodesWithContentDescription("Más opciones")[0].performClick()
         compose.onNodeWithText("Guardar en Ver más tarde").performClick()
         compose.waitForIdle()
@@ -77,12 +99,12 @@ class MainShellTest {
 
         compose.onNodeWithText("Tú").performClick()
         compose.onNodeWithText("Ver más tarde (1)").performClick()
-        compose.waitUntil(5_000) { shown(first.title) }
+        waitFor(5_000) { shown(first.title) }
     }
 
     @Test fun searchSubmitsFiltersShortOnesAndBackCloses() {
         compose.onAllNodesWithContentDescription("Buscar")[0].performClick()
-        compose.waitUntil(5_000) { viewModel.isSearchOpen.value && shown("Búsquedas sugeridas") }
+        waitFor(5_000) { viewModel.isSearchOpen.value && shown("Búsquedas sugeridas") }
 
         // An empty query submits nothing.
         val before = searches()
@@ -93,19 +115,19 @@ class MainShellTest {
 
         compose.onNode(hasSetTextAction()).performTextInput("goles")
         compose.onNode(hasSetTextAction()).performImeAction()
-        compose.waitUntil(20_000) { viewModel.searchResults.value.isNotEmpty() && !viewModel.isSearching.value }
+        waitFor(20_000) { viewModel.searchResults.value.isNotEmpty() && !viewModel.isSearching.value }
         assertTrue(StandIns.invidious.requests.any { it.startsWith("/api/v1/search?") && "q=goles" in it })
         val long = "Resumen y goles: Nacional vs Millonarios | Liga colombiana"
         val short = "Golazo de chilena en el último minuto #shorts"
-        compose.waitUntil(5_000) { shown(long) }
+        waitFor(5_000) { shown(long) }
 
         compose.onNodeWithText("Cortos (<4 min)").performClick()
-        compose.waitUntil(5_000) { shown(short) }
+        waitFor(5_000) { shown(short) }
         assertFalse(shown(long))
 
         activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForIdle()
         assertFalse(viewModel.isSearchOpen.value)
-        compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        waitFor(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
     }
 }

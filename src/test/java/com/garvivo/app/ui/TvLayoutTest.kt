@@ -2,6 +2,7 @@ package com.garvivo.app.ui
 
 import android.app.Application
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.input.key.Key
@@ -40,6 +41,10 @@ import org.robolectric.annotation.Config
 class TvLayoutTest {
     @get:Rule val compose = createEmptyComposeRule()
 
+    /** Waits with the main looper running, where the view model's coroutines resume. */
+    private fun await(ms: Long, condition: () -> Boolean) =
+        compose.waitUntil(ms) { try { shadowOf(Looper.getMainLooper()).idle() } catch (e: Throwable) { e.printStackTrace(System.out); throw e }; condition() }
+
     @OptIn(ExperimentalTestApi::class)
     @Test fun gridTakesTheDpadAndCenterPlaysThenTheMiniPlayerCloses() {
         StandIns.start()
@@ -49,9 +54,9 @@ class TvLayoutTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { GarviVoTheme { GarviVoApp() } }
         val viewModel = ViewModelProvider(activity)[VideoViewModel::class.java]
-        compose.waitUntil(20_000) { viewModel.homeVideos.value.size >= 2 }
+        await(20_000) { viewModel.homeVideos.value.size >= 2 }
         val (first, second) = viewModel.homeVideos.value
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(first.title).fetchSemanticsNodes().isNotEmpty() }
+        await(10_000) { compose.onAllNodesWithText(first.title).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Explorar Videos").assertExists()
         compose.onNodeWithContentDescription("Biblioteca").assertExists()
 
@@ -60,10 +65,10 @@ class TvLayoutTest {
         compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionRight) }
         compose.onNode(isFocused()).assert(hasText(second.title))
         compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionCenter) }
-        compose.waitUntil(10_000) { viewModel.playerState.value.currentVideo?.id == second.id }
+        await(10_000) { viewModel.playerState.value.currentVideo?.id == second.id }
 
         viewModel.minimizePlayer()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Cerrar").fetchSemanticsNodes().size == 1 }
+        await(10_000) { compose.onAllNodesWithContentDescription("Cerrar").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithContentDescription("Cerrar").performClick()
         compose.waitForIdle()
         assertNull(viewModel.playerState.value.currentVideo)

@@ -1,5 +1,7 @@
 package com.garvivo.app.ui
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -28,30 +30,51 @@ import com.garvivo.app.GarviVoApplication
 import com.garvivo.app.MainActivity
 import com.garvivo.app.auth.TitoClientSession
 import com.garvivo.app.data.model.VideoQuality
+import com.garvivo.app.playback.VideoPlaybackService
 import com.garvivo.app.testing.StandIns
 import com.garvivo.app.testing.launchFromManifest
 import com.garvivo.app.ui.screens.NO_COMMENTS_TEXT
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 import com.google.gson.Gson
 import org.junit.Assert.assertTrue
+import androidx.media3.session.MediaSessionService
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import stubs.invidious.InvidiousCatalogue
 import java.net.ServerSocket
 
 /** The watch screen, Shorts and the channel page, used as a signed-in user against the stand-ins. */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class WatchScreensTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the test thread, as on the main thread of a device, not on OkHttp's.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val dbg = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable, d: org.junit.runner.Description) { System.out.println("DBG " + d.methodName); e.printStackTrace(System.out) }
+    }
     private val catalogue = InvidiousCatalogue.default()
+
+    private lateinit var sessionService: ServiceController<VideoPlaybackService>
 
     @Before fun signIn() {
         StandIns.start()
+        // Robolectric binds no service by itself: hand the session service's binder to bindService.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        sessionService = Robolectric.buildService(VideoPlaybackService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, VideoPlaybackService::class.java),
+            sessionService.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
         // The licence stand-in refuses every verify; with nothing listening there, the verify
         // fails offline and the stored session stands.
         System.setProperty("garvivo.subscriptions", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
@@ -67,6 +90,8 @@ class WatchScreensTest {
         val manager = GarviVoApplication.getInstance().subscriptionManager
         manager.javaClass.getDeclaredMethod("bootstrap").apply { isAccessible = true }.invoke(manager)
     }
+
+    @After fun stopService() { sessionService.destroy() }
 
     private fun launch(request: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
         launchFromManifest(request)
@@ -93,6 +118,12 @@ class WatchScreensTest {
     private fun tap(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
 
     private fun tapIcon(description: String) = compose.onAllNodesWithContentDescription(description).onLast().performClick()
+
+    /** A tap on the player brings back its controls once they have hidden. */
+    private fun showControls() {
+        if (!shownIcon("Minimizar")) compose.onRoot().performTouchInput { click(playerSpot()) }
+        waitFor("the player controls") { shownIcon("Minimizar") }
+    }
 
     /** In the right half of the 16:9 player, clear of its buttons. */
     private fun androidx.compose.ui.test.TouchInjectionScope.playerSpot() = Offset(360.dp.toPx(), 70.dp.toPx())
@@ -121,7 +152,8 @@ class WatchScreensTest {
             val player = vm.playerManager.player
             vm.pauseVideo()
             compose.waitForIdle()
-            if (!shownIcon("Reproducir")) compose.onRoot().performTouchInput { click(playerSpot()) }
+            showControls()
+            waitFor("the play button") { shownIcon("Reproducir") }
             tapIcon("Reproducir")
             compose.waitForIdle()
             assertTrue(player.playWhenReady)
@@ -130,12 +162,14 @@ class WatchScreensTest {
             waitFor("the +10 s seek") { vm.playerState.value.currentPositionMs > position }
 
             // 720p from the settings sheet.
+            showControls()
             tapIcon("Calidad y velocidad")
             waitFor("the settings sheet") { shown("720p") }
             tap("720p")
             waitFor("720p") { vm.playerState.value.selectedQuality == VideoQuality.HD_720P }
 
             // Minimize leaves the mini player.
+            showControls()
             tapIcon("Minimizar")
             waitFor("the mini player") { shownIcon("Cerrar") && !shown("Suscribirse") }
         }

@@ -419,8 +419,9 @@ fun CastDialogSheet(
                                     Spacer(modifier = Modifier.width(8.dp))
                                 }
                                 // isRemotePlaying is false until a cast starts or the TV reports
-                                // playback, so the button offers play until then. The same onRemotePlayPause callback fires in both
-                                // cases; only the icon and label follow the last reported state.
+                                // playback, so the button offers play until then. The same
+                                // onRemotePlayPause callback fires in both cases; only the icon
+                                // and label follow the last reported state.
                                 val isPlaying = castState.isRemotePlaying
                                 Icon(
                                     imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,

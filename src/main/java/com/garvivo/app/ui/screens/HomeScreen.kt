@@ -71,8 +71,9 @@ fun HomeScreen(
         snapshotFlow(LastVisibleIndexProvider(listState))
             .collect(HomeVideosLoadMoreCollector(viewModel, homeVideos, isLoadingMore))
     }
-    // A new chip starts its feed from the top.
-    LaunchedEffect(selectedCategory.value.id) { listState.scrollToItem(0) }
+    // A freshly loaded feed (new chip or refresh) starts from the top; pages appended keep the
+    // first card, so loading more does not jump.
+    LaunchedEffect(homeVideos.value.firstOrNull()?.id) { listState.scrollToItem(0) }
 
     Column(modifier = modifier.fillMaxSize()) {
         val chipItem = remember(chips, viewModel) { HomeCategoryItem(chips, selectedCategory, viewModel) }
