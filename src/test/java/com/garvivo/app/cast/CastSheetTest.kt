@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.GarviVoApp
+import com.garvivo.app.R
 import com.garvivo.app.testing.StandIns
 import com.garvivo.app.ui.theme.GarviVoTheme
 import org.junit.After
@@ -52,7 +53,10 @@ class CastSheetTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        // The app's theme, as MainActivity has it from the manifest.
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+        controller.get().setTheme(R.style.Theme_GarviVo)
+        val activity = controller.setup().get()
         activity.setContent { GarviVoTheme { GarviVoApp() } }
 
         compose.onNodeWithContentDescription("Transmitir a TV").performClick()

@@ -1,6 +1,8 @@
 package com.garvivo.app.ui
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -13,32 +15,43 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.GarviVoApp
+import com.garvivo.app.playback.VideoPlaybackService
 import com.garvivo.app.testing.StandIns
 import com.garvivo.app.ui.theme.GarviVoTheme
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's Tú (library) and Suscripciones tabs and its mini player, fed by the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTabTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var service: ServiceController<VideoPlaybackService>
     private lateinit var activity: ComponentActivity
     private lateinit var viewModel: VideoViewModel
 
     @Before fun openHome() {
         StandIns.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // Robolectric binds no service by itself: hand the session service's binder to bindService.
+        service = Robolectric.buildService(VideoPlaybackService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, VideoPlaybackService::class.java),
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { GarviVoTheme { GarviVoApp() } }
@@ -49,6 +62,8 @@ class LibraryTabTest {
     /** Waits with the main looper running, where the view model's coroutines resume. */
     private fun await(ms: Long, condition: () -> Boolean) =
         compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    @After fun stopService() { service.destroy() }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -82,7 +97,7 @@ class LibraryTabTest {
         waitShown(b.title)
     }
 
-    @Test fun eachEmptyChipShowsItsNoticeAndTheShortcutReopensDescargas() {
+    @Test fun eachEmptyChipShowsItsNotice() {
         compose.onNodeWithText("Tú").performClick()
         waitShown("Descargas (0)")
         assertEquals(true, shown("Los videos que descargues aparecerán aquí"))
@@ -90,8 +105,6 @@ class LibraryTabTest {
         waitShown("Guarda videos para ver más tarde y aparecerán aquí")
         compose.onNodeWithText("Me gusta (0)").performClick()
         waitShown("Los videos que te gusten aparecerán aquí")
-        compose.onNodeWithContentDescription("Contenido sin conexión").performClick()
-        waitShown("Los videos que descargues aparecerán aquí")
     }
 
     @Test fun meGustaListsALikeAndDescargasAFinishedDownloadWithDelete() {
@@ -104,14 +117,14 @@ class LibraryTabTest {
         await(30_000) { viewModel.downloadedVideos.value.isNotEmpty() }
 
         compose.onNodeWithText("Tú").performClick()
-        waitShown("Descargas (1)")
+        compose.onNodeWithText("Me gusta (1)").performClick()
         waitShown(first.title)
+        // The offline shortcut reopens Descargas while Library already shows another section.
+        compose.onNodeWithContentDescription("Contenido sin conexión").performClick()
+        waitShown("Descargas (1)")
         compose.onNodeWithContentDescription("Eliminar descarga").performClick()
         waitShown("Descargas (0)")
         waitShown("Los videos que descargues aparecerán aquí")
-
-        compose.onNodeWithText("Me gusta (1)").performClick()
-        waitShown(first.title)
     }
 
     @Test fun subscriptionsShowTheSubscribedChannelsVideos() {

@@ -65,7 +65,8 @@ class MainShellTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun searches() = StandIns.invidious.requests.count { it.startsWith("/api/v1/search?") }
+    /** Video searches sent to the stand-in (Shorts refreshes search "#shorts" topics). */
+    private fun searches() = StandIns.invidious.requests.count { it.startsWith("/api/v1/search?") && "q=%23shorts" !in it }
 
     @Test fun homeListsTheStandInsVideosAndTrendingChangesThem() {
         val catalogue = StandIns.invidious.catalogue.videos.map { it.title }.toSet()
@@ -85,7 +86,6 @@ class MainShellTest {
         compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(trending.first().title)))
             .performScrollToIndex(trending.size - 1)
         waitFor { searches() > searched && !viewModel.isLoadingMoreHome.value }
-        println("DEBUG more ${trending.size} -> ${viewModel.homeVideos.value.size}")
     }
 
     @Test fun moreSavesToWatchLaterAndLibraryListsIt() {

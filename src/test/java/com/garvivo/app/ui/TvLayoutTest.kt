@@ -1,6 +1,8 @@
 package com.garvivo.app.ui
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -21,17 +23,21 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.GarviVoApp
+import com.garvivo.app.playback.VideoPlaybackService
 import com.garvivo.app.testing.StandIns
 import com.garvivo.app.ui.theme.GarviVoTheme
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -40,15 +46,24 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TvLayoutTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var service: ServiceController<VideoPlaybackService>
 
     /** Waits with the main looper running, where the view model's coroutines resume. */
     private fun await(ms: Long, condition: () -> Boolean) =
-        compose.waitUntil(ms) { try { shadowOf(Looper.getMainLooper()).idle() } catch (e: Throwable) { e.printStackTrace(System.out); throw e }; condition() }
+        compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    @After fun stopService() { service.destroy() }
 
     @OptIn(ExperimentalTestApi::class)
     @Test fun gridTakesTheDpadAndCenterPlaysThenTheMiniPlayerCloses() {
         StandIns.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // Robolectric binds no service by itself: hand the session service's binder to bindService.
+        service = Robolectric.buildService(VideoPlaybackService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, VideoPlaybackService::class.java),
+            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()

@@ -5,9 +5,12 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,6 +41,7 @@ import com.garvivo.app.ui.viewmodel.VideoViewModel
 import com.google.gson.Gson
 import org.junit.Assert.assertTrue
 import androidx.media3.session.MediaSessionService
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
@@ -53,15 +57,12 @@ import stubs.invidious.InvidiousCatalogue
 import java.net.ServerSocket
 
 /** The watch screen, Shorts and the channel page, used as a signed-in user against the stand-ins. */
-@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, androidx.compose.ui.test.ExperimentalTestApi::class)
+@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 class WatchScreensTest {
     // Effects resume on the test thread, as on the main thread of a device, not on OkHttp's.
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
-    @get:Rule val dbg = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) { System.out.println("DBG " + d.methodName); e.printStackTrace(System.out) }
-    }
     private val catalogue = InvidiousCatalogue.default()
 
     private lateinit var sessionService: ServiceController<VideoPlaybackService>
@@ -102,13 +103,12 @@ class WatchScreensTest {
         return vm!!
     }
 
-    private fun shown(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(what: String, condition: () -> Boolean) = try {
         compose.waitUntil(20_000) { condition() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("Timed out waiting for $what\n" + compose.onRoot(useUnmergedTree = true).printToString(), e)
+        throw AssertionError("Timed out waiting for $what\n" + compose.onAllNodes(isRoot()).printToString(), e)
     }
 
     private fun shownIcon(description: String) =
@@ -126,7 +126,7 @@ class WatchScreensTest {
     }
 
     /** In the right half of the 16:9 player, clear of its buttons. */
-    private fun androidx.compose.ui.test.TouchInjectionScope.playerSpot() = Offset(360.dp.toPx(), 70.dp.toPx())
+    private fun TouchInjectionScope.playerSpot() = Offset(360.dp.toPx(), 70.dp.toPx())
 
     @Test
     fun homeCardOpensTheWatchScreenWhosePlayerControlsAct() {
