@@ -8,12 +8,16 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
@@ -70,7 +74,8 @@ class LibraryTabTest {
     private fun waitShown(text: String) = await(10_000) { shown(text) }
 
     private fun play(title: String) {
-        waitShown(title)
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(viewModel.homeVideos.value[0].title)))
+            .performScrollToNode(hasText(title))
         compose.onAllNodesWithText(title)[0].performClick()
         await(10_000) { viewModel.playerState.value.currentVideo?.title == title }
         viewModel.minimizePlayer()
