@@ -74,6 +74,7 @@ class LibraryTabTest {
     private fun waitShown(text: String) = await(10_000) { shown(text) }
 
     private fun play(title: String) {
+        compose.waitForIdle()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(viewModel.homeVideos.value[0].title)))
             .performScrollToNode(hasText(title))
         compose.onAllNodesWithText(title)[0].performClick()
