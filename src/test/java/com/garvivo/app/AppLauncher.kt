@@ -34,6 +34,7 @@ class AppLauncher {
     @Test
     fun start() {
         StandIns.start()
+        StandIns.startTv()
         val shared = System.getProperty("launch.text")
         val view = System.getProperty("launch.view")
         val request = when {

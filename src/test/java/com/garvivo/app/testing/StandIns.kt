@@ -7,6 +7,8 @@ package com.garvivo.app.testing
 import stubs.invidious.InvidiousServer
 import stubs.invidious.serveMedia
 import stubs.licence.LicenceServer
+import stubs.tv.StandInLounge
+import stubs.tv.StandInTv
 
 object StandIns {
     val licence: LicenceServer by lazy { LicenceServer().start() }
@@ -15,5 +17,16 @@ object StandIns {
     fun start() {
         System.setProperty("garvivo.subscriptions", licence.url)
         System.setProperty("garvivo.invidious", invidious.url)
+    }
+
+    /** A stand-in TV and pairing server for a run of the whole app; the cast tests start their own. */
+    fun startTv() {
+        val tv = StandInTv().start()
+        val lounge = StandInLounge().start()
+        (tv.settings() + mapOf(
+            "garvivo.tv.lounge" to lounge.origin,
+            "garvivo.tv.localIp" to "127.0.0.1",
+            "garvivo.tv.webCastPort" to "0",
+        )).forEach { (k, v) -> System.setProperty(k, v) }
     }
 }

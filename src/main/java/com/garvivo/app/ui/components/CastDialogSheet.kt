@@ -13,7 +13,6 @@ package com.garvivo.app.ui.components
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
-import android.view.ContextThemeWrapper
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -189,8 +188,7 @@ fun CastDialogSheet(
             // Native Google Cast MediaRouteButton, kept invisible and clicked from the Google Cast button
             AndroidView(
                 factory = { ctx ->
-                    // MediaRouteButton reads AppCompat theme colours, which the app's theme lacks.
-                    MediaRouteButton(ContextThemeWrapper(ctx, androidx.appcompat.R.style.Theme_AppCompat)).also {
+                    MediaRouteButton(ctx).also {
                         // The view is assigned while the factory runs, which happens once for the
                         // lifetime of this AndroidView node, so the reference stays valid across
                         // recompositions. Holding it in Compose state lets the Google Cast click

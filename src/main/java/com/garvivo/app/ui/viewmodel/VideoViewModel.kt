@@ -27,6 +27,7 @@ import com.garvivo.app.data.model.VideoQuality
 import com.garvivo.app.data.repository.VideoRepository
 import com.garvivo.app.data.repository.getFeedPage
 import com.garvivo.app.data.repository.loadSearchSuggestions
+import com.garvivo.app.data.repository.loadSubscriptionsFeed
 import com.garvivo.app.playback.VideoPlayerState
 
 import kotlinx.coroutines.Job
@@ -432,7 +433,7 @@ class VideoViewModel : ViewModel() {
         // replaces the feed. The subscriptions are read once, at launch.
         viewModelScope.launch {
             _isLoadingSubscriptions.value = true
-            _subscriptionsFeed.value = repository.getSubscriptionsFeed(subscribedChannels.value)
+            _subscriptionsFeed.value = repository.loadSubscriptionsFeed(subscribedChannels.value)
             _isLoadingSubscriptions.value = false
         }
     }

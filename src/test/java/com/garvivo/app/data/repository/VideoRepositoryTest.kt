@@ -98,7 +98,7 @@ class VideoRepositoryTest {
         assertTrue(channel.bannerUrl.startsWith(server.url) && channel.avatarUrl.startsWith(server.url))
         val goles = setOf("golChilena1", "golesClasic", "golesSelecc")
         assertEquals(goles, channel.videos.map { it.id }.toSet())
-        assertEquals(goles, repo.getSubscriptionsFeed(listOf(channel)).map { it.id }.toSet())
+        assertEquals(goles, repo.loadSubscriptionsFeed(listOf(channel)).map { it.id }.toSet())
     }
 
     @Test
