@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.garvivo.app.testing.StandIns
 import com.garvivo.app.testing.launchFromManifest
+import com.garvivo.app.testing.shareText
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -20,7 +21,7 @@ class StartTest {
 
     @Test
     fun launcherActivityShowsTheGate() {
-        launchFromManifest(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).use {
+        launchFromManifest().use {
             compose.onNodeWithText("VideosMix").assertExists()
             compose.onNodeWithText("Contraseña").assertExists()
             compose.onNodeWithText("Ingresar a VideosMix").assertExists()
@@ -31,7 +32,7 @@ class StartTest {
     fun sharedAndViewedLinksAreHeldUntilTheGateOpens() {
         val shared = "https://youtu.be/abc123"
         val viewed = "https://www.youtube.com/watch?v=xyz"
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shared)
+        val send = shareText(shared)
         val view = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(viewed))
         for ((request, expected) in listOf(send to shared, view to viewed)) {
             launchFromManifest(request).use { scenario ->

@@ -1,7 +1,6 @@
 package com.garvivo.app.auth
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,7 +14,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.testing.StandIns
+import com.garvivo.app.testing.await
 import com.garvivo.app.testing.launchFromManifest
+import com.garvivo.app.testing.storeSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,19 +36,9 @@ class TitoAuthGateTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val prefs = context.getSharedPreferences("tito_auth_video_prefs", Context.MODE_PRIVATE)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            compose.waitForIdle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun gateSendsCredentialsAndShowsTheRefusal() {
-        launchFromManifest(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).use {
+        launchFromManifest().use {
             val requests = StandIns.licence.authRequests.get()
             compose.onNodeWithText("Ingresar a VideosMix").performClick()
             compose.onNodeWithText("Ingresa tu usuario y contraseña.").assertExists()
@@ -57,21 +48,13 @@ class TitoAuthGateTest {
             fields[0].performTextInput("ana")
             fields[1].performTextInput("secreta")
             compose.onNodeWithText("Ingresar a VideosMix").performScrollTo().performClick()
-            waitFor { compose.onAllNodes(hasText("Usuario o contraseña incorrectos.")).fetchSemanticsNodes().isNotEmpty() }
+            compose.await { compose.onAllNodes(hasText("Usuario o contraseña incorrectos.")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(requests + 1, StandIns.licence.authRequests.get())
         }
     }
 
-    /** Stores a session of the test's own (the stand-in never issues one) and starts a manager on it. */
-    private fun managerWithStoredSession(days: Int, apps: String): TitoSubscriptionManager {
-        val expiresAt = System.currentTimeMillis() + days * 86_400_000L
-        val own = TitoAuthProtocol.parseSuccessPayload(
-            """{"ok":true,"token":"test-own","client":{"username":"ana","fullName":"Ana Pérez","planType":"MENSUAL",
-            "expiresAt":$expiresAt,"daysRemaining":$days,"apps":$apps}}"""
-        )!!
-        prefs.edit().putString("session_json", com.google.gson.Gson().toJson(own)).commit()
-        return TitoSubscriptionManager(context, "video")
-    }
+    private fun managerWithStoredSession(days: Int, apps: String) =
+        storeSession(days = days, apps = apps).let { TitoSubscriptionManager(context, "video") }
 
     private fun show(content: @Composable () -> Unit) =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
@@ -106,7 +89,7 @@ class TitoAuthGateTest {
         compose.onNodeWithText("Vence: ${session.formattedExpiry()} (10 día(s) restantes)").assertExists()
 
         // The verify on start asks the stand-in, which refuses: the stored session is dropped.
-        waitFor { manager.authState.value is TitoAuthState.LoginRequired }
+        compose.await { manager.authState.value is TitoAuthState.LoginRequired }
         assertEquals("Tu sesión no es válida. Inicia sesión nuevamente.",
             (manager.authState.value as TitoAuthState.LoginRequired).errorMessage)
         assertNull(prefs.getString("session_json", null))

@@ -1,22 +1,19 @@
 package com.garvivo.app.playback
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
-import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaController
-import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.data.model.VideoQuality
-import com.garvivo.app.testing.StandIns
+import com.garvivo.app.testing.SessionService
+import com.garvivo.app.testing.idle
+import com.garvivo.app.testing.waitFor
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,45 +22,30 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
-import java.time.Duration
 
 /** Plays the Invidious stand-in's catalogue through the view model and the app's player manager. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerManagerTest {
+    @get:Rule val service = SessionService()
     private lateinit var vm: VideoViewModel
-    private lateinit var service: ServiceController<VideoPlaybackService>
     private val state get() = vm.playerState.value
     private val player get() = vm.playerManager.player
-    private val sessionService get() =
-        ComponentName(ApplicationProvider.getApplicationContext(), VideoPlaybackService::class.java)
 
     @Before
     fun setUp() {
-        StandIns.start()
         registerDecoders()
-        // Robolectric binds no service by itself: hand the session service's binder to bindService.
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        service = Robolectric.buildService(VideoPlaybackService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            sessionService, service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
         vm = VideoViewModel()
     }
 
     @After
-    fun tearDown() {
-        service.destroy()
-        player.release()
-    }
+    fun tearDown() = player.release()
 
     @Test
     fun playsPausesSeeksAndKeepsPositionAcross720p() {
@@ -114,7 +96,7 @@ class VideoPlayerManagerTest {
         vm.playVideo(video("golesClasic", 598))
         await("recommendations") { vm.recommendedVideos.value.isNotEmpty() && state.isPlaying }
         val next = vm.recommendedVideos.value.first().id
-        val future = MediaController.Builder(ApplicationProvider.getApplicationContext(), SessionToken(ApplicationProvider.getApplicationContext(), sessionService)).buildAsync()
+        val future = MediaController.Builder(ApplicationProvider.getApplicationContext(), SessionToken(ApplicationProvider.getApplicationContext(), service.component)).buildAsync()
         await("controller") { future.isDone }
         val controller = future.get()
         assertTrue(controller.isPlaying)
@@ -165,19 +147,7 @@ class VideoPlayerManagerTest {
 
     private fun currentUri() = player.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
 
-    /** Advances Robolectric's clock, which also drives the player's own playback thread. */
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(2)
-    }
-
-    private fun await(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what: $state" }
-            idle()
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = waitFor(30_000, { "$what: $state" }, condition)
 
     /** Pass-through H.264 and AAC decoders for Robolectric's MediaCodec (audio output dropped). */
     private fun registerDecoders() {

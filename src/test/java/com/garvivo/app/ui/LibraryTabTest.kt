@@ -1,12 +1,6 @@
 package com.garvivo.app.ui
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -18,67 +12,43 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ApplicationProvider
-import com.garvivo.app.GarviVoApp
-import com.garvivo.app.playback.VideoPlaybackService
+import com.garvivo.app.testing.SessionService
 import com.garvivo.app.testing.StandIns
-import com.garvivo.app.ui.theme.GarviVoTheme
+import com.garvivo.app.testing.await
+import com.garvivo.app.testing.showApp
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.Shadows.shadowOf
 
 /** The phone's Tú (library) and Suscripciones tabs and its mini player, fed by the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTabTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var service: ServiceController<VideoPlaybackService>
+    @get:Rule val service = SessionService()
     private lateinit var activity: ComponentActivity
     private lateinit var viewModel: VideoViewModel
 
     @Before fun openHome() {
-        StandIns.start()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        // Robolectric binds no service by itself: hand the session service's binder to bindService.
-        service = Robolectric.buildService(VideoPlaybackService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, VideoPlaybackService::class.java),
-            service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { GarviVoTheme { GarviVoApp() } }
-        viewModel = ViewModelProvider(activity)[VideoViewModel::class.java]
-        await(20_000) { viewModel.homeVideos.value.size >= 2 }
+        showApp().let { (a, vm) -> activity = a; viewModel = vm }
+        compose.await { viewModel.homeVideos.value.size >= 2 }
     }
-
-    /** Waits with the main looper running, where the view model's coroutines resume. */
-    private fun await(ms: Long, condition: () -> Boolean) =
-        compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    @After fun stopService() { service.destroy() }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(text: String) = await(10_000) { shown(text) }
+    private fun waitShown(text: String) = compose.await(text) { shown(text) }
 
     private fun play(title: String) {
         compose.waitForIdle()
         compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(viewModel.homeVideos.value[0].title)))
             .performScrollToNode(hasText(title))
         compose.onAllNodesWithText(title)[0].performClick()
-        await(10_000) { viewModel.playerState.value.currentVideo?.title == title }
+        compose.await { viewModel.playerState.value.currentVideo?.title == title }
         viewModel.minimizePlayer()
         compose.waitForIdle()
     }
@@ -120,7 +90,7 @@ class LibraryTabTest {
         compose.onNodeWithText("Me gusta").performClick()
         compose.onAllNodesWithContentDescription("Más opciones")[0].performClick()
         compose.onNodeWithText("Descargar").performClick()
-        await(30_000) { viewModel.downloadedVideos.value.isNotEmpty() }
+        compose.await("the download", 30_000) { viewModel.downloadedVideos.value.isNotEmpty() }
 
         compose.onNodeWithText("Tú").performClick()
         compose.onNodeWithText("Me gusta (1)").performClick()
@@ -140,13 +110,13 @@ class LibraryTabTest {
         waitShown(first.title)
         compose.onAllNodesWithContentDescription("Más opciones")[0].performClick()
         compose.onNodeWithText("Ir al canal").performClick()
-        await(10_000) { shown("Suscribirse") }
+        compose.await { shown("Suscribirse") }
         compose.onNodeWithText("Suscribirse").performClick()
-        await(10_000) { viewModel.subscribedChannels.value.any { it.id == first.authorId } }
+        compose.await { viewModel.subscribedChannels.value.any { it.id == first.authorId } }
         activity.onBackPressedDispatcher.onBackPressed()
 
         compose.onNodeWithText("Suscripciones").performClick()
-        await(20_000) { channelTitles.any { shown(it) } }
+        compose.await { channelTitles.any { shown(it) } }
         assertFalse(shown("Canales recomendados • Suscríbete para seguirlos"))
         waitShown(first.author)
     }

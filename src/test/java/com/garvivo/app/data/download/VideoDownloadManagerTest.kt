@@ -1,11 +1,11 @@
 package com.garvivo.app.data.download
 
 import android.net.Uri
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.GarviVoApplication
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.testing.StandIns
+import com.garvivo.app.testing.waitFor
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,15 +56,5 @@ class VideoDownloadManagerTest {
         assertTrue(downloads.downloadedVideos.value.isEmpty())
         waitFor { !downloads.isDownloading("noSuchVideo") }
         assertEquals(emptyList<String>(), storage.list()!!.toList())
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            Thread.sleep(100)
-        }
     }
 }

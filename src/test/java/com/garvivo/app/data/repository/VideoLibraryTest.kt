@@ -1,12 +1,11 @@
 package com.garvivo.app.data.repository
 
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.GarviVoApplication
-import com.garvivo.app.auth.TitoAuthProtocol
 import com.garvivo.app.auth.TitoSubscriptionManager
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.testing.StandIns
+import com.garvivo.app.testing.storeSession
 import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -61,13 +60,7 @@ class VideoLibraryTest {
         val token = "library-sync-own"
         push(token, listOf(b))
         library.toggleLike(a)
-        // A session of the test's own behind the gate: the stand-in never issues one.
-        val expiresAt = System.currentTimeMillis() + 86_400_000L
-        val own = TitoAuthProtocol.parseSuccessPayload(
-            """{"ok":true,"token":"$token","client":{"username":"ana","expiresAt":$expiresAt,"apps":{"video":true}}}"""
-        )!!
-        app.getSharedPreferences("tito_auth_video_prefs", Context.MODE_PRIVATE).edit()
-            .putString("session_json", Gson().toJson(own)).commit()
+        storeSession(token)
 
         // The Authenticated state starts a pull, whose merge is then pushed back.
         val sync = VideoCloudSyncManager(app, TitoSubscriptionManager(app, "video"), library)
@@ -97,6 +90,7 @@ class VideoLibraryTest {
         Request.Builder().url("${StandIns.licence.url}/api/app/sync?appId=video").header("Authorization", "Bearer $token").build()
     ).execute().use { it.body!!.string() }
 
+    /** Leaves the main looper alone: the stand-in's refusal of the verify would close the session there. */
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
