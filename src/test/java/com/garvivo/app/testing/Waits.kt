@@ -9,12 +9,10 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Lets the screen settle after the last input, then waits with the main looper running, where the
- * view model's coroutines resume (waitUntil alone does not run it); a timeout names [what] and
- * prints the screen.
+ * Waits with the main looper running, where the view model's coroutines resume (waitUntil alone
+ * does not run it); a timeout names [what] and prints the screen.
  */
 fun ComposeTestRule.await(what: String = "the condition", timeoutMs: Long = 20_000, condition: () -> Boolean) = try {
-    waitForIdle()
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 } catch (e: ComposeTimeoutException) {
     throw AssertionError("Timed out waiting for $what\n" + onAllNodes(isRoot()).printToString(), e)
