@@ -41,7 +41,8 @@ class MainShellTest {
         compose.await { viewModel.homeVideos.value.isNotEmpty() }
     }
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+    private fun shown(text: String) = count(text) > 0
 
     /** Video searches sent to the stand-in (Shorts refreshes search "#shorts" topics). */
     private fun searches() = StandIns.invidious.requests.count { it.startsWith("/api/v1/search?") && "q=%23shorts" !in it }
@@ -81,6 +82,11 @@ class MainShellTest {
     }
 
     @Test fun searchSubmitsFiltersShortOnesAndBackCloses() {
+        val long = "Resumen y goles: Nacional vs Millonarios | Liga colombiana"
+        val short = "Golazo de chilena en el último minuto #shorts"
+        // The home feed under the overlay may show the long video too.
+        compose.waitForIdle()
+        val underneath = count(long)
         compose.onAllNodesWithContentDescription("Buscar")[0].performClick()
         compose.await { viewModel.isSearchOpen.value && shown("Búsquedas sugeridas") }
 
@@ -95,13 +101,11 @@ class MainShellTest {
         compose.onNode(hasSetTextAction()).performImeAction()
         compose.await { viewModel.searchResults.value.isNotEmpty() && !viewModel.isSearching.value }
         assertTrue(StandIns.invidious.requests.any { it.startsWith("/api/v1/search?") && "q=goles" in it })
-        val long = "Resumen y goles: Nacional vs Millonarios | Liga colombiana"
-        val short = "Golazo de chilena en el último minuto #shorts"
-        compose.await { shown(long) }
+        compose.await { count(long) > underneath }
 
         compose.onNodeWithText("Cortos (<4 min)").performClick()
         compose.await { shown(short) }
-        assertFalse(shown(long))
+        assertEquals(underneath, count(long))
 
         activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForIdle()
