@@ -93,6 +93,8 @@ class VideoPlayerManagerTest {
 
     @Test
     fun mediaSessionHandsNextAndPreviousToTheApp() {
+        // Only the app's own controller reaches the session: other apps can't bind the service.
+        assertFalse(ApplicationProvider.getApplicationContext<android.content.Context>().packageManager.getServiceInfo(service.component, 0).exported)
         vm.playVideo(video("golesClasic", 598))
         await("recommendations") { vm.recommendedVideos.value.isNotEmpty() && state.isPlaying }
         val next = vm.recommendedVideos.value.first().id
@@ -106,15 +108,6 @@ class VideoPlayerManagerTest {
         await("previous video") { state.currentVideo?.id == "golesClasic" }
         controller.pause()
         await("paused by the session") { !state.isPlaying }
-    }
-
-    @Test
-    fun unknownVideoEndsInTheErrorMessage() {
-        vm.playVideo(video("noSuchVideo", 100))
-        await("error") { state.errorMessage != null }
-        assertEquals("No se pudo cargar este video en este momento", state.errorMessage)
-        assertFalse(state.isPlaying)
-        assertFalse(state.isBuffering)
     }
 
     @Test

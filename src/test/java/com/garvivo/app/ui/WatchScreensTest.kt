@@ -136,6 +136,13 @@ class WatchScreensTest {
     }
 
     @Test
+    fun anUnknownSharedVideoShowsThePlayersError() {
+        launchFromManifest(shareText("https://youtu.be/noExiste123")).use {
+            compose.await("the player's error") { shown("No se pudo cargar este video en este momento") }
+        }
+    }
+
+    @Test
     fun authorOpensTheChannelPageWithItsVideosAndSubscribeListsIt() {
         val video = catalogue.videos.first { it.id == "golesClasic" }
         val channel = catalogue.channelOf(video)
