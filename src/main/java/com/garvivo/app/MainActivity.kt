@@ -245,12 +245,12 @@ class MainActivity : FragmentActivity() {
         if (event.action == KeyEvent.ACTION_DOWN) {
             val vpManager = GarviVoApplication.getInstance().videoPlayerManager
             when (event.keyCode) {
-                // Space counts as a play/pause key, so it is consumed here and never reaches the
-                // view hierarchy.
+                // Space goes to the view hierarchy first, so a focused text field types it; a
+                // space that nothing there takes counts as a play/pause key.
                 KeyEvent.KEYCODE_HEADSETHOOK,
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
                 KeyEvent.KEYCODE_SPACE -> {
-                    vpManager.togglePlayPause()
+                    if (event.keyCode != KeyEvent.KEYCODE_SPACE || !super.dispatchKeyEvent(event)) vpManager.togglePlayPause()
                     return true
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY -> {
@@ -717,7 +717,7 @@ fun GarviVoApp(
                             currentTab = VideoTab.LIBRARY
                         },
                         onNavigateToSearch = { videoViewModel.openSearch() },
-                        onOpenShorts = SelectShortsTab(currentTabState),
+                        onOpenShorts = SelectShortsTab(currentTabState, videoViewModel),
                     )
                     // The condition repeats currentTab == SHORTS, which is always true inside this
                     // branch. In practice isScreenActive turns false only while the expanded watch

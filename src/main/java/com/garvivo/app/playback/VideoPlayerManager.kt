@@ -100,7 +100,12 @@ class VideoPlayerManager(
      * when playback starts again or a new video is played.
      */
     private var endedNotified = false
-    
+    /**
+     * The stream resolution in flight for the current video. A newer playVideo, quality change or
+     * retry cancels it, so an older one can never prepare its video over the newer one.
+     */
+    private var loadJob: Job? = null
+
     private val fallbackOrder = listOf("18", "22", "134", "136", "160")
 
     /**
@@ -241,7 +246,8 @@ class VideoPlayerManager(
                     // The first error moves the counter from 0 to 1 and the second to 2. A third
                     // error before the next playVideo goes straight to the error message.
                     attemptIndex++
-                    scope.launch(Dispatchers.Main) {
+                    loadJob?.cancel()
+                    loadJob = scope.launch(Dispatchers.Main) {
                         val streams = YouTubeStreamResolver.resolve(currentVideo.id, allowDash = true)
                         val url = streams.progressiveMp4Url
                         
@@ -309,6 +315,7 @@ class VideoPlayerManager(
      */
     fun playVideo(video: VideoItem, startPositionMs: Long = 0L) {
         endedNotified = false
+        loadJob?.cancel()
         // An explicit start wins. Otherwise, videos of 60 s or less, saved positions of 2 s or
         // less, and positions within the last 10 s start from 0. For a 600 s video, 595000 is at
         // or after 590000 and restarts at 0, while 120000 resumes at 120000.
@@ -348,7 +355,7 @@ class VideoPlayerManager(
             return
         }
 
-        scope.launch(Dispatchers.Main) {
+        loadJob = scope.launch(Dispatchers.Main) {
             val currentQuality = _state.value.selectedQuality
             val is720p = currentQuality == VideoQuality.HD_720P
             val streams = YouTubeStreamResolver.resolve(video.id, hd720 = is720p)
@@ -528,7 +535,8 @@ class VideoPlayerManager(
 
         _state.update {
             it.copy(
-                isBuffering = true,
+                // Downloaded files are not reloaded below, so they keep the player's own flag.
+                isBuffering = it.isBuffering || video.localVideoUri.isNullOrBlank(),
                 selectedQuality = quality,
                 errorMessage = null,
             )
@@ -539,7 +547,8 @@ class VideoPlayerManager(
         // Local videos only record the new quality. The player keeps playing the downloaded files.
         if (!currentLocalVideo.isNullOrBlank()) return
 
-        scope.launch(Dispatchers.Main) {
+        loadJob?.cancel()
+        loadJob = scope.launch(Dispatchers.Main) {
             val is720p = quality == VideoQuality.HD_720P
             val streams = YouTubeStreamResolver.resolve(video.id, hd720 = is720p)
             val (videoUrl, audioUrl) = streams.pickForQuality(quality.itag)
@@ -642,6 +651,7 @@ class VideoPlayerManager(
      * meaningful once the media is cleared.
      */
     fun closePlayer() {
+        loadJob?.cancel()
         stopProgressTracker()
         _state.value.currentVideo?.let { video ->
             onProgressPersist(video.id, player.currentPosition.coerceAtLeast(0L))

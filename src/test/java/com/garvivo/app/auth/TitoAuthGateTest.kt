@@ -1,8 +1,10 @@
 package com.garvivo.app.auth
 
 import android.content.Context
+import android.view.KeyEvent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -46,6 +48,11 @@ class TitoAuthGateTest {
 
             val fields = compose.onAllNodes(hasSetTextAction())
             fields[0].performTextInput("ana")
+            // A hardware keyboard's space types into the focused field; it is no play/pause key there.
+            it.onActivity { activity ->
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) activity.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_SPACE))
+            }
+            fields[0].assert(hasText("ana "))
             fields[1].performTextInput("secreta")
             compose.onNodeWithText("Ingresar a VideosMix").performScrollTo().performClick()
             compose.await { compose.onAllNodes(hasText("Usuario o contraseña incorrectos.")).fetchSemanticsNodes().isNotEmpty() }

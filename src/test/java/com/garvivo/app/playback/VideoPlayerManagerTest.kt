@@ -9,9 +9,11 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
+import com.garvivo.app.GarviVoApplication
 import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.data.model.VideoQuality
 import com.garvivo.app.testing.SessionService
+import com.garvivo.app.testing.StandIns
 import com.garvivo.app.testing.idle
 import com.garvivo.app.testing.waitFor
 import com.garvivo.app.ui.viewmodel.VideoViewModel
@@ -69,6 +71,33 @@ class VideoPlayerManagerTest {
         assertFalse(state.isPlaying)
         vm.togglePlayPause()
         await("playing at 720p") { state.isPlaying && state.currentPositionMs > position }
+    }
+
+    @Test
+    fun anEarlierVideoResolvedLateIsNotPreparedOverTheNewerOne() {
+        val late = StandIns.hold("/api/v1/videos/arepaQueso1")
+        vm.setAutoPlay(false)
+        vm.playVideo(video("arepaQueso1", 612))
+        await("the first video's request") { late.requests.get() > 0 }
+        vm.playVideo(video("golesClasic", 598))
+        await("the second video playing") { state.isPlaying }
+        late.gate.countDown()
+        await("the late answers") { late.answered.get() == late.requests.get() }
+        repeat(100) { idle() }
+        assertEquals("golesClasic", state.currentVideo?.id)
+        assertEquals("golesClasic", player.currentMediaItem?.mediaId)
+    }
+
+    @Test
+    fun aDownloadedVideoKeepsPlayingWithoutBufferingAcrossAQualityChange() {
+        val downloads = ApplicationProvider.getApplicationContext<GarviVoApplication>().downloadManager
+        downloads.downloadVideo(video("arepaQueso1", 612))
+        await("the download") { downloads.getDownloadedVideo("arepaQueso1") != null }
+        vm.playVideo(video("arepaQueso1", 612))
+        await("the local files playing") { state.isPlaying && currentUri().startsWith("file:") }
+        vm.changeQuality(VideoQuality.HD_720P)
+        assertFalse(state.isBuffering)
+        assertTrue(currentUri().startsWith("file:"))
     }
 
     @Test

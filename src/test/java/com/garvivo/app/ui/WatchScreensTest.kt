@@ -22,14 +22,19 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.garvivo.app.MainActivity
+import com.garvivo.app.data.model.VideoItem
 import com.garvivo.app.data.model.VideoQuality
 import com.garvivo.app.testing.SessionService
+import com.garvivo.app.testing.StandIns
 import com.garvivo.app.testing.await
+import com.garvivo.app.testing.idle
 import com.garvivo.app.testing.launchFromManifest
 import com.garvivo.app.testing.shareText
 import com.garvivo.app.testing.signIn
 import com.garvivo.app.ui.screens.NO_COMMENTS_TEXT
 import com.garvivo.app.ui.viewmodel.VideoViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -180,6 +185,56 @@ class WatchScreensTest {
             compose.await("the next short") { shorts.any { it != first && shown(it.title) } && !shown(first.title) }
             tapIcon("Inicio")
             compose.await("the short's player to be released") { playbackThreads() <= outside }
+        }
+    }
+
+    @Test
+    fun aChannelClosedWhileItsDetailsLoadStaysClosed() {
+        val video = catalogue.videos.first { it.id == "arepaQueso1" }
+        val channel = catalogue.channelOf(video)
+        val late = StandIns.hold("/api/v1/channels/${channel.id}")
+        launchFromManifest(shareText("https://youtu.be/${video.id}")).use { scenario ->
+            compose.await("the watch screen") { shown(video.title) && shown(channel.name) }
+            tap(channel.name)
+            compose.await("the channel's details request") { late.requests.get() > 0 }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            late.gate.countDown()
+            compose.await("the late details") { late.answered.get() == late.requests.get() }
+            repeat(100) { idle() }
+            compose.waitForIdle()
+            assertNull(scenario.viewModel().openedChannel.value)
+        }
+    }
+
+    @Test
+    fun aShelfShortOpensShortsOnThatShort() {
+        launchFromManifest().use { scenario ->
+            val vm = scenario.viewModel()
+            // Shorts load 1.2 s after the start: the clock is moved on while waiting.
+            compose.await("the shorts shelf") { idle(); vm.shortsVideos.value.size >= 2 && vm.homeVideos.value.isNotEmpty() }
+            val (first, tapped) = vm.shortsVideos.value
+            compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(vm.homeVideos.value.first().title)))
+                .performScrollToIndex(1)
+            compose.await("the tapped short on the shelf") { shown(tapped.title) }
+            compose.onAllNodesWithText(tapped.title).onFirst().performClick()
+            compose.await("Shorts on the tapped short") { shown("Me gusta") && shown(tapped.title) && !shown(first.title) }
+        }
+    }
+
+    @Test
+    fun aShortThatCannotPlayIsRetriedOnceNotForever() {
+        // The stand-in knows no such video, so its DASH manifest answers 404 every time.
+        val manifest = StandIns.hold("/api/manifest/dash/id/noExiste123").apply { gate.countDown() }
+        launchFromManifest().use { scenario ->
+            val vm = scenario.viewModel()
+            compose.await("the shorts") { idle(); vm.shortsVideos.value.isNotEmpty() }
+            vm.openShort(VideoItem(id = "noExiste123", title = "Short sin streams", author = "Nadie"))
+            tapIcon("Shorts")
+            compose.await("the short's manifest") { manifest.requests.get() > 0 }
+            repeat(2000) { idle() }
+            val settled = manifest.requests.get()
+            repeat(1500) { idle() }
+            assertEquals(settled, manifest.requests.get())
         }
     }
 }

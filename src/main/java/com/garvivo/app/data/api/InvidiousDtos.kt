@@ -147,6 +147,7 @@ fun findBestVideoUrl(adaptiveFormats: List<InvidiousAdaptiveFormatDto>?): String
         ?.let { url ->
             when {
                 url.startsWith("//") -> "https:$url"
+                url.startsWith("/") -> "${RetrofitClient.invidiousOrigin}$url"
                 else -> url
             }
         }
@@ -179,5 +180,7 @@ fun findBestAudioUrl(adaptiveFormats: List<InvidiousAdaptiveFormatDto>?): String
         ?: audioFormats.firstOrNull { it.itag == "139" }
         ?: audioFormats.firstOrNull()
         ?: adaptiveFormats.firstOrNull { (it.type ?: "").startsWith("audio/") }
-    return best?.url?.takeIf { it.isNotBlank() }?.let { if (it.startsWith("//")) "https:$it" else it }
+    return best?.url?.takeIf { it.isNotBlank() }?.let {
+        if (it.startsWith("//")) "https:$it" else if (it.startsWith("/")) "${RetrofitClient.invidiousOrigin}$it" else it
+    }
 }

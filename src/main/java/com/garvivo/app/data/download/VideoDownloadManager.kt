@@ -135,15 +135,16 @@ class VideoDownloadManager(private val context: Context) {
         _downloadedVideos.value.find { it.id == videoId }?.takeIf { hasValidLocalFiles(it) }
 
     /**
-     * The progress entry that isDownloading looks for is added only once the coroutine starts.
+     * The progress entry that isDownloading looks for is added before the coroutine starts, so a
+     * second call for the same id returns at once.
      */
     fun downloadVideo(video: VideoItem) {
         if (isDownloaded(video.id) || isDownloading(video.id)) return
+        // 0.03 matches the video stage's progressStart, so the bar does not jump back when bytes
+        // begin arriving.
+        _downloadProgress.update { it + (video.id to 0.03f) }
 
         scope.launch {
-            // 0.03 matches the video stage's progressStart, so the bar does not jump back when
-            // bytes begin arriving.
-            _downloadProgress.update { it + (video.id to 0.03f) }
 
             // Every character outside letters, digits, underscore and hyphen becomes an
             // underscore, e.g. "a.b/c" gives "a_b_c"; deleteDownload builds the same names.
@@ -174,8 +175,9 @@ class VideoDownloadManager(private val context: Context) {
                         videoId = video.id
                     )
                     // Both temp files are removed, and the return still passes through the finally
-                    // block that clears progress.
-                    if (!videoOk) {
+                    // block that clears progress. A video track of 30,000 bytes or less would not
+                    // count as a valid download later, so it fails here too.
+                    if (!videoOk || tmpVideoFile.length() <= 30_000L) {
                         cleanupTemp(tmpVideoFile, tmpAudioFile)
                         withContext(Dispatchers.Main) {
                             Toast.makeText(context, "No se pudo descargar el video, intenta nuevamente", Toast.LENGTH_SHORT).show()

@@ -50,7 +50,7 @@ data class VideoItem(
 
     /**
      * A positive viewCount takes precedence over viewCountText. Text that already names views has
-     * that word swapped for vistas; otherwise vistas is appended.
+     * that word swapped for vistas (a single view for vista); otherwise vistas is appended.
      */
     fun formattedViews(): String {
         if (liveNow) return "Transmitiendo en vivo"
@@ -59,7 +59,7 @@ data class VideoItem(
         }
         if (viewCountText.isNotBlank()) {
             return if (viewCountText.contains("view", ignoreCase = true)) {
-                viewCountText.replace("views", "vistas", ignoreCase = true)
+                viewCountText.replace("views", "vistas", ignoreCase = true).replace("view", "vista", ignoreCase = true)
             } else {
                 "$viewCountText vistas"
             }

@@ -4,6 +4,8 @@
  */
 package com.garvivo.app.data.model
 
+import java.util.Locale
+
 fun translatePublishedEs(raw: String): String {
     var t = raw
     // For example, 3 weeks ago becomes 3 semanas here and then hace 3 semanas below. Both minute
@@ -28,13 +30,13 @@ fun translatePublishedEs(raw: String): String {
 }
 
 /**
- * The count is scaled to one decimal and a trailing .0 is removed, so 2_000_000 gives 2 M and
- * 1_500 gives 1.5 K. Values below 1000 print unchanged.
+ * The count is scaled to one decimal, with a point in every locale, and a trailing .0 is removed,
+ * so 2_000_000 gives 2 M and 1_500 gives 1.5 K. Values below 1000 print unchanged.
  */
 fun formatCountEs(count: Long): String = when {
-    count >= 1_000_000_000 -> "${String.format("%.1f", count / 1_000_000_000.0).replace(".0", "")} B"
-    count >= 1_000_000 -> "${String.format("%.1f", count / 1_000_000.0).replace(".0", "")} M"
-    count >= 1_000 -> "${String.format("%.1f", count / 1_000.0).replace(".0", "")} K"
+    count >= 1_000_000_000 -> "${String.format(Locale.ROOT, "%.1f", count / 1_000_000_000.0).replace(".0", "")} B"
+    count >= 1_000_000 -> "${String.format(Locale.ROOT, "%.1f", count / 1_000_000.0).replace(".0", "")} M"
+    count >= 1_000 -> "${String.format(Locale.ROOT, "%.1f", count / 1_000.0).replace(".0", "")} K"
     else -> count.toString()
 }
 

@@ -20,6 +20,7 @@ import com.garvivo.app.data.model.VideoChannel
 import com.garvivo.app.data.model.VideoItem
 
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,6 +35,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 
 class VideoCloudSyncManager(
     private val context: Context,
@@ -61,10 +63,11 @@ class VideoCloudSyncManager(
      */
     private var debouncedPushJob: Job? = null
     /**
-     * Read and set only inside pullAndMergeSync. It is reset in finally so a failed sync does not
-     * block later ones.
+     * Read and set only inside pullAndMergeSync, in one atomic step, as the auth collector and
+     * syncNow can call it on two IO threads at once. It is reset in finally so a failed sync does
+     * not block later ones.
      */
-    private var isSyncing = false
+    private val isSyncing = AtomicBoolean(false)
 
     init {
         scope.launch {
@@ -101,9 +104,9 @@ class VideoCloudSyncManager(
 
     private suspend fun pullAndMergeSync(token: String): Unit = withContext(Dispatchers.IO) {
         // A caller arriving while a sync is running returns immediately. The call is not queued.
-        if (isSyncing) return@withContext
-        isSyncing = true
-        
+        if (!isSyncing.compareAndSet(false, true)) return@withContext
+        var response: Response? = null
+
         try {
             val serverUrl = subscriptionManager.serverUrl
             val url = "$serverUrl/api/app/sync?appId=video"
@@ -114,7 +117,7 @@ class VideoCloudSyncManager(
                 .get()
                 .build()
 
-            val response = httpClient.newCall(request).execute()
+            response = httpClient.newCall(request).execute()
             
             // A non-success status skips the merge, but the local state is still pushed afterward.
             if (response.isSuccessful) {
@@ -157,8 +160,10 @@ class VideoCloudSyncManager(
         } catch (e: Exception) {
             Log.w("VideoCloudSyncManager", "Error in pullAndMergeSync: ${e.message}")
         } finally {
-            // Runs on success, on failure and when the coroutine is cancelled.
-            isSyncing = false
+            // Runs on success, on failure and when the coroutine is cancelled; the response is
+            // closed whether or not its body was read.
+            response?.close()
+            isSyncing.set(false)
         }
     }
 

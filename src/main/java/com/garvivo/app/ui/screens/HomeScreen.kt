@@ -52,7 +52,7 @@ fun HomeScreen(
     onMoreClick: (VideoItem) -> Unit,
     onNavigateToLibrary: () -> Unit = HomeScreenNoOp,
     onNavigateToSearch: () -> Unit = HomeScreenNoOp,
-    onOpenShorts: () -> Unit = HomeScreenNoOp,
+    onOpenShorts: (VideoItem) -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     // The parts below read these State objects themselves, so they are kept undelegated.
@@ -148,9 +148,9 @@ private fun HomeEmptyState(isOnline: Boolean, onNavigateToLibrary: () -> Unit, o
     }
 }
 
-/** Horizontal shelf of up to ten shorts; tapping any of them opens the Shorts tab. */
+/** Horizontal shelf of up to ten shorts; tapping one opens the Shorts tab on that short. */
 @Composable
-internal fun HomeShortsShelf(shorts: List<VideoItem>, onOpenShorts: () -> Unit) {
+internal fun HomeShortsShelf(shorts: List<VideoItem>, onOpenShorts: (VideoItem) -> Unit) {
     val shelfItem = remember(shorts, onOpenShorts) { ShortsShelfItem(shorts, onOpenShorts) }
     val shelfKey = remember { ShortsShelfKey() }
     Column(modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp)) {

@@ -2,7 +2,7 @@
  * Mirrors ExoPlayer callbacks into Compose state and retries the active short after a playback
  * error. Playing and buffering flags come straight from player callbacks. On an error, the
  * listener finds the active short by id in the current list and reloads the shared player with a
- * merged video and audio source, which replaces its media.
+ * merged video and audio source, which replaces its media, once until the short plays again.
  */
 package com.garvivo.app.ui.screens
 
@@ -22,8 +22,12 @@ private class ShortPlayerListener(
     private val shortsVideos: androidx.compose.runtime.State<List<com.garvivo.app.data.model.VideoItem>>,
     private val activeShortId: MutableState<String?>,
     ) : Player.Listener {
+        // The short whose fallback streams were loaded and have not played since.
+        private var fallbackShortId: String? = null
+
         override fun onIsPlayingChanged(playing: Boolean) {
             isPlayingState.value = playing
+            if (playing) fallbackShortId = null
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
@@ -37,12 +41,13 @@ private class ShortPlayerListener(
             // A null active id or an id that is not in the list gives -1, which getOrNull turns
             // into null.
             val currentIndex = activeShortId.value?.let { id -> orderedShorts.indexOfFirst { it.id == id } } ?: -1
-            // With no active short there is nothing to retry, so only the buffering flag is
-            // cleared.
-            val short = orderedShorts.getOrNull(currentIndex) ?: run {
+            // With no active short, or when its fallback streams failed too, there is nothing to
+            // retry, so only the buffering flag is cleared.
+            val short = orderedShorts.getOrNull(currentIndex)?.takeIf { it.id != fallbackShortId } ?: run {
                 isBufferingState.value = false
                 return
             }
+            fallbackShortId = short.id
             // Retry the active short with separate video and audio streams
             val fallbackVideoUrl = "${RetrofitClient.invidiousOrigin}/latest_version?id=${short.id}&itag=134&local=true"
             // A non-blank Spanish audio URL is used first; a null or blank one falls back to the

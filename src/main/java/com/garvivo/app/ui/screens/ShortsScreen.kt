@@ -99,6 +99,9 @@ fun ShortsScreen(
     // page effect compares against it so the same item is not reloaded, and the error retry reads
     // it to decide whether to act.
     var activePlaybackVideoId by remember { mutableStateOf<String?>(null) }
+    // Id of the item the error retry has already reloaded once. It is cleared when playback runs
+    // again, so a later failure of a playing item gets its own retry.
+    var retriedPlaybackVideoId by remember { mutableStateOf<String?>(null) }
     // Written only by the player listener. It starts as true, so the play overlay stays hidden
     // until the first isPlaying callback arrives.
     var shortPlaying by remember { mutableStateOf(true) }
@@ -171,6 +174,7 @@ fun ShortsScreen(
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(p: Boolean) {
                 shortPlaying = p
+                if (p) retriedPlaybackVideoId = null
             }
 
             override fun onPlaybackStateChanged(s: Int) {
@@ -181,15 +185,18 @@ fun ShortsScreen(
 
             // The retry builds a progressive source from the current media item and resumes at the
             // same position, clamped to 0 or more. It does nothing if no item is active, the
-            // active id is no longer in the list, or the player has no current item.
+            // active id is no longer in the list, the player has no current item, or this item
+            // was already retried without playing since.
             override fun onPlayerError(exception: PlaybackException) {
                 // Reintento del ítem activo con la fuente progresiva.
                 val videoId = activePlaybackVideoId ?: return
+                if (retriedPlaybackVideoId == videoId) return
                 // The shorts and activePlaybackVideoId delegates are read at callback time, so the
                 // listener sees current values even though the effect was started once.
                 if (shorts.none { it.id == videoId }) return
                 val mediaItem = shortPlayer.currentMediaItem ?: return
                 val currentPosition = shortPlayer.currentPosition.coerceAtLeast(0L)
+                retriedPlaybackVideoId = videoId
                 shortPlayer.setMediaSource(httpFactory.createMediaSource(mediaItem), currentPosition)
                 shortPlayer.prepare()
                 shortPlayer.playWhenReady = true
@@ -284,15 +291,16 @@ fun ShortsScreen(
                     // screen does not restart the video.
                     if (!isScreenActive || activePlaybackVideoId == current.id) return@LaunchedEffect
 
-                    // The id is set before resolving, so a rerun for the same page during
-                    // resolution returns early at the check above.
-                    activePlaybackVideoId = current.id
                     // Mostrar spinner mientras carga el nuevo vídeo.
                     shortBuffering = true
 
                     // Only progressiveMp4Url is read from the result. When it is null or blank,
                     // the DASH branch is used.
                     val stream = YouTubeStreamResolver.resolve(current.id, preferMuxed360 = false)
+                    // The id is set only once the stream is resolved: a rerun that cancelled this
+                    // run during resolution (a page change, or more shorts appended) resolves the
+                    // item again instead of returning early at the check above.
+                    activePlaybackVideoId = current.id
                     val progressiveUrl = stream.progressiveMp4Url
                     if (!progressiveUrl.isNullOrBlank()) {
                         // Reproducción directa de MP4 progresivo.

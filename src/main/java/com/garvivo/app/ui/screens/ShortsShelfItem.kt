@@ -1,8 +1,8 @@
 /*
  * Draws one shorts shelf tile, picked by index from the given list. The tile is a fixed 142 by 236
  * dp rounded card filled by the cropped thumbnail, with a dark gradient overlay and the title and
- * view count pinned bottom-left. A tap anywhere on the tile calls the single shelf callback, which
- * receives no item, so the tap does not say which short was chosen.
+ * view count pinned bottom-left. A tap anywhere on the tile hands that short to the shelf
+ * callback.
  */
 package com.garvivo.app.ui.screens
 
@@ -36,7 +36,7 @@ import com.garvivo.app.ui.theme.YtTextSecondary
 
 internal class ShortsShelfItem(
     private val items: List<VideoItem>,
-    private val onShortClick: () -> Unit
+    private val onShortClick: (VideoItem) -> Unit
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -49,7 +49,7 @@ internal class ShortsShelfItem(
                 .height(236.dp)
                 .clip(RoundedCornerShape(12.dp))
                 .background(YtSurface)
-                .clickable { onShortClick() }
+                .clickable { onShortClick(short) }
         ) {
             // Crop scales the thumbnail to cover the whole tile and trims the overflow instead of
             // leaving bars.

@@ -17,7 +17,7 @@ internal class VideoFeedItemContent(
     private val items: List<VideoItem>,
     private val downloadedIds: Set<String>,
     private val onMoreClick: (VideoItem) -> Unit,
-    private val onOpenShorts: () -> Unit,
+    private val onOpenShorts: (VideoItem) -> Unit,
     private val viewModel: VideoViewModel,
     private val selectedCategory: State<VideoCategory>,
     private val shortsVideos: State<List<VideoItem>>

@@ -486,8 +486,9 @@ fun VideoTvScreen(
             if (isLoadingHome && displayVideos.isEmpty()) {
                 // The spinner appears only when loading with nothing to show. If any list,
                 // including a fallback, already has items, the grid stays visible during a reload.
+                // Like the grid, it takes only the height left, so the mini player below keeps its.
                 Box(
-                    modifier = Modifier.fillMaxSize(),
+                    modifier = Modifier.weight(1f).fillMaxWidth(),
                     contentAlignment = Alignment.Center
                 ) {
                     CircularProgressIndicator(color = YtRed)
@@ -496,7 +497,7 @@ fun VideoTvScreen(
                 // Reached when not loading and the chosen list, after its home fallback, is still
                 // empty.
                 Box(
-                    modifier = Modifier.fillMaxSize(),
+                    modifier = Modifier.weight(1f).fillMaxWidth(),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(

@@ -5,9 +5,9 @@
  * exposed read-only. Each load runs in viewModelScope: it sets a loading flag, calls the
  * repository, writes results only on success and then clears the flag. Paged feeds keep a page
  * counter that a fresh load resets to 1. A later page advances the counter only when it returns
- * items, and those items are merged with distinctBy on id. Home and Shorts keep a Job each, so a
- * newer load cancels the older one, and timestamps of the last successful load throttle refreshes
- * on resume and tab entry.
+ * items, and those items are merged with distinctBy on id. Home, Shorts, subscriptions, search and
+ * the channel page keep a Job each, so a newer load cancels the older one, and timestamps of the
+ * last successful load throttle refreshes on resume and tab entry.
  */
 package com.garvivo.app.ui.viewmodel
 
@@ -168,12 +168,16 @@ class VideoViewModel : ViewModel() {
     private val watchHistoryStack = mutableListOf<VideoItem>()
     /**
      * suggestionJob debounces suggestions and watchJob loads details for the current video. The
-     * home and Shorts jobs let a newer load cancel one still in flight.
+     * home, Shorts, subscriptions, search and channel jobs let a newer load cancel one still in
+     * flight.
      */
     private var suggestionJob: Job? = null
     private var watchJob: Job? = null
     private var homeLoadJob: Job? = null
     private var shortsLoadJob: Job? = null
+    private var subscriptionsLoadJob: Job? = null
+    private var searchJob: Job? = null
+    private var channelJob: Job? = null
     /**
      * Both timestamps start at 0, so the first staleness check always finds them old enough, even
      * before any load has succeeded.
@@ -308,6 +312,8 @@ class VideoViewModel : ViewModel() {
             // empty page the old list stays, but the timestamp still advances.
             repository.getFeedPage(1, category).onSuccess { items ->
                 if (items.isNotEmpty()) {
+                    // A page loaded for the old list while this one was in flight is gone with it.
+                    homePage = 1
                     _homeVideos.value = items
                     // Solo el feed popular o de tendencias se guarda en caché; las demás categorías no.
                     if (category.isPopular || category.isTrending) {
@@ -403,6 +409,15 @@ class VideoViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Abre Shorts en el short tocado del estante de Inicio: lo pone primero, donde el pager
+     * empieza, y cuenta la lista como recién elegida para que entrar a la pestaña no la reemplace.
+     */
+    fun openShort(short: VideoItem) {
+        _shortsVideos.value = listOf(short) + _shortsVideos.value.filter { it.id != short.id }
+        lastShortsRefreshMs = System.currentTimeMillis()
+    }
+
     /** Añade la siguiente página de Shorts sin repetir ids. */
     fun loadMoreShorts() {
         // Skipped while a first-page load has its loader shown, so a fresh list is not extended
@@ -430,8 +445,10 @@ class VideoViewModel : ViewModel() {
     /** Carga el feed de los canales suscritos. */
     fun loadSubscriptionsFeed() {
         // The repository call returns a list directly rather than a Result, so whatever it returns
-        // replaces the feed. The subscriptions are read once, at launch.
-        viewModelScope.launch {
+        // replaces the feed. The subscriptions are read once, at launch, and a newer launch cancels
+        // an older one, so the newest subscriptions give the feed.
+        subscriptionsLoadJob?.cancel()
+        subscriptionsLoadJob = viewModelScope.launch {
             _isLoadingSubscriptions.value = true
             _subscriptionsFeed.value = repository.loadSubscriptionsFeed(subscribedChannels.value)
             _isLoadingSubscriptions.value = false
@@ -446,6 +463,7 @@ class VideoViewModel : ViewModel() {
         // suggestions, results and the submitted state without calling the repository.
         _searchQuery.value = newQuery
         if (newQuery.isBlank()) {
+            suggestionJob?.cancel()
             _hasSubmittedSearch.value = false
             _searchSuggestions.value = emptyList()
             _searchResults.value = emptyList()
@@ -478,7 +496,10 @@ class VideoViewModel : ViewModel() {
         libraryManager.addSearchQuery(query)
         app.cloudSyncManager.triggerDebouncedSync()
 
-        viewModelScope.launch {
+        // A newer search cancels an older one still in flight, so its results never replace the
+        // newer ones.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _isSearching.value = true
             // Results are replaced only on success, so a failed search keeps the previous list.
             repository.searchVideos(query, page = 1).onSuccess { results ->
@@ -766,7 +787,10 @@ class VideoViewModel : ViewModel() {
             avatarUrl = avatarUrl,
             isSubscribed = libraryManager.isSubscribed(channelId)
         )
-        viewModelScope.launch {
+        // A details load still in flight for an earlier channel is cancelled, so it cannot replace
+        // this one.
+        channelJob?.cancel()
+        channelJob = viewModelScope.launch {
             _isLoadingChannel.value = true
             _openedChannel.value = repository.getChannelDetails(channelId, channelName, avatarUrl)
             _isLoadingChannel.value = false
@@ -774,10 +798,13 @@ class VideoViewModel : ViewModel() {
     }
 
     /**
-     * Clearing the value to null closes the channel screen. A details load still in flight can
-     * still write its result afterwards.
+     * Clearing the value to null closes the channel screen. A details load still in flight is
+     * cancelled, so it cannot reopen it.
      */
-    fun closeChannel() { _openedChannel.value = null }
+    fun closeChannel() {
+        channelJob?.cancel()
+        _openedChannel.value = null
+    }
 
     /**
      * Both calls go straight to the download manager, whose downloadedVideos and downloadProgress

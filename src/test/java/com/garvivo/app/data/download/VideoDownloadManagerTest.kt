@@ -35,9 +35,13 @@ class VideoDownloadManagerTest {
             downloads.downloadProgress.collect { map -> map[video.id]?.let(progress::add) }
         }
         downloads.downloadVideo(video)
-        waitFor { downloads.downloadedVideos.value.isNotEmpty() }
+        // A second tap before the first job has started downloads nothing more.
+        assertTrue(downloads.isDownloading(video.id))
+        downloads.downloadVideo(video)
+        waitFor { downloads.downloadedVideos.value.isNotEmpty() && !downloads.isDownloading(video.id) }
         watcher.cancel()
         assertTrue(progress.isNotEmpty())
+        assertEquals(1, ShadowToast.shownToastCount())
 
         val item = downloads.downloadedVideos.value.single()
         assertEquals(item, downloads.getDownloadedVideo(video.id))
