@@ -250,7 +250,9 @@ class MainActivity : FragmentActivity() {
                 KeyEvent.KEYCODE_HEADSETHOOK,
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
                 KeyEvent.KEYCODE_SPACE -> {
-                    if (event.keyCode != KeyEvent.KEYCODE_SPACE || !super.dispatchKeyEvent(event)) vpManager.togglePlayPause()
+                    if (event.keyCode != KeyEvent.KEYCODE_SPACE || !super.dispatchKeyEvent(event)) {
+                        vpManager.togglePlayPause()
+                    }
                     return true
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY -> {

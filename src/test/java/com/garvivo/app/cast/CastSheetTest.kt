@@ -16,12 +16,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.FragmentActivity
+import androidx.mediarouter.app.MediaRouteChooserDialogFragment
 import androidx.test.core.app.ApplicationProvider
 import com.garvivo.app.GarviVoApp
 import com.garvivo.app.R
 import com.garvivo.app.testing.StandIns
 import com.garvivo.app.ui.theme.GarviVoTheme
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.tv.StandInLounge
 import stubs.tv.StandInTv
 
-/** The cast sheet as the top bar opens it: the TV it finds, connecting and the TV-code field. */
+/** The cast sheet as the top bar opens it: the TV it finds, connecting, the TV-code field and the Google Cast shortcut. */
 @RunWith(RobolectricTestRunner::class)
 class CastSheetTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -71,5 +73,14 @@ class CastSheetTest {
         compose.waitUntil(10_000) {
             shown("Código de TV incorrecto o vencido. Revisa el código que muestra YouTube en tu TV.")
         }
+
+        // The Google Cast shortcut opens the system's chooser, asking for the Cast receiver's routes.
+        // (Robolectric clears the platform router's shared state after each test, while androidx's
+        // router keeps the platform router it found first; a new one sets that state up again.)
+        app.getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE)
+        compose.onNodeWithText("Google Cast").performScrollTo().performClick()
+        compose.waitForIdle()
+        val chooser = activity.supportFragmentManager.fragments.filterIsInstance<MediaRouteChooserDialogFragment>().single()
+        assertFalse(chooser.routeSelector.isEmpty)
     }
 }

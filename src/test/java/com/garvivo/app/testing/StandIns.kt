@@ -47,7 +47,9 @@ object StandIns {
             // Counted as answered even when the app has given up on the request and left.
             try {
                 val answer = URL(twin.url + ex.requestURI).openConnection() as HttpURLConnection
-                val bytes = (if (answer.responseCode < 400) answer.inputStream else answer.errorStream)?.readBytes() ?: ByteArray(0)
+                // The twin's own links are given as the stand-in's, so a held answer reads as the stand-in's.
+                val bytes = ((if (answer.responseCode < 400) answer.inputStream else answer.errorStream)?.readBytes() ?: ByteArray(0))
+                    .toString(Charsets.UTF_8).replace(twin.url, invidious.url).toByteArray()
                 answer.contentType?.let { ex.responseHeaders.add("Content-Type", it) }
                 ex.sendResponseHeaders(answer.responseCode, if (bytes.isEmpty()) -1 else bytes.size.toLong())
                 ex.responseBody.use { it.write(bytes) }

@@ -15,7 +15,7 @@ import java.time.Duration
 fun ComposeTestRule.await(what: String = "the condition", timeoutMs: Long = 20_000, condition: () -> Boolean) = try {
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 } catch (e: ComposeTimeoutException) {
-    throw AssertionError("Timed out waiting for $what\n" + onAllNodes(isRoot()).printToString(), e)
+    throw AssertionError("Timed out waiting for $what\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
 }
 
 /** Advances Robolectric's clock, which runs the main looper and drives the player's playback thread. */

@@ -3,6 +3,9 @@ package com.garvivo.app.ui
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -196,13 +199,15 @@ class WatchScreensTest {
         launchFromManifest(shareText("https://youtu.be/${video.id}")).use { scenario ->
             compose.await("the watch screen") { shown(video.title) && shown(channel.name) }
             tap(channel.name)
-            compose.await("the channel's details request") { late.requests.get() > 0 }
+            compose.await("the channel page, loading") { shownIcon("Volver") && late.requests.get() > 0 }
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            val vm = scenario.viewModel()
+            compose.await("the channel page to close") { vm.openedChannel.value == null }
             late.gate.countDown()
             compose.await("the late details") { late.answered.get() == late.requests.get() }
             repeat(100) { idle() }
             compose.waitForIdle()
-            assertNull(scenario.viewModel().openedChannel.value)
+            assertNull(vm.openedChannel.value)
         }
     }
 
@@ -215,8 +220,10 @@ class WatchScreensTest {
             val (first, tapped) = vm.shortsVideos.value
             compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(vm.homeVideos.value.first().title)))
                 .performScrollToIndex(1)
-            compose.await("the tapped short on the shelf") { shown(tapped.title) }
-            compose.onAllNodesWithText(tapped.title).onFirst().performClick()
+            // The tile in the shelf, the feed's one horizontal list holding it (a card of the feed may show it too).
+            val shelf = SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange) and hasAnyDescendant(hasText(tapped.title))
+            compose.await("the tapped short on the shelf") { compose.onAllNodes(hasText(tapped.title) and hasAnyAncestor(shelf)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(tapped.title) and hasAnyAncestor(shelf)).performClick()
             compose.await("Shorts on the tapped short") { shown("Me gusta") && shown(tapped.title) && !shown(first.title) }
         }
     }

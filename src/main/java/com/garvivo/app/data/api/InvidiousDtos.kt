@@ -181,6 +181,10 @@ fun findBestAudioUrl(adaptiveFormats: List<InvidiousAdaptiveFormatDto>?): String
         ?: audioFormats.firstOrNull()
         ?: adaptiveFormats.firstOrNull { (it.type ?: "").startsWith("audio/") }
     return best?.url?.takeIf { it.isNotBlank() }?.let {
-        if (it.startsWith("//")) "https:$it" else if (it.startsWith("/")) "${RetrofitClient.invidiousOrigin}$it" else it
+        when {
+            it.startsWith("//") -> "https:$it"
+            it.startsWith("/") -> "${RetrofitClient.invidiousOrigin}$it"
+            else -> it
+        }
     }
 }

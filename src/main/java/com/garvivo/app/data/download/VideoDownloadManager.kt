@@ -145,7 +145,6 @@ class VideoDownloadManager(private val context: Context) {
         _downloadProgress.update { it + (video.id to 0.03f) }
 
         scope.launch {
-
             // Every character outside letters, digits, underscore and hyphen becomes an
             // underscore, e.g. "a.b/c" gives "a_b_c"; deleteDownload builds the same names.
             val safeId = video.id.replace(Regex("[^a-zA-Z0-9_-]"), "_")

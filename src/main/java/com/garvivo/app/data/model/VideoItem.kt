@@ -59,7 +59,8 @@ data class VideoItem(
         }
         if (viewCountText.isNotBlank()) {
             return if (viewCountText.contains("view", ignoreCase = true)) {
-                viewCountText.replace("views", "vistas", ignoreCase = true).replace("view", "vista", ignoreCase = true)
+                viewCountText.replace("views", "vistas", ignoreCase = true)
+                    .replace("view", "vista", ignoreCase = true)
             } else {
                 "$viewCountText vistas"
             }

@@ -4,9 +4,9 @@
  * pager. A keyed effect resolves the current item's stream and loads either a progressive MP4
  * source or a DASH manifest source into the shared player. A player listener mirrors playing and
  * buffering state into Compose state that drives the spinner and play overlay. On a playback error
- * the listener retries the loaded item through the progressive factory. Screen visibility pauses
- * or resumes the player, and pausing the view model's own video avoids two players sounding at
- * once.
+ * the listener retries the loaded item once through the progressive factory. Screen visibility
+ * pauses or resumes the player, and pausing the view model's own video avoids two players sounding
+ * at once.
  */
 package com.garvivo.app.ui.screens
 

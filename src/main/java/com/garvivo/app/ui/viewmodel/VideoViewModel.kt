@@ -411,7 +411,8 @@ class VideoViewModel : ViewModel() {
 
     /**
      * Abre Shorts en el short tocado del estante de Inicio: lo pone primero, donde el pager
-     * empieza, y cuenta la lista como recién elegida para que entrar a la pestaña no la reemplace.
+     * empieza, y cuenta la lista como recién elegida para que entrar a la pestaña no la
+     * reemplace.
      */
     fun openShort(short: VideoItem) {
         _shortsVideos.value = listOf(short) + _shortsVideos.value.filter { it.id != short.id }
