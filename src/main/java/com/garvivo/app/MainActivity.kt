@@ -440,13 +440,13 @@ fun GarviVoApp(
                         deleteDownloadTarget = null
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = YtRed),
-                    content = lambda1,
+                    content = deleteButtonLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { deleteDownloadTarget = null }, content = lambda2)
+                TextButton(onClick = { deleteDownloadTarget = null }, content = cancelButtonLabel)
             },
-            title = lambda3,
+            title = deleteDownloadTitle,
             text = {
                 Text(
                     "\"${target.title}\" se borrará del almacenamiento sin conexión.",

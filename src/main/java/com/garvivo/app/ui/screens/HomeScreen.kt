@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garvivo.app.data.model.VideoCategories
 import com.garvivo.app.data.model.VideoItem
-import com.garvivo.app.lambda4
-import com.garvivo.app.lambda5
+import com.garvivo.app.downloadsIcon
+import com.garvivo.app.searchVideosIcon
 import com.garvivo.app.ui.theme.YtRed
 import com.garvivo.app.ui.theme.YtTextPrimary
 import com.garvivo.app.ui.theme.YtTextSecondary
@@ -142,8 +142,8 @@ private fun HomeEmptyState(isOnline: Boolean, onNavigateToLibrary: () -> Unit, o
             modifier = Modifier.padding(top = 6.dp)
         )
         Row(modifier = Modifier.padding(top = 12.dp)) {
-            IconButton(onClick = onNavigateToLibrary, content = lambda4)
-            IconButton(onClick = onNavigateToSearch, content = lambda5)
+            IconButton(onClick = onNavigateToLibrary, content = downloadsIcon)
+            IconButton(onClick = onNavigateToSearch, content = searchVideosIcon)
         }
     }
 }

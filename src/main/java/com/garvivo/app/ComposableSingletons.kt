@@ -24,25 +24,25 @@ import com.garvivo.app.ui.theme.YtTextSecondary
 /**
  * The RowScope receiver lets this white label fill a row-scoped content slot.
  */
-internal val lambda1: @Composable (RowScope.() -> Unit) = {
+internal val deleteButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("Eliminar", color = Color.White)
 }
 
 /**
  * The secondary text color makes the cancel label look weaker than the white delete label.
  */
-internal val lambda2: @Composable (RowScope.() -> Unit) = {
+internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) = {
     Text("Cancelar", color = YtTextSecondary)
 }
 
-internal val lambda3: @Composable (() -> Unit) = {
+internal val deleteDownloadTitle: @Composable (() -> Unit) = {
     Text("¿Eliminar descarga?", color = YtTextPrimary, fontWeight = FontWeight.Bold)
 }
 
 /**
  * The string also serves as the icon's accessibility content description.
  */
-internal val lambda4: @Composable (() -> Unit) = {
+internal val downloadsIcon: @Composable (() -> Unit) = {
     Icon(
         Icons.Default.DownloadDone,
         "Descargas",
@@ -54,7 +54,7 @@ internal val lambda4: @Composable (() -> Unit) = {
 /**
  * Drawn at 26 dp, a little larger than the 22 dp downloads icon.
  */
-internal val lambda5: @Composable (() -> Unit) = {
+internal val searchVideosIcon: @Composable (() -> Unit) = {
     Icon(
         Icons.Default.Search,
         "Buscar videos",
