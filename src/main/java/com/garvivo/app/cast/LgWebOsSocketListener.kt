@@ -14,7 +14,6 @@ import com.garvivo.app.data.model.VideoItem
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -30,7 +29,7 @@ import okhttp3.WebSocketListener
  */
 internal class LgWebOsSocketListener(
     private val manager: SmartTvCastManager,
-    private val savedKey: Ref.ObjectRef<String?>,
+    private val savedKey: AtomicReference<String?>,
     private val retriedWithoutKey: AtomicBoolean,
     private val tvIp: String,
     private val errRef: AtomicReference<String?>,
@@ -40,7 +39,7 @@ internal class LgWebOsSocketListener(
 ) : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
         // Envía el registro con la key guardada (si existe).
-        webSocket.send(manager.buildLgRegisterJson(savedKey.element))
+        webSocket.send(manager.buildLgRegisterJson(savedKey.get()))
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
@@ -48,11 +47,11 @@ internal class LgWebOsSocketListener(
             // Parse errors and wrong field types are swallowed by runCatching. Type and id
             // combinations that match no branch are ignored.
             val json = JsonParser.parseString(text).asJsonObject
-            val t = json.get("type")?.asString
+            val type = json.get("type")?.asString
             val id = json.get("id")?.asString
             when {
                 // Esperando confirmación del usuario en el TV (PROMPT)
-                id == "reg_0" && t == "response" -> {
+                id == "reg_0" && type == "response" -> {
                     val payload = json.getAsJsonObject("payload")
                     // A null payload or pairingType makes this comparison false. The latch is not
                     // released here, because registration is still pending.
@@ -69,8 +68,8 @@ internal class LgWebOsSocketListener(
                     }
                 }
                 // Registro rechazado → reintento sin key (una vez)
-                id == "reg_0" && t == "error" -> {
-                    val hadToken = !savedKey.element.isNullOrBlank()
+                id == "reg_0" && type == "error" -> {
+                    val hadToken = !savedKey.get().isNullOrBlank()
                     // A retry needs a non-blank saved key and the first claim of the flag. A
                     // second reg_0 error, or an error on a keyless attempt, goes straight to
                     // failure.
@@ -79,7 +78,7 @@ internal class LgWebOsSocketListener(
                         // reintentamos el handshake SIN key, forzando al TV
                         // a pedir aceptación nueva.
                         manager.prefs.edit { remove("lg_key_$tvIp") }
-                        savedKey.element = null
+                        savedKey.set(null)
                         webSocket.send(manager.buildLgRegisterJson(null))
                     } else {
                         // The error is set before countDown, so a caller woken by the latch
@@ -94,7 +93,7 @@ internal class LgWebOsSocketListener(
                     }
                 }
                 // Registro exitoso → lanzar YouTube
-                t == "registered" -> {
+                type == "registered" -> {
                     val newKey = json.getAsJsonObject("payload")
                         ?.get("client-key")?.asString
                     // The key is stored under lg_key_ plus the TV IP, which is the same entry
@@ -121,14 +120,14 @@ internal class LgWebOsSocketListener(
                     webSocket.send(launchMsg)
                 }
                 // YouTube lanzado
-                id == "launch_yt" && t == "response" -> {
+                id == "launch_yt" && type == "response" -> {
                     // Any response to launch_yt counts as success, whatever its payload holds.
                     success.set(true)
                     latch.countDown()
                     webSocket.close(1000, "done")
                 }
                 // YouTube no se pudo lanzar → servidor web LAN
-                id == "launch_yt" && t == "error" -> {
+                id == "launch_yt" && type == "error" -> {
                     val localIp = manager.getLocalWifiIp()
                     if (localIp != null) {
                         val port = manager.ensureLocalHttpServer()
@@ -147,8 +146,8 @@ internal class LgWebOsSocketListener(
                 id == "open_web" -> {
                     // Every open_web reply settles the result, and only a response type counts as
                     // success.
-                    success.set(t == "response")
-                    if (t != "response") {
+                    success.set(type == "response")
+                    if (type != "response") {
                         errRef.set(
                             "No se pudo abrir el reproductor en tu TV LG."
                         )

@@ -43,7 +43,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -400,7 +399,7 @@ class SmartTvCastManager(context: Context) {
     /** LG webOS: registers over SSAP (the user may have to accept on the TV) and launches YouTube. */
     private fun castViaLgWebOs(tvIp: String, video: VideoItem): String? {
         servedVideo = video
-        val savedKey = Ref.ObjectRef<String?>().apply { element = prefs.getString("lg_key_$tvIp", null) }
+        val savedKey = AtomicReference<String?>(prefs.getString("lg_key_$tvIp", null))
         val errRef = AtomicReference<String?>(null)
         val latch = CountDownLatch(1)
         val success = AtomicBoolean(false)
