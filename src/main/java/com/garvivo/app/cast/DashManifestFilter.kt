@@ -6,9 +6,6 @@
  */
 package com.garvivo.app.cast
 
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-
 /**
  * Filtro que se aplica a cada <AdaptationSet ...>...</AdaptationSet> del
  * manifiesto DASH: el primer grupo son los atributos del AdaptationSet y el

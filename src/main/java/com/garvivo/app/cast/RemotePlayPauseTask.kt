@@ -46,24 +46,21 @@ internal class RemotePlayPauseTask(
             // left as it was, and the same rule holds in the DLNA and LG branches.
             if (manager.sendLoungeCommand(newToken, body)) {
                 // Marca optimista del nuevo estado de reproducción.
-                val newState = !currentlyPlaying
-                marcarEstadoOptimista(newState)
+                marcarEstadoOptimista(!currentlyPlaying)
             }
             return
         }
         if (!tv.avTransportControlUrl.isNullOrBlank()) {
             val action = if (currentlyPlaying) "Pause" else "Play"
             if (manager.sendDlnaSimpleAction(tv.avTransportControlUrl, action)) {
-                val newState = !currentlyPlaying
-                marcarEstadoOptimista(newState)
+                marcarEstadoOptimista(!currentlyPlaying)
             }
             return
         }
         if (!tv.lgWebOsIp.isNullOrBlank()) {
             val uri = if (currentlyPlaying) "ssap://media.controls/pause" else "ssap://media.controls/play"
             if (manager.sendLgSimpleSsapCommand(tv.lgWebOsIp, uri)) {
-                val newState = !currentlyPlaying
-                marcarEstadoOptimista(newState)
+                marcarEstadoOptimista(!currentlyPlaying)
             }
         }
     }
