@@ -87,7 +87,7 @@ class VideoPlayerManager(
      * Counts automatic retries after player errors. playVideo resets it to 0, and a retry is
      * allowed only while it is below 2.
      */
-    private var attemptIndex = 0
+    private var retryCount = 0
     private var hostIndex = 0
     /**
      * Set before the asynchronous controller build so repeated calls do not start a second
@@ -242,10 +242,10 @@ class VideoPlayerManager(
                 val resumeAt = player.currentPosition.coerceAtLeast(0L)
 
                 // Reintentos automáticos con una URL progresiva
-                if (attemptIndex < 2) {
+                if (retryCount < 2) {
                     // The first error moves the counter from 0 to 1 and the second to 2. A third
                     // error before the next playVideo goes straight to the error message.
-                    attemptIndex++
+                    retryCount++
                     loadJob?.cancel()
                     loadJob = scope.launch(Dispatchers.Main) {
                         val streams = YouTubeStreamResolver.resolve(currentVideo.id, allowDash = true)
@@ -328,7 +328,7 @@ class VideoPlayerManager(
         }
 
         // Each new video gets a fresh budget of two automatic error retries.
-        attemptIndex = 0
+        retryCount = 0
         // Updated before resolution, so the UI shows buffering, the resume position and a
         // metadata-based duration right away. selectedQuality and the speed carry over.
         _state.update {
@@ -686,7 +686,7 @@ class VideoPlayerManager(
                         .setArtist(it.author)
                         .setSubtitle(it.author)
                         .apply {
-                            it.thumbnailUrl?.takeIf { url -> url.isNullOrBlank().not() }?.let { url ->
+                            it.thumbnailUrl?.takeIf { url -> url.isNotBlank() }?.let { url ->
                                 setArtworkUri(android.net.Uri.parse(url))
                             }
                         }
