@@ -831,10 +831,10 @@ fun GarviVoApp(
 @Composable
 private fun MiniPlayer(videoViewModel: VideoViewModel) {
     val playerState by videoViewModel.playerState.collectAsState()
+    val recommendedVideos by videoViewModel.recommendedVideos.collectAsState()
     // A duration of zero or less is replaced by 1 so the division never divides by zero, and the
     // result is clamped to the 0..1 range. For example, position 30000 with duration 120000 gives
     // 0.25. Position 500 with duration 0 gives 500, which is clamped to 1.
-    val recommendedVideos by videoViewModel.recommendedVideos.collectAsState()
     val duration = playerState.durationMs.takeIf { it > 0L } ?: 1L
     val progress = (playerState.currentPositionMs.toFloat() / duration.toFloat()).coerceIn(0f, 1f)
     Column(
