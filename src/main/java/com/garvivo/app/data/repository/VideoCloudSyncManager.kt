@@ -132,17 +132,17 @@ class VideoCloudSyncManager(
                     if (jsonResponse.has("data") && !jsonResponse.get("data").isJsonNull) {
                         val dataObj = jsonResponse.getAsJsonObject("data")
                         
-                        val type1 = object : TypeToken<List<VideoItem>>() {}.type
-                        val type2 = object : TypeToken<List<VideoChannel>>() {}.type
-                        val type3 = object : TypeToken<List<String>>() {}.type
+                        val videoListType = object : TypeToken<List<VideoItem>>() {}.type
+                        val channelListType = object : TypeToken<List<VideoChannel>>() {}.type
+                        val stringListType = object : TypeToken<List<String>>() {}.type
                         
                         // Each absent key becomes null rather than an empty list, so the merge can
                         // tell a missing list from an empty one.
-                        val cloudLiked = if (dataObj.has("likedVideos")) gson.fromJson<List<VideoItem>>(dataObj.get("likedVideos"), type1) else null
-                        val cloudWatchLater = if (dataObj.has("watchLater")) gson.fromJson<List<VideoItem>>(dataObj.get("watchLater"), type1) else null
-                        val cloudHistory = if (dataObj.has("history")) gson.fromJson<List<VideoItem>>(dataObj.get("history"), type1) else null
-                        val cloudSubs = if (dataObj.has("subscriptions")) gson.fromJson<List<VideoChannel>>(dataObj.get("subscriptions"), type2) else null
-                        val cloudSearches = if (dataObj.has("recentSearches")) gson.fromJson<List<String>>(dataObj.get("recentSearches"), type3) else null
+                        val cloudLiked = if (dataObj.has("likedVideos")) gson.fromJson<List<VideoItem>>(dataObj.get("likedVideos"), videoListType) else null
+                        val cloudWatchLater = if (dataObj.has("watchLater")) gson.fromJson<List<VideoItem>>(dataObj.get("watchLater"), videoListType) else null
+                        val cloudHistory = if (dataObj.has("history")) gson.fromJson<List<VideoItem>>(dataObj.get("history"), videoListType) else null
+                        val cloudSubs = if (dataObj.has("subscriptions")) gson.fromJson<List<VideoChannel>>(dataObj.get("subscriptions"), channelListType) else null
+                        val cloudSearches = if (dataObj.has("recentSearches")) gson.fromJson<List<String>>(dataObj.get("recentSearches"), stringListType) else null
                             
                         libraryManager.mergeFromCloud(
                             cloudLikes = cloudLiked,
