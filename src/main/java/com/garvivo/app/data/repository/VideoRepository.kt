@@ -276,12 +276,12 @@ class VideoRepository(
                 // three queries. Hashtag searches are skipped because "#shorts" is appended.
                 val historySeedTopic = libraryManager.recentSearchQueries
                     .firstOrNull { it.length in 3..32 && '#' !in it }
-                val sortOptions = listOf<String?>(null, "month", "week")
-                val shuffleSort = listOf<String?>("views", null, "relevance")
+                val dateOptions = listOf<String?>(null, "month", "week")
+                val sortByOptions = listOf<String?>("views", null, "relevance")
 
                 // Worked example for rot 1150 and page 1: topic indexes are 5750, 5753 and 5756
-                // mod 16, giving 6, 9 and 12. Slot 0 then gets sortBy shuffleSort[1] = null and
-                // date sortOptions[1151 mod 3 = 2] = "week".
+                // mod 16, giving 6, 9 and 12. Slot 0 then gets sortBy sortByOptions[1] = null and
+                // date dateOptions[1151 mod 3 = 2] = "week".
                 val queryJobs = (0..2).map { idx ->
                     val topicIdx = positiveMod(rot * 5 + idx * 3 + (page - 1) * 2, shortsTopicPool.size)
                     // Only the third slot is replaced by the history topic, and only when rot+page
@@ -297,8 +297,8 @@ class VideoRepository(
                     val apiPage = if (page <= 1) 1 + positiveMod(rot + idx, 3) else page + positiveMod(rot + idx, 2)
                     FeedQuerySpec(
                         query = q,
-                        sortBy = shuffleSort[positiveMod(rot + idx, shuffleSort.size)],
-                        date = sortOptions[positiveMod(rot + idx + page, sortOptions.size)],
+                        sortBy = sortByOptions[positiveMod(rot + idx, sortByOptions.size)],
+                        date = dateOptions[positiveMod(rot + idx + page, dateOptions.size)],
                         maxPage = 3,
                     ) to apiPage
                 }
@@ -352,7 +352,7 @@ class VideoRepository(
         // computed from the pool topic even when an interest replaces it below.
         var topicSpec = homeTopicPool[positiveMod(rot * 3, homeTopicPool.size)]
         // Rotates through the pages the topic allows.
-        val offbeatMaxPage = positiveMod(rot / homeTopicPool.size, topicSpec.maxPage) + 1
+        val topicPage = positiveMod(rot / homeTopicPool.size, topicSpec.maxPage) + 1
         // Cycles through the regions by rot; rot 381 picks index 1.
         val region = trendingRegions[positiveMod(rot, trendingRegions.size)]
 
@@ -382,7 +382,7 @@ class VideoRepository(
                     query = topicSpec.query,
                     sortBy = topicSpec.sortBy,
                     date = topicSpec.date,
-                    page = offbeatMaxPage,
+                    page = topicPage,
                 )
             },
         ).awaitAll()
@@ -410,18 +410,18 @@ class VideoRepository(
     }
 
     /**
-     * Both buckets search the category query. c1 uses a sort/date pair chosen by the same index,
-     * which yields (null, week), (views, month) or (relevance, null). c2 requests the next page
-     * with no filters, so the two buckets cover adjacent pages.
+     * Both buckets search the category query. filteredBucket uses a sort/date pair chosen by the
+     * same index, which yields (null, week), (views, month) or (relevance, null). nextPageBucket
+     * requests the next page with no filters, so the two buckets cover adjacent pages.
      */
     private suspend fun fetchDynamicCategoryBuckets(category: VideoCategory, rot: Int): List<List<VideoItem>> = coroutineScope {
         val dates = listOf("week", "month", null)
         val sortOptions = listOf(null, "views", "relevance")
         // One refresh in three starts at page 2 instead of 1, shifting both buckets forward.
-        val pageOffset = if (rot % 3 == 2) 2 else 1
-        val c1 = async { safeSearchVideos(query = category.query, sortBy = sortOptions[positiveMod(rot, sortOptions.size)], date = dates[positiveMod(rot, dates.size)], page = pageOffset) }
-        val c2 = async { safeSearchVideos(query = category.query, page = pageOffset + 1) }
-        listOf(c1.await(), c2.await())
+        val startPage = if (rot % 3 == 2) 2 else 1
+        val filteredBucket = async { safeSearchVideos(query = category.query, sortBy = sortOptions[positiveMod(rot, sortOptions.size)], date = dates[positiveMod(rot, dates.size)], page = startPage) }
+        val nextPageBucket = async { safeSearchVideos(query = category.query, page = startPage + 1) }
+        listOf(filteredBucket.await(), nextPageBucket.await())
     }
 
     /**
@@ -808,15 +808,15 @@ class VideoRepository(
      * dropped first.
      */
     private fun interleaveAndJitter(groups: List<List<VideoItem>>, seed: Int): List<VideoItem> {
-        val shuffled = groups.filter { it.isNotEmpty() }
-        if (shuffled.isEmpty()) return emptyList()
+        val nonEmptyGroups = groups.filter { it.isNotEmpty() }
+        if (nonEmptyGroups.isEmpty()) return emptyList()
 
         // Mixing in nanoTime means the same seed gives a different order on each call.
         val rng = Random(seed * 31L + System.nanoTime())
-        val maxLen = shuffled.maxOf { it.size }
+        val maxLen = nonEmptyGroups.maxOf { it.size }
         val out = mutableListOf<VideoItem>()
         for (col in 0 until maxLen) {
-            val slot = shuffled.mapNotNull { it.getOrNull(col) }.toMutableList()
+            val slot = nonEmptyGroups.mapNotNull { it.getOrNull(col) }.toMutableList()
             // Only columns with more than one item are shuffled; single items keep their place.
             if (slot.size > 1) slot.shuffle(rng)
             out.addAll(slot)
