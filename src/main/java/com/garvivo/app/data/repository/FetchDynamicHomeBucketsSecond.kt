@@ -1,5 +1,5 @@
 /*
- * Runs the search described by a FeedQuerySpec's query, sort and date on page pageA, keeping
+ * Runs the search described by a FeedQuerySpec's query, sort and date on the given page, keeping
  * results longer than the default 20-second minimum.
  */
 package com.garvivo.app.data.repository
@@ -8,10 +8,10 @@ import com.garvivo.app.data.model.VideoItem
 
 private suspend fun VideoRepository.fetchDynamicHomeBucketsSecond(
     searchSpec: VideoRepository.FeedQuerySpec,
-    pageA: Int
+    page: Int
 ): List<VideoItem> = safeSearchVideos(
     query = searchSpec.query,
     sortBy = searchSpec.sortBy,
     date = searchSpec.date,
-    page = pageA
+    page = page
 )

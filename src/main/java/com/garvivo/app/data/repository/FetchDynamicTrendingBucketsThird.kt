@@ -6,10 +6,10 @@ package com.garvivo.app.data.repository
 
 import com.garvivo.app.data.model.VideoItem
 
-private suspend fun VideoRepository.fetchDynamicTrendingBucketsThird(queryA: VideoRepository.FeedQuerySpec): List<VideoItem> =
+private suspend fun VideoRepository.fetchDynamicTrendingBucketsThird(spec: VideoRepository.FeedQuerySpec): List<VideoItem> =
     safeSearchVideos(
-        query = queryA.query,
-        sortBy = queryA.sortBy,
-        date = queryA.date,
+        query = spec.query,
+        sortBy = spec.sortBy,
+        date = spec.date,
         page = 1
     )

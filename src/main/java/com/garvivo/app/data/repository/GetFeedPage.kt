@@ -14,7 +14,7 @@ suspend fun VideoRepository.getFeedPage(page: Int, category: VideoCategory): Res
 
     return try {
         val rotation = homeFeedRotation.getAndIncrement()
-        val (spec, pageA, pageB) = if (category.isPopular) {
+        val (spec, apiPage, minDurationSec) = if (category.isPopular) {
             // Example: with rotation 0, page 2 picks pool index 0, and page 3 moves five entries
             // on, wrapping by pool size.
             val specIndex = positiveMod(rotation * 3 + (page - 2) * 5, homeTopicPool.size)
@@ -46,8 +46,8 @@ suspend fun VideoRepository.getFeedPage(page: Int, category: VideoCategory): Res
 
         fetchPagedSpec(
             spec = spec,
-            apiPage = pageA,
-            minDurationSec = pageB,
+            apiPage = apiPage,
+            minDurationSec = minDurationSec,
             rot = rotation
         )
     } catch (e: Exception) {
