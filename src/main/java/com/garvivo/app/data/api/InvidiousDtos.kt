@@ -66,12 +66,11 @@ fun findBestSpanishAudioUrl(adaptiveFormats: List<InvidiousAdaptiveFormatDto>?):
 
     // Filtrar solo streams de audio
     val audioFormats = adaptiveFormats.filter { fmt ->
-        val isAudio = (fmt.type ?: fmt.mimeType ?: "").lowercase().let { type ->
+        (fmt.type ?: fmt.mimeType ?: "").lowercase().let { type ->
             type.startsWith("audio/") ||
             fmt.container == "m4a" ||
             fmt.container == "webm"
         }
-        isAudio
     }
     if (audioFormats.isEmpty()) return null
 
