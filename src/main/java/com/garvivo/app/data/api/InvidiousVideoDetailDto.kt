@@ -1,7 +1,7 @@
 /*
  * Maps the Invidious video-detail JSON into the app's VideoItem. Only a non-blank id is required,
  * and every other missing field gets a fixed fallback. The audio, Spanish-audio and video-only
- * stream URLs come from adaptiveFormats through extension helpers.
+ * stream URLs come from adaptiveFormats through the selector functions of InvidiousDtos.kt.
  */
 package com.garvivo.app.data.api
 
