@@ -7,9 +7,9 @@ package com.garvivo.app.data.repository
 import com.garvivo.app.data.model.VideoItem
 
 /**
- * Поиск похожих роликов по автору (или первым трём словам названия, если автор пуст).
- * Отсекаются сам ролик и клипы не длиннее 15 секунд, дубли по [VideoItem.id] убираются,
- * затем накладываются флаги библиотеки.
+ * Searches for similar videos by author (or by the title's first three words when the author is
+ * blank). The video itself and clips of 15 seconds or less are dropped, duplicates by
+ * [VideoItem.id] are removed, then the library flags are applied.
  */
 suspend fun VideoRepository.loadMoreRecommendedVideos(
     video: VideoItem,

@@ -4,7 +4,7 @@
  */
 package com.garvivo.app.data.repository
 
-/** Подсказки пока пользователь печатает в строке поиска. */
+/** Suggestions while the user types in the search bar. */
 suspend fun VideoRepository.loadSearchSuggestions(query: String): List<String> {
     // Blank input never reaches the network; other input is sent trimmed.
     if (query.isBlank()) return emptyList()

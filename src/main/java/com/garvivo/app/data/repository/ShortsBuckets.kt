@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-/** Резервные темы из [VideoRepository.shortsTopicPool] — параллельно, первая страница. */
+/** Backup topics from [VideoRepository.shortsTopicPool], searched in parallel, first page. */
 suspend fun VideoRepository.loadBackupBuckets(
     scope: CoroutineScope,
     backupIndices: List<Int>,
@@ -14,7 +14,7 @@ suspend fun VideoRepository.loadBackupBuckets(
         scope.async { safeSearchShorts(shortsTopicPool[idx], null, null, 1) }
     }.awaitAll()
 
-/** Параллельная подгрузка пакета запросов ленты шортсов. */
+/** Loads a batch of Shorts feed queries in parallel. */
 internal suspend fun VideoRepository.loadBuckets(
     scope: CoroutineScope,
     queryBatch: List<Pair<VideoRepository.FeedQuerySpec, Int>>,

@@ -17,11 +17,11 @@ internal suspend fun VideoRepository.loadSubscriptionsFeed(
         // at most thirty videos.
         subscribedChannels.take(6)
     } else {
-        // Compte vierge: chaînes suggérées.
+        // A blank account: suggested channels.
         VideoCategories.suggestedChannels
     }
 
-    // Chaînes interrogées l'une après l'autre; un échec n'interrompt pas le feed.
+    // Channels are queried one after another; a failure does not stop the feed.
     val feed = mutableListOf<VideoItem>()
     for (channel in targets) {
         val response = runCatching { api.getChannelVideos(channel.id) }.getOrNull()
