@@ -6,6 +6,6 @@ package com.garvivo.app.ui.components
 internal class DownloadAction(
     private val onDownloadClick: () -> Unit,
     private val onDismiss: () -> Unit
-) : Function0<Unit> {
-    override fun invoke() = { onDownloadClick(); onDismiss() }()
+) : () -> Unit {
+    override fun invoke() { onDownloadClick(); onDismiss() }
 }

@@ -6,6 +6,6 @@ package com.garvivo.app.ui.components
 internal class OpenChannelAction(
     private val onOpenChannel: () -> Unit,
     private val onDismiss: () -> Unit
-) : Function0<Unit> {
-    override fun invoke() = { onOpenChannel(); onDismiss() }()
+) : () -> Unit {
+    override fun invoke() { onOpenChannel(); onDismiss() }
 }

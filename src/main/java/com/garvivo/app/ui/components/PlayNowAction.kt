@@ -6,6 +6,6 @@ package com.garvivo.app.ui.components
 internal class PlayNowAction(
     private val onPlayNow: () -> Unit,
     private val onDismiss: () -> Unit
-) : Function0<Unit> {
-    override fun invoke() = { onPlayNow(); onDismiss() }()
+) : () -> Unit {
+    override fun invoke() { onPlayNow(); onDismiss() }
 }

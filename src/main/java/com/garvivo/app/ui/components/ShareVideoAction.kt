@@ -12,8 +12,8 @@ internal class ShareVideoAction(
     private val context: Context,
     private val onDismiss: () -> Unit,
     private val video: VideoItem
-) : Function0<Unit> {
-    override fun invoke() = {
+) : () -> Unit {
+    override fun invoke() {
         val sendIntent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_SUBJECT, video.title)
@@ -22,5 +22,5 @@ internal class ShareVideoAction(
         }
         context.startActivity(Intent.createChooser(sendIntent, "Compartir con"))
         onDismiss()
-    }()
+    }
 }

@@ -6,6 +6,6 @@ package com.garvivo.app.ui.components
 internal class ToggleWatchLaterAction(
     private val onToggleWatchLater: () -> Unit,
     private val onDismiss: () -> Unit
-) : Function0<Unit> {
-    override fun invoke() = { onToggleWatchLater(); onDismiss() }()
+) : () -> Unit {
+    override fun invoke() { onToggleWatchLater(); onDismiss() }
 }
