@@ -11,7 +11,7 @@ import com.garvivo.app.ui.viewmodel.VideoViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LoadMoreSearchResults<T>(
+internal class LoadMoreSearchResults(
     private val filteredResults: List<VideoItem>,
     private val viewModel: VideoViewModel,
     private val isLoadingMoreSearchState: State<Boolean>,
