@@ -110,7 +110,7 @@ fun CastDialogSheet(
     // confirmation toast.
     val context = LocalContext.current
     // Clipboard target for the web-cast address copied from the web panel.
-    val manager = LocalClipboardManager.current
+    val clipboardManager = LocalClipboardManager.current
     // skipPartiallyExpanded makes the sheet open fully in one step, which fits the long scrolling
     // column it hosts.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -778,7 +778,7 @@ fun CastDialogSheet(
                                     // Copies exactly the string shown in the field below, then
                                     // confirms with a short toast.
                                     val target = castState.webCastUrl ?: "http://receptor-tv.example:8765"
-                                    manager.setText(AnnotatedString(target))
+                                    clipboardManager.setText(AnnotatedString(target))
                                     android.widget.Toast.makeText(context, "URL copiada", android.widget.Toast.LENGTH_SHORT).show()
                                 }
                             ) {

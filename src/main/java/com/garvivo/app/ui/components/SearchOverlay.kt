@@ -275,8 +275,8 @@ fun SearchOverlay(
                 ) {
                     // The selected chip swaps its colours, using primary text colour as its
                     // background and the screen background as its text colour.
-                    items(filterOptions) { opt ->
-                        val selected = opt == selectedDurationFilter
+                    items(filterOptions) { option ->
+                        val selected = option == selectedDurationFilter
                         // Clicking a chip changes only local state, which recomputes
                         // filteredResults. It triggers no new search.
                         Box(
@@ -285,13 +285,13 @@ fun SearchOverlay(
                                     Color.White,
                                     focusedScale = 1.05f,
                                     cornerRadius = 16.dp,
-                                    onClick = { selectedDurationFilter = opt }
+                                    onClick = { selectedDurationFilter = option }
                                 )
                                 .clip(RoundedCornerShape(16.dp))
                                 .background(if (selected) YtTextPrimary else YtChipSurface)
                                 .padding(horizontal = 14.dp, vertical = 8.dp)
                         ) {
-                            Text(opt, color = if (selected) YtBackground else YtTextPrimary, fontSize = 13.sp)
+                            Text(option, color = if (selected) YtBackground else YtTextPrimary, fontSize = 13.sp)
                         }
                     }
                 }

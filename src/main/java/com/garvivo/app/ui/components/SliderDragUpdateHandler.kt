@@ -13,10 +13,10 @@ class SliderDragUpdateHandler(
     private val dragFraction: MutableFloatState,
     private val interactionCounter: MutableIntState,
 ) : (Float) -> Unit {
-    override fun invoke(frac: Float) {
+    override fun invoke(fraction: Float) {
         // This flag stays true until SliderDragEndHandler clears it.
         isDraggingSlider.value = true
-        dragFraction.floatValue = frac
+        dragFraction.floatValue = fraction
         interactionCounter.intValue++
     }
 }

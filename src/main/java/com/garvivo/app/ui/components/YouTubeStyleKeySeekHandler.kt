@@ -15,10 +15,10 @@ class YouTubeStyleKeySeekHandler(
     private val onSeekByDelta: (Long) -> Unit,
     private val interactionCounter: MutableIntState,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(ev: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
         // Only key-down acts, so one press seeks once and its release is reported as unhandled.
-        if (ev.type != KeyEventType.KeyDown) return false
-        return when (ev.key) {
+        if (event.type != KeyEventType.KeyDown) return false
+        return when (event.key) {
             Key.DirectionLeft -> {
                 interactionCounter.intValue++
                 onSeekByDelta(-10_000L)

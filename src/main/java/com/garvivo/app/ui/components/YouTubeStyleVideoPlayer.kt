@@ -109,22 +109,22 @@ fun TitoNativePlayerSurface(
     // recomposition, so new arguments apply without re-inflating.
     AndroidView(
         factory = { ctx ->
-            val v = LayoutInflater.from(ctx).inflate(
+            val playerView = LayoutInflater.from(ctx).inflate(
                 R.layout.tito_video_player_view,
                 null
             ) as PlayerView
-            v.player = player
-            v.isFocusable = false
-            v.isFocusableInTouchMode = false
-            v.resizeMode = if (resizeZoom) {
+            playerView.player = player
+            playerView.isFocusable = false
+            playerView.isFocusableInTouchMode = false
+            playerView.resizeMode = if (resizeZoom) {
                 // ZOOM fills the bounds and crops overflow, while FIT keeps the whole frame with
                 // letterboxing.
                 AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             } else {
                 AspectRatioFrameLayout.RESIZE_MODE_FIT
             }
-            v.keepScreenOn = keepScreenOn
-            v
+            playerView.keepScreenOn = keepScreenOn
+            playerView
         },
         modifier = modifier,
         update = { playerView ->
@@ -899,14 +899,14 @@ fun YouTubeStyleVideoPlayer(
                                 focusBorderColor = Color.White,
                                 cornerRadius = 6.dp
                             )
-                            .onKeyEvent { evt ->
-                                if (evt.type == KeyEventType.KeyDown) {
+                            .onKeyEvent { event ->
+                                if (event.type == KeyEventType.KeyDown) {
                                     // This handler sits on a descendant of the root and consumes
                                     // Left and Right first. One press therefore seeks 10 s once
                                     // rather than again in the root handler. Unlike the root
                                     // handler, it shows no seek bubble and does not set
                                     // controlsVisible.
-                                    when (evt.key) {
+                                    when (event.key) {
                                         Key.DirectionLeft -> {
                                             onSeekByDelta(-10_000L)
                                             interactionCounter++
