@@ -22,8 +22,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
@@ -58,7 +62,7 @@ fun Modifier.tvFocusable(
     // highlight. The comparison below makes onFocus fire once per gain of focus, not on every
     // repeated event.
     val onFocusChangedCb = remember(onFocus) {
-        { state: androidx.compose.ui.focus.FocusState ->
+        { state: FocusState ->
             val focused = state.isFocused || state.hasFocus
             if (focused != isFocused) {
                 isFocused = focused
@@ -71,15 +75,15 @@ fun Modifier.tvFocusable(
     // consumes the key so parents don't handle it too. The key is consumed even when onClick is
     // null.
     val onKeyEventCb = remember(onClick) {
-        { event: androidx.compose.ui.input.key.KeyEvent ->
-            if (event.type == androidx.compose.ui.input.key.KeyEventType.KeyDown) {
+        { event: KeyEvent ->
+            if (event.type == KeyEventType.KeyDown) {
                 when (event.key) {
-                    androidx.compose.ui.input.key.Key.DirectionCenter,
-                    androidx.compose.ui.input.key.Key.Enter,
-                    androidx.compose.ui.input.key.Key.NumPadEnter,
+                    Key.DirectionCenter,
+                    Key.Enter,
+                    Key.NumPadEnter,
                     // SPACE y MEDIA_PLAY_PAUSE también cuentan como acción
-                    androidx.compose.ui.input.key.Key.Spacebar,
-                    androidx.compose.ui.input.key.Key.MediaPlayPause -> {
+                    Key.Spacebar,
+                    Key.MediaPlayPause -> {
                         onClick?.invoke()
                         true
                     }
