@@ -179,8 +179,8 @@ class VideoViewModel : ViewModel() {
     private var searchJob: Job? = null
     private var channelJob: Job? = null
     /**
-     * Both timestamps start at 0, so the first staleness check always finds them old enough, even
-     * before any load has succeeded.
+     * Set by the first onAppResumed. Both timestamps below start at 0, so the first staleness
+     * check always finds them old enough, even before any load has succeeded.
      */
     private var hasSeenInitialResume = false
     /** Marca de tiempo del último Inicio cargado con éxito (servidor). Sirve para decidir si pedir uno nuevo. */
@@ -721,18 +721,18 @@ class VideoViewModel : ViewModel() {
         // load in playVideo later replaces its metadata through updateCurrentVideoMetadata.
         playVideo(
             VideoItem(
-                videoId,
-                "Video compartido de YouTube",
-                "YouTube",
-                "",
-                "",
-                false,
-                0,
-                "https://i.ytimg.com/vi/$videoId/hqdefault.jpg",
-                0L,
-                "",
-                "",
-                ""
+                id = videoId,
+                title = "Video compartido de YouTube",
+                author = "YouTube",
+                authorId = "",
+                authorAvatarUrl = "",
+                authorVerified = false,
+                durationSeconds = 0,
+                thumbnailUrl = "https://i.ytimg.com/vi/$videoId/hqdefault.jpg",
+                viewCount = 0L,
+                viewCountText = "",
+                publishedText = "",
+                description = ""
             )
         )
     }
