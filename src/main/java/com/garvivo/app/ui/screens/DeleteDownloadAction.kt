@@ -9,9 +9,9 @@ import com.garvivo.app.ui.viewmodel.VideoViewModel
 
 internal class DeleteDownloadAction(
     private val viewModel: VideoViewModel,
-    private val vid: VideoItem
+    private val video: VideoItem
 ) : () -> Unit {
     override operator fun invoke() {
-        viewModel.deleteDownload(vid.id)
+        viewModel.deleteDownload(video.id)
     }
 }

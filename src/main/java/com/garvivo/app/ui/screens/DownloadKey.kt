@@ -5,4 +5,4 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.data.model.VideoItem
 
-private object DownloadKey : (VideoItem) -> Any { override operator fun invoke(vid: VideoItem): Any = "dl_${vid.id}" }
+private object DownloadKey : (VideoItem) -> Any { override operator fun invoke(video: VideoItem): Any = "dl_${video.id}" }

@@ -7,9 +7,9 @@ import com.garvivo.app.data.model.VideoItem
 
 internal class DownloadMoreAction(
     private val onMoreClick: (VideoItem) -> Unit,
-    private val vid: VideoItem
+    private val video: VideoItem
 ) : () -> Unit {
     override operator fun invoke() {
-        onMoreClick(vid)
+        onMoreClick(video)
     }
 }

@@ -7,8 +7,8 @@ package com.garvivo.app.ui.screens
 import com.garvivo.app.data.model.VideoItem
 
 @Suppress("FunctionName")
-internal class LibraryMoreClick9(private val onMoreClick: (VideoItem) -> Unit, private val vid: VideoItem) : () -> Unit {
+internal class LibraryMoreClick9(private val onMoreClick: (VideoItem) -> Unit, private val video: VideoItem) : () -> Unit {
     override fun invoke() {
-        onMoreClick(vid)
+        onMoreClick(video)
     }
 }

@@ -5,4 +5,4 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.data.model.VideoItem
 
-private object LikedKey : (VideoItem) -> Any { override operator fun invoke(it: VideoItem): Any = "lk_${it.id}" }
+private object LikedKey : (VideoItem) -> Any { override operator fun invoke(video: VideoItem): Any = "lk_${video.id}" }

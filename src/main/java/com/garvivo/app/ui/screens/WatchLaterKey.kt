@@ -5,4 +5,4 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.data.model.VideoItem
 
-private object WatchLaterKey : (VideoItem) -> Any { override operator fun invoke(v: VideoItem): Any = "wl_${v.id}" }
+private object WatchLaterKey : (VideoItem) -> Any { override operator fun invoke(video: VideoItem): Any = "wl_${video.id}" }

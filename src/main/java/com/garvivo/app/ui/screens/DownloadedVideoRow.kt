@@ -38,14 +38,14 @@ internal fun DownloadedVideoRow(
             CompactVideoRow(
                 video = item,
                 isDownloaded = true,
-                onClick = DownloadPlayAction(viewModel = viewModel, vid = item),
-                onMoreClick = remember(onMoreClick, item) { DownloadMoreAction(onMoreClick = onMoreClick, vid = item) },
+                onClick = DownloadPlayAction(viewModel = viewModel, video = item),
+                onMoreClick = remember(onMoreClick, item) { DownloadMoreAction(onMoreClick = onMoreClick, video = item) },
                 modifier = Modifier.weight(1f),
             )
             // The button's action is bound to the same video and view model as the row click, and
             // deletes that video's download.
             IconButton(
-                onClick = DeleteDownloadAction(viewModel = viewModel, vid = item),
+                onClick = DeleteDownloadAction(viewModel = viewModel, video = item),
                 content = { Icon(Icons.Default.Delete, contentDescription = "Eliminar descarga", tint = YtTextSecondary) }
             )
         }
