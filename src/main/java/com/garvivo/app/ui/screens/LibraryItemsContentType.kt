@@ -9,8 +9,7 @@ import com.garvivo.app.data.model.VideoItem
 /**
  * @see androidx.compose.foundation.lazy.items
  */
-@Suppress("FunctionName", "kotlin:S100")
-internal class LibraryItemsContentType3(
+internal class LibraryItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<VideoItem>
 ) : (Int) -> Any? {

@@ -9,8 +9,7 @@ import com.garvivo.app.data.model.VideoItem
 /**
  * @see androidx.compose.foundation.lazy.items
  */
-@Suppress("FunctionName", "kotlin:S100")
-internal class LibraryItemsKey2(private val key: (Any) -> Any, private val items: List<VideoItem>) : (Int) -> Any? {
+internal class LibraryItemsKey(private val key: (Any) -> Any, private val items: List<VideoItem>) : (Int) -> Any? {
     /**
      * An index outside items throws from the list lookup before key runs.
      */

@@ -6,8 +6,7 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.data.model.VideoItem
 
-@Suppress("FunctionName")
-internal class LibraryMoreClick9(private val onMoreClick: (VideoItem) -> Unit, private val video: VideoItem) : () -> Unit {
+internal class LibraryMoreClick(private val onMoreClick: (VideoItem) -> Unit, private val video: VideoItem) : () -> Unit {
     override fun invoke() {
         onMoreClick(video)
     }
