@@ -111,12 +111,12 @@ fun FloatingVideoMiniPlayer(
             MiniPlayerButton(
                 icon = if (playerState.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                 description = if (playerState.isPlaying) "Pausar" else "Reproducir",
-                onClick = FloatingVideoMiniPlayerTogglePlayPauseOne(viewModel)
+                onClick = FloatingVideoMiniPlayerTogglePlayPause(viewModel)
             )
             MiniPlayerButton(
                 icon = Icons.Filled.Close,
                 description = "Cerrar",
-                onClick = FloatingVideoMiniPlayerCloseOne(viewModel)
+                onClick = FloatingVideoMiniPlayerClose(viewModel)
             )
         }
         LinearProgressIndicator(

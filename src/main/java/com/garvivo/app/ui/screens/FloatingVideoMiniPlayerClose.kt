@@ -5,7 +5,7 @@ package com.garvivo.app.ui.screens
 
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
-internal class FloatingVideoMiniPlayerCloseOne(
+internal class FloatingVideoMiniPlayerClose(
     private val viewModel: VideoViewModel
 ) : () -> Unit {
     override fun invoke() {
