@@ -20,7 +20,7 @@ class DownloadClickAction(
     private val currentVideo: VideoItem,
     private val context: Context,
     private val showDeleteDownloadDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A finished download only raises the delete-confirmation flag, and nothing is removed
         // here. While a download is in progress neither branch runs, so the click does nothing.

@@ -6,7 +6,7 @@ package com.garvivo.app.ui.screens
 import com.garvivo.app.ui.viewmodel.VideoViewModel
 
 
-class OpenCastSheetAction(private val viewModel: VideoViewModel) : Function0<Unit> {
+class OpenCastSheetAction(private val viewModel: VideoViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.openCastSheet()
     }

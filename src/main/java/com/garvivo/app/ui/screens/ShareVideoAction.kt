@@ -10,7 +10,7 @@ import com.garvivo.app.data.model.VideoItem
 
 
 class ShareVideoAction(private val context: Context, private val currentVideo: VideoItem) :
-    Function0<Unit> {
+    () -> Unit {
     override fun invoke() {
         // The subject is the title alone. The body appends a short link built from the video id to
         // the title.
