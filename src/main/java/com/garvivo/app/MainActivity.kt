@@ -796,7 +796,7 @@ fun GarviVoApp(
             exit = slideOutVertically(targetOffsetY = { it }) + fadeOut(),
         ) {
             WatchVideoOverlay(
-                videoViewModel = videoViewModel,
+                viewModel = videoViewModel,
                 onVideoActionsClick = { actionSheetVideo = it },
             )
         }

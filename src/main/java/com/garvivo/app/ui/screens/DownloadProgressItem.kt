@@ -1,6 +1,6 @@
 /*
  * Renders one list-item block that shows every download in progress, from the progress map and
- * history the caller collects. For each entry of the progress map (a key string mapped to a
+ * history the caller collects. For each entry of the progress map (a video id mapped to a
  * progress fraction), it looks for a history video with the same id to use as the row's title.
  * Each row draws a title with a percentage, a small spinner and a linear bar. A change to either
  * input recomposes the block.
@@ -40,7 +40,6 @@ internal fun DownloadProgressSection(
     history: List<VideoItem>
 ) {
                 // One progress row per active download, titled from history when known.
-                val activeDownloads = downloadProgress
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -50,9 +49,9 @@ internal fun DownloadProgressSection(
                 ) {
                     // Rows follow the map's own iteration order. If the map is empty, the Column
                     // stays empty and only the divider below is shown.
-                    activeDownloads.forEach { (url, pct) ->
+                    downloadProgress.forEach { (videoId, pct) ->
                         val rawTitle = history
-                            .firstOrNull { it.id == url }?.title
+                            .firstOrNull { it.id == videoId }?.title
                             ?: "Descargando video..."
                         // pct is treated as a 0 to 1 fraction and toInt truncates, so 0.457 shows
                         // as 45% and 1.0 shows as 100%.

@@ -172,15 +172,15 @@ fun ShortsScreen(
     // player released when this composable leaves composition (a tab switch stops its sound).
     DisposableEffect(shortPlayer) {
         val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(p: Boolean) {
-                shortPlaying = p
-                if (p) retriedPlaybackVideoId = null
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                shortPlaying = isPlaying
+                if (isPlaying) retriedPlaybackVideoId = null
             }
 
-            override fun onPlaybackStateChanged(s: Int) {
+            override fun onPlaybackStateChanged(playbackState: Int) {
                 // IDLE counts as buffering, so the spinner also covers the gap before prepare() is
                 // called and any time after an error.
-                shortBuffering = s == Player.STATE_BUFFERING || s == Player.STATE_IDLE
+                shortBuffering = playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE
             }
 
             // The retry builds a progressive source from the current media item and resumes at the

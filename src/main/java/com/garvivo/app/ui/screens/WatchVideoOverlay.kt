@@ -96,10 +96,9 @@ internal const val NO_COMMENTS_TEXT = "Aún no hay comentarios"
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WatchVideoOverlay(
-    videoViewModel: VideoViewModel,
+    viewModel: VideoViewModel,
     onVideoActionsClick: (VideoItem) -> Unit
 ) {
-    val viewModel = videoViewModel
     val context = LocalContext.current
     val activity = context as? Activity
     val configuration = LocalConfiguration.current
