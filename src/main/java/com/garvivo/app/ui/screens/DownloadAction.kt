@@ -105,8 +105,7 @@ internal fun DownloadAction(
                         Icons.Filled.DownloadDone
                     }
                     else {
-                        Icons.Filled.
-                        DownloadForOffline
+                        Icons.Filled.DownloadForOffline
                     }
                     ),
                 contentDescription = "Descargar",
@@ -124,10 +123,7 @@ internal fun DownloadAction(
             // takeIf yields "Descargado" only when isDownloaded is true. Otherwise it returns
             // null and the elvis operator falls back to "Descargar".
             Text(
-                text = "Descargado".
-                takeIf {
-                    isDownloaded
-                } ?: "Descargar",
+                text = "Descargado".takeIf { isDownloaded } ?: "Descargar",
                 color = YtTextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Medium

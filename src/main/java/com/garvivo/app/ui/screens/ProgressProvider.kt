@@ -1,4 +1,4 @@
 package com.garvivo.app.ui.screens
 
 // Devuelve un proveedor que siempre entrega el progreso fijo indicado
-internal fun progressProvider(prog: Float): () -> Float = { prog }
+internal fun progressProvider(progress: Float): () -> Float = { progress }

@@ -6,7 +6,7 @@ package com.garvivo.app.ui.screens
 import com.garvivo.app.data.model.VideoItem
 
 internal class ShortsShelfKey : (VideoItem) -> String {
-    override fun invoke(item: com.garvivo.app.data.model.VideoItem): String {
+    override fun invoke(item: VideoItem): String {
         return "shelf_${item.id}"
     }
 }
