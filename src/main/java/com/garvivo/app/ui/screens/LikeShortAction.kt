@@ -3,9 +3,12 @@
  */
 package com.garvivo.app.ui.screens
 
+import com.garvivo.app.data.model.VideoItem
+import com.garvivo.app.ui.viewmodel.VideoViewModel
+
 internal class LikeShortAction(
-    private val viewModel: com.garvivo.app.ui.viewmodel.VideoViewModel,
-    private val shortItem: com.garvivo.app.data.model.VideoItem,
+    private val viewModel: VideoViewModel,
+    private val shortItem: VideoItem,
 ) : () -> Unit {
         override fun invoke() {
             viewModel.toggleLike(shortItem)

@@ -4,20 +4,24 @@
  */
 package com.garvivo.app.ui.screens
 
+import android.content.Context
+import android.content.Intent
+import com.garvivo.app.data.model.VideoItem
+
 private class ShareShortAction(
-    private val context: android.content.Context,
-    private val shortItem: com.garvivo.app.data.model.VideoItem,
+    private val context: Context,
+    private val shortItem: VideoItem,
 ) : () -> Unit {
         override fun invoke() {
-            val shareIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val shareIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
                 putExtra(
-                    android.content.Intent.EXTRA_TEXT,
+                    Intent.EXTRA_TEXT,
                     "${shortItem.title} - https://youtu.be/${shortItem.id}",
                 )
             }
             // Wrapping the intent in a chooser asks the user to pick a receiving app each time
             // instead of using a remembered default.
-            context.startActivity(android.content.Intent.createChooser(shareIntent, "Compartir Short"))
+            context.startActivity(Intent.createChooser(shareIntent, "Compartir Short"))
         }
     }

@@ -7,19 +7,22 @@
 package com.garvivo.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.garvivo.app.data.api.RetrofitClient
+import com.garvivo.app.data.model.VideoItem
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MergingMediaSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
 
 private class ShortPlayerListener(
     private val isPlayingState: MutableState<Boolean>,
     private val isBufferingState: MutableState<Boolean>,
-    private val httpSourceFactory: androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory,
+    private val httpSourceFactory: ProgressiveMediaSource.Factory,
     private val shortExoPlayer: ExoPlayer,
-    private val shortsVideos: androidx.compose.runtime.State<List<com.garvivo.app.data.model.VideoItem>>,
+    private val shortsVideos: State<List<VideoItem>>,
     private val activeShortId: MutableState<String?>,
     ) : Player.Listener {
         // The short whose fallback streams were loaded and have not played since.

@@ -4,12 +4,15 @@
  */
 package com.garvivo.app.ui.screens
 
+import android.content.Context
 import android.widget.Toast
+import com.garvivo.app.data.model.VideoItem
+import com.garvivo.app.ui.viewmodel.VideoViewModel
 
 internal class WatchLaterShortAction(
-    private val viewModel: com.garvivo.app.ui.viewmodel.VideoViewModel,
-    private val shortItem: com.garvivo.app.data.model.VideoItem,
-    private val context: android.content.Context,
+    private val viewModel: VideoViewModel,
+    private val shortItem: VideoItem,
+    private val context: Context,
 ) : () -> Unit {
         override fun invoke() {
             // True means the short was added and selects the saved message; false means it was
